@@ -1,0 +1,49 @@
+package net.brisavia.android.mtg.price.undefined;
+
+import android.content.Context;
+
+import net.brisavia.android.mtg.price.CardListPrice;
+import net.brisavia.android.mtg.price.PriceApi;
+import net.brisavia.android.mtg.price.PriceApiFactory;
+import net.brisavia.android.mtg.search.card.SetInfo;
+
+/**
+ * Price API for the UNDEFINED engine: every lookup returns an empty price, and nothing is stored
+ * or cached.
+ */
+public class UndefinedPiceApi extends PriceApi<UndefinedCardPrice> {
+
+	public UndefinedPiceApi(Context context) {
+		super(context);
+	}
+
+	@Override
+	public PriceApiFactory.PriceEngine getPriceEngine() {
+		return PriceApiFactory.PriceEngine.UNDEFINED;
+	}
+
+	/**
+	 * A new empty price on each call; nothing is fetched.
+	 */
+	@Override
+	protected UndefinedCardPrice getPrice(String card, SetInfo setCode) {
+		return new UndefinedCardPrice();
+	}
+
+	@Override
+	public UndefinedCardPrice getCardPriceFromLocalDb(String card, SetInfo setCode) {
+		return new UndefinedCardPrice();
+	}
+
+	@Override
+	protected CardListPrice<UndefinedCardPrice> createCardListItem() {
+		return new UndefinedCardListPrice();
+	}
+
+	@Override
+	protected void updateCardPrice(String card, String setCode, UndefinedCardPrice price) {}
+
+	@Override
+	public void cleanCache() {}
+
+}
