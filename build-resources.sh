@@ -16,7 +16,7 @@ for scope in compile test; do
         dir=$T/aar/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $dest
+            [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $dest 2>/dev/null
         done
         if [ $scope = compile ] && [ -s "$dir/R.txt" ]; then
             aapt2 compile --dir "$dir/res" -o "$T/res-zips/$(basename "$dir").zip"

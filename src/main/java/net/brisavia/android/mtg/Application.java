@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import net.brisavia.android.mtg.utils.LicenseValidatonTask;
 import net.brisavia.android.mtg.utils.MtgBaseBaseActivity;
 
 public class Application
@@ -54,6 +55,6 @@ public class Application
     }
 
     public void validateLicense(MtgBaseBaseActivity activity){
-
+        new LicenseValidatonTask(activity).execute();
     }
 }

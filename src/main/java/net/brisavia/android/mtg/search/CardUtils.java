@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.DynamicDrawableSpan;
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import net.brisavia.android.mtg.Application;
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.search.card.SetInfo;
 import net.brisavia.android.mtg.sql.MtgContentProvider;
@@ -352,7 +354,7 @@ public final class CardUtils
 
 	public static String getImageMultiverseIdUrl(String multiverseId)
 	{
-		final StringBuilder url = new StringBuilder("http://gatherer.wizards.com/Handlers/Image.ashx?type=card&multiverseid=");
+		final StringBuilder url = new StringBuilder(PreferenceManager.getDefaultSharedPreferences(Application.sContext).getString("imageServerCard", "http://gatherer.wizards.com/Handlers/Image.ashx?type=card&multiverseid="));
 		url.append(multiverseId);
 		return url.toString();
 	}
@@ -376,7 +378,7 @@ public final class CardUtils
 			// drops the space to give "Fire".
 			name = name.substring(0, index - 1);
 		}
-		return "http://www.wizards.com/global/images/magic/" + setName + "/" + escapeCardName(name)
+		return PreferenceManager.getDefaultSharedPreferences(Application.sContext).getString("imageServerCardByName", "http://www.wizards.com/global/images/magic/") + setName + "/" + escapeCardName(name)
 				+ ".jpg";
 	}
 

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import net.brisavia.android.mtg.Application;
 import net.brisavia.android.mtg.price.CardListPrice;
 import net.brisavia.android.mtg.price.PriceApi;
 import net.brisavia.android.mtg.price.PriceApiFactory;
@@ -140,7 +142,7 @@ public class CardSharkApi extends PriceApi<CardSharkCardPrice> {
 		}
 
 		// URLEncodedUtils uses form encoding in UTF-8, so spaces go out as '+'.
-		request.setURI(URI.create(CARDSHARK_BASE_URL
+		request.setURI(URI.create(PreferenceManager.getDefaultSharedPreferences(Application.sContext).getString("priceServerCardShark", CARDSHARK_BASE_URL)
 				+ URLEncodedUtils.format(nvps, "utf-8")));
 
 		try {

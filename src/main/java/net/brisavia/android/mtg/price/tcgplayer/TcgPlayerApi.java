@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -13,6 +14,7 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import net.brisavia.android.mtg.Application;
 import net.brisavia.android.mtg.price.CardListPrice;
 import net.brisavia.android.mtg.price.PriceApi;
 import net.brisavia.android.mtg.price.PriceApiFactory;
@@ -98,7 +100,7 @@ public class TcgPlayerApi extends PriceApi<TcgPlayerCardPrice> {
 			nvps.add(new BasicNameValuePair("s", tcgPlayerName));
 			nvps.add(new BasicNameValuePair("p", cardNameNoSplit));
 
-			request.setURI(URI.create(TCGPLAYER_BASE_URL
+			request.setURI(URI.create(PreferenceManager.getDefaultSharedPreferences(Application.sContext).getString("priceServerTcgPlayer", TCGPLAYER_BASE_URL)
 					+ URLEncodedUtils.format(nvps, "utf-8")));
 
 			HttpResponse response = httpClient.execute(request);

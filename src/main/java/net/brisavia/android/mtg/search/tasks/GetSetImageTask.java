@@ -2,6 +2,7 @@ package net.brisavia.android.mtg.search.tasks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.RejectedExecutionException;
 
+import net.brisavia.android.mtg.Application;
 import net.brisavia.android.mtg.search.card.SetInfo;
 
 /**
@@ -62,7 +64,7 @@ public class GetSetImageTask extends GetImageTask {
      */
     private String getImageUrl() {
         // Short name and rarity are appended to the query without encoding.
-        return "http://gatherer.wizards.com/Handlers/Image.ashx?type=symbol&set="
+        return PreferenceManager.getDefaultSharedPreferences(Application.sContext).getString("imageServerSetSymbol", "http://gatherer.wizards.com/Handlers/Image.ashx?type=symbol&set=")
             + mSetInfo.getShortName() + "&size=small&rarity=" + mSetInfo.getRarity();
     }
 

@@ -1,0 +1,5 @@
+package net.brisavia.android.mtg.deck;
+
+public interface DeleteDeckListener {
+	void onDeckDeleted(long deckId);
+}

@@ -1,0 +1,6 @@
+package net.brisavia.android.mtg.price;
+
+public interface CardPrice extends Price {
+	String getUrl();
+	boolean isMissing();
+}

@@ -1,0 +1,5 @@
+package net.brisavia.android.mtg.search;
+
+public interface CleanSearchListener {
+	void cleanSearch();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the legacy AdMob ad request.
+package com.google.ads;
+
+public class AdRequest {
+}

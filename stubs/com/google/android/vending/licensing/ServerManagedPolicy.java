@@ -1,0 +1,9 @@
+// Stand-in for the licence library's (LVL) server-managed policy.
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+public class ServerManagedPolicy implements Policy {
+	public ServerManagedPolicy(Context context, Obfuscator obfuscator) {
+	}
+}
