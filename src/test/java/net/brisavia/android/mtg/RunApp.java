@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app at its launcher under Robolectric and lets a user drive it from standard input.
  * Not a test (surefire does not pick it up): run it with the README's start command.
- * Commands: click ID, longclick ID, item ID POSITION, type ID TEXT, menu ID, dialog ok|cancel|neutral,
+ * Commands: click ID, drawer ID (a drawer entry), longclick ID, item ID POSITION, type ID TEXT, menu ID, dialog ok|cancel|neutral,
  * dialogitem POSITION, back, show, shot FILE.png, quit. ID is a view or menu item id name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +76,16 @@ public class RunApp {
         Dialog d = ShadowDialog.getLatestDialog();
         switch (w[0]) {
             case "click": view(w[1]).performClick(); break;
+            case "drawer": {
+                android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) view("drawer_layout");
+                drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
+                view(w[1]).performClick();
+                for (int k = 0; k < 30; k++) {
+                    drawer.computeScroll();
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                }
+                break;
+            }
             case "longclick": view(w[1]).performLongClick(); break;
             case "item": {
                 AdapterView<?> list = (AdapterView<?>) view(w[1]);
