@@ -127,6 +127,7 @@ public class CardActivity extends MtgBaseBaseActivity implements ViewPager.OnPag
 	private void createAdapter(Bundle extras) {
 		// extras is used directly, so callers must pass a non-null bundle.
 		String cardName = extras.getString("card_name");
+		if (extras.containsKey("card_id")) cardName = CardUtils.getCardNameById(this, String.valueOf(extras.getLong("card_id")));
 		String action = getIntent().getAction();
 		String dataString = getIntent().getDataString();
 

@@ -105,6 +105,7 @@ public class CardSearchActivity extends MtgBaseActivity<SearchFragment> {
 		// With a details pane, the card opens there and the matching row is highlighted by name,
 		// instead of starting a new activity.
 		if (hasDetailFragment()) {
+			CardActivity.storeSharedCardList(cardList);
 			setDetailsFragment(CardFragment.newInstance(cardList.getCardName(position), cardList.getCardSet(position)));
 			getMainFragment().setItemSelected("name", cardList.getCardName(position));
 		} else {

@@ -87,7 +87,7 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 				.findViewById(R.id.include_un_sets)).isChecked();
 		
 		// With the un-sets box checked, the tournament recheck below is skipped.
-		if (!includeUnSets)
+		if (includeUnSets)
 		{
 			isTournamentValid = false;
 		}

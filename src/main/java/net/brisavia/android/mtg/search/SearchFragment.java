@@ -1,5 +1,6 @@
 package net.brisavia.android.mtg.search;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
 
         String query = null;
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            query = arguments.getString(SEARCH_STRING);
+            query = intent.getStringExtra(SearchManager.QUERY);
         }
         else {
             // For any other action, the intent's data string takes priority over SEARCH_STRING.
