@@ -72,12 +72,11 @@ public final class DecksDao {
 	----------------------------*/
 	public static void deleteDeck(final Activity context, final long deckId, final DeleteDeckListener deleteDeckListener) {
 
-		// The in-use check goes by name, so an unnamed deck is checked under the unnamed-deck
-		// string. Delete removes games played with or against the deck, then the deck and its
+		// The in-use check goes by deck id, as the life counter stores it. Delete removes games
+		// played with or against the deck, then the deck and its
 		// cards; "move to no deck" keeps those games with their deck set to 0.
-		String deckName = getDeckName(context, deckId);
 		// If deck is on any active game, it should not be deleted
-		if (LifeCounterFragment.checkIfDeckIsBeingUsed(deckName, context)) return;
+		if (LifeCounterFragment.checkIfDeckIsBeingUsed(String.valueOf(deckId), context)) return;
 		
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 

@@ -890,7 +890,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       progressView.setSecondaryProgress(100 - (100 * draws) / size);
 
       player2.setText(String.format(getString(R.string.stats_overview), size));
-      win.setText(StatsAdapter.formatStatsString(getActivity(), wins, losses, draws));
+      win.setText(StatsAdapter.formatStatsString(getActivity(), wins, draws, losses));
 
       ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.scroll);
       ScrollViewScrollDetector scrollDetector = new ScrollViewScrollDetector() {

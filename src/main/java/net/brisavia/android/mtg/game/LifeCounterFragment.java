@@ -728,10 +728,10 @@ public class LifeCounterFragment extends MtgBaseFragment
 		} catch (NumberFormatException e) {
 			// keep default value
 		}
-		// Checks the "selectedDeck" + i keys for each current player. On the first match it shows
+		// Checks the "selectedDeckId" + i keys for each current player. On the first match it shows
 		// a toast and returns true.
 		for (int i = 0 ; i < numberOfPlayers ; i++) {
-			if (deckName.equals(preferences.getString("selectedDeck" + i, context.getString(R.string.no_deck)))) {
+			if (deckName.equals(preferences.getString("selectedDeckId" + i, context.getString(R.string.no_deck)))) {
 				Toast toast = Toast.makeText(context,
 						context.getString(R.string.deck_is_being_used), Toast.LENGTH_SHORT);
 				toast.show();
