@@ -380,7 +380,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
                 mMigratedDecks.put(oldDeckId, uri.getLastPathSegment());
                 migrateCardsFromDeck(oldDeckId);
 
-                DeckUtils.updateDeckColors(Long.parseLong(oldDeckId), deckName, mContext);
+                DeckUtils.updateDeckColors(Long.parseLong(uri.getLastPathSegment()), deckName, mContext);
             }
         }
         cursor.close();

@@ -1,0 +1,165 @@
+package net.brisavia.android.mtg.price;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import net.brisavia.android.mtg.AppTest;
+import net.brisavia.android.mtg.R;
+import net.brisavia.android.mtg.deck.DecksActivity;
+import net.brisavia.android.mtg.deck.SingleDeckActivity;
+import net.brisavia.android.mtg.search.CardActivity;
+import net.brisavia.android.mtg.search.CardSearchActivity;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.CardSharkPrices;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.TcgPlayerPrices;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PricesTest extends AppTest {
+    private static final String DOWN = "http://127.0.0.1:9/";
+
+    @Test
+    public void cardPriceIsFetchedShownAndCachedUntilOld() {
+        CardActivity card = openCard("snapcaster");
+        card.findViewById(R.id.prices_line).performClick();
+        pick(0); // TCGPlayer
+        assertEquals("A: $24.00", text(card, R.id.price_avg));
+        assertEquals("Foil: $95.00", text(card, R.id.price_foil));
+        long[] cached = timestamps(TcgPlayerPrices.getContentUri());
+        assertEquals(1, cached.length);
+        assertEquals("A: $24.00", text(openCard("snapcaster"), R.id.price_avg));
+        assertEquals(cached[0], timestamps(TcgPlayerPrices.getContentUri())[0]); // the server was not asked
+        resolver().update(TcgPlayerPrices.getContentUri(), values("timestamp", 0), null, null);
+        openCard("snapcaster");
+        assertTrue(timestamps(TcgPlayerPrices.getContentUri())[0] > 0); // an old price is asked again
+    }
+
+    @Test
+    public void switchingTheEngineChangesTheSource() {
+        pref("priceEngine", "TCGPlayer");
+        CardActivity card = openCard("snapcaster");
+        assertEquals("A: $24.00", text(card, R.id.price_avg));
+        card.findViewById(R.id.prices_line).performLongClick();
+        pick(1); // CardShark
+        assertEquals("Normal: $23.99", text(card, R.id.price_normal));
+        assertEquals(1, timestamps(CardSharkPrices.getContentUri()).length);
+    }
+
+    @Test
+    public void deckTotalListsTheCardTheServerDoesNotKnowAsMissing() {
+        pref("priceEngine", "TCGPlayer");
+        pref("priceDisplay", "LowAvgHigh");
+        Uri deck = resolver().insert(Decks.getContentUri(), values("name", "Burn"));
+        ContentValues card = values("deck_id", Long.parseLong(deck.getLastPathSegment()));
+        card.put("sb_amount", 0);
+        card.putAll(values("card_name", "Lightning Bolt"));
+        card.putAll(values("card_id", 9));
+        card.putAll(values("amount", 4));
+        resolver().insert(DeckCards.getContentUri(), card);
+        card.putAll(values("card_name", "Ancestral Recall"));
+        card.putAll(values("card_id", 7));
+        card.putAll(values("amount", 1));
+        resolver().insert(DeckCards.getContentUri(), card);
+        item(launch(), R.id.gridview, 1);
+        item(next(DecksActivity.class), R.id.deck_list, 0);
+        SingleDeckActivity screen = next(SingleDeckActivity.class);
+        settle();
+        assertEquals("A: $982.00", text(screen, R.id.price_avg)); // 4 x 245.50, Alpha is the server's first row
+        assertEquals("H: $1280.00", text(screen, R.id.price_high));
+        assertEquals(View.GONE, screen.findViewById(R.id.price_foil).getVisibility());
+        assertEquals("1 cards without price", text(screen, R.id.price_error));
+    }
+
+    @Test
+    public void cardImageIsDownloadedAndStored() {
+        assertEquals("", imageOf(openCard("snapcaster")));
+        pref("imageServerCard", DOWN); // the second look comes from storage
+        pref("imageServerCardByName", DOWN);
+        assertEquals("", imageOf(openCard("snapcaster")));
+    }
+
+    @Test
+    public void serverDownShowsTheLoadingError() {
+        pref("priceEngine", "CardShark");
+        pref("priceServerCardShark", DOWN);
+        CardActivity card = openCard("snapcaster");
+        assertEquals("Price could not be loaded", text(card, R.id.price_error));
+        assertEquals(View.GONE, card.findViewById(R.id.prices_line).getVisibility());
+    }
+
+    private CardActivity openCard(String query) {
+        item(launch(), R.id.gridview, 5);
+        CardSearchActivity search = next(CardSearchActivity.class);
+        ((TextView) search.findViewById(R.id.search_card)).setText(query);
+        search.findViewById(R.id.search_button).performClick();
+        settle();
+        item(search, R.id.card_search_list, 1);
+        CardActivity card = next(CardActivity.class);
+        settle();
+        return card;
+    }
+
+    /** Opens the image tab; answers "" once the image shows, else the loading line's text. */
+    private static String imageOf(CardActivity card) {
+        card.findViewById(R.id.segmented_card_image).performClick();
+        TextView loading = (TextView) card.findViewById(R.id.card_loading);
+        for (int i = 0; i < 20 && loading.getVisibility() == View.VISIBLE; i++) {
+            settle();
+        }
+        return loading.getVisibility() == View.VISIBLE ? loading.getText().toString() : "";
+    }
+
+    private static void item(Activity activity, int listId, int pos) {
+        AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+    }
+
+    private static void pick(int pos) {
+        AdapterView<?> list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        settle();
+        settle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static long[] timestamps(Uri uri) {
+        Cursor c = resolver().query(uri, new String[]{"timestamp"}, null, null, null);
+        long[] t = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) {
+            t[i] = c.getLong(0);
+        }
+        c.close();
+        return t;
+    }
+
+    private static void pref(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    private static ContentValues values(String key, Object value) {
+        ContentValues v = new ContentValues();
+        v.put(key, String.valueOf(value));
+        return v;
+    }
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+}
