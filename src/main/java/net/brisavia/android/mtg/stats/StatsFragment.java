@@ -311,7 +311,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
      */
     private void removeLastRecord(String identifier) {
 
-        Cursor cursor = getContentResolver().query(MtgTrackerContentProvider.Games.getContentUri(), null,
+        Cursor cursor = getContentResolver().query(MtgTrackerContentProvider.Games.getContentUri(), new String[]{"games._id"},
                 getQueryString(identifier),
                 getQueryArguments( identifier ),
                 "date DESC");

@@ -49,7 +49,6 @@ public class PlayerSelectionDialog extends Dialog
         mPlayerNameSpinner = (Spinner) findViewById(R.id.player_name_spinner);
         mPlayerNameSpinner.setAdapter(adapter);
         mPlayerNameSpinner.setOnItemSelectedListener(this);
-        mPlayerNameSpinner.setSelection(optionFiller);
 
         mUseAllDecks = (CheckBox) findViewById(R.id.allowAllDecksCheckbox);
 
@@ -61,6 +60,7 @@ public class PlayerSelectionDialog extends Dialog
         mUseAllDecks.setOnCheckedChangeListener(this);
 
         mDecksSpinner = (Spinner) findViewById(R.id.player_deck);
+        mPlayerNameSpinner.setSelection(optionFiller);
         setTitle(callback.getDefaultName());
     }
 
