@@ -2,6 +2,7 @@ package net.brisavia.android.mtg.cardlists;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.AsyncTask;
 
 import net.brisavia.android.mtg.price.CardListPrice;
@@ -10,9 +11,8 @@ import net.brisavia.android.mtg.price.PriceApiFactory;
 import net.brisavia.android.mtg.trade.TradePriceLoadTask;
 
 /**
- * Computes a list's price off the UI thread from a cursor the caller owns. The cursor is read in
- * the background and never closed here, so the caller must not move or close it while the task
- * runs.
+ * Computes a list's price off the UI thread from a copy of the rows of a cursor the caller owns,
+ * which the list adapter may move meanwhile; the caller's cursor is never closed here.
  */
 public class CardListPriceLoadTask extends
 		AsyncTask<String, Void, CardListPrice<? extends CardPrice>> {
@@ -26,7 +26,13 @@ public class CardListPriceLoadTask extends
 		mParent = parent;
 		mCompletionListener = listener;
 
-		mCursor = cursor;
+		MatrixCursor copy = new MatrixCursor(cursor.getColumnNames());
+		for (cursor.moveToPosition(-1); cursor.moveToNext();) {
+			Object[] row = new Object[cursor.getColumnCount()];
+			for (int i = 0; i < row.length; i++) row[i] = cursor.getString(i);
+			copy.addRow(row);
+		}
+		mCursor = copy;
 	}
 
 	@Override

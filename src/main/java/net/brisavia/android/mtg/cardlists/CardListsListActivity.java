@@ -2,6 +2,7 @@ package net.brisavia.android.mtg.cardlists;
 
 import android.content.Intent;
 
+import net.brisavia.android.mtg.dao.CardListsDao;
 import net.brisavia.android.mtg.utils.MtgBaseActivity;
 import net.brisavia.android.mtg.utils.MtgBaseFragment;
 
@@ -25,6 +26,7 @@ public class CardListsListActivity extends MtgBaseActivity<CardListsListFragment
 	protected MtgBaseFragment createDetailsFragment() {
 		long id = getIntent().getLongExtra(EXTRA_LIST_ID, -1);
 		getMainFragment().setSelectedItem(id);
+		CardListsDao.setLatestCardList(this, id);
 		return CardListFragment.newInstance(false, id);
 	}
 

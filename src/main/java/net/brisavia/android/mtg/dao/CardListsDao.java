@@ -247,7 +247,7 @@ public final class CardListsDao {
 				saveCardListOnStream(savedFile, context, cardListId);
 				Toast.makeText(
 						context,
-						String.format(listName,
+						String.format(context.getString(R.string.toast_deck_saved),
 								savedFile.getPath()), Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				Toast.makeText(context,

@@ -120,6 +120,7 @@ public final class TradeDao {
 		values.put("trade_out", trade_out);
 		values.put("card_name", trade.mCardName);
 		values.put("card_cost", trade.mCardCost);
+		values.put("card_type", trade.mCardType);
 
 		context.getContentResolver().insert(MtgTrackerContentProvider.Trades.getContentUri(), values);
 	}
