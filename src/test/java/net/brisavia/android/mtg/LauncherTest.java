@@ -1,6 +1,9 @@
 package net.brisavia.android.mtg;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
@@ -9,11 +12,13 @@ import android.view.View;
 import android.widget.GridView;
 
 import net.brisavia.android.mtg.cardlists.CardListsListActivity;
+import net.brisavia.android.mtg.dao.CardsDao;
 import net.brisavia.android.mtg.deck.DecksActivity;
 import net.brisavia.android.mtg.format.FormatListActivity;
 import net.brisavia.android.mtg.game.PlayerLifeActivity;
 import net.brisavia.android.mtg.profiles.ProfilesActivity;
 import net.brisavia.android.mtg.search.CardSearchActivity;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +27,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LauncherTest extends AppTest {
@@ -69,6 +75,23 @@ public class LauncherTest extends AppTest {
         MTGTrackerActivity activity = launch();
         assertFalse(activity.isProVersion());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawerUnlock).getVisibility());
+    }
+
+    @Test
+    public void startRepairsDeckCardsStoredWithoutTheirId() {
+        MTGTrackerActivity activity = launch();
+        ContentValues values = new ContentValues();
+        values.put("deck_id", 1);
+        values.put("card_id", -1);
+        values.put("card_name", "Lightning Bolt");
+        ContentResolver resolver = activity.getContentResolver();
+        resolver.insert(MtgTrackerContentProvider.DeckCards.getContentUri(), values);
+        launch();
+        Cursor cursor = resolver.query(MtgTrackerContentProvider.DeckCards.getContentUri(), new String[]{"card_id"},
+                "card_name = ?", new String[]{"Lightning Bolt"}, null);
+        cursor.moveToFirst();
+        assertEquals(CardsDao.getCardIdByName(resolver, "Lightning Bolt"), cursor.getLong(0));
+        assertTrue(cursor.getLong(0) > 0);
     }
 
     private static Intent nextIntent() {
