@@ -3,6 +3,7 @@ package net.brisavia.android.mtg;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
@@ -41,9 +43,10 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Runs the main looper and waits for background tasks, a little over a second at most. */
+    /** Runs the main looper for a little over a second, and on while AsyncTasks still run (a minute at most). */
     protected static void settle() {
-        for (int i = 0; i < 30; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 30 || i < 3000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
