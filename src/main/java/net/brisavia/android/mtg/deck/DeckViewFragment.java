@@ -706,7 +706,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       // Bit flags combined: validateFormat gives 1 or 2, and validateCount gives 1 or 4. A card
       // that is illegal in the format and has 5 copies gets 2 | 4 = 6. A legal card within limits
       // gets 1.
-      validateState = validateFormat(cardId) | validateCount(typeLine, name, amount, sbAmount);
+      validateState = validateFormat(cardId) | validateCount(typeLine, name, amount, sbAmount, mFormat);
     }
 
     insertOrUpdateCardOnDeck(name, amount, sbAmount, cardId, type, typeLine, cost, cmc, validateState);
@@ -726,14 +726,14 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   }
 
   // Returns 4 when the copy count breaks the format's limit, 1 otherwise
-  private int validateCount(String type, String name, int amount, int sbAmount) {
+  static int validateCount(String type, String name, int amount, int sbAmount, int format) {
     if (type.startsWith("Basic") || name.equalsIgnoreCase("Relentless Rats")
         || name.equalsIgnoreCase("Shadowborn Apostle")) {
       return 1;
     }
     if (amount + sbAmount > 4) {
       return 4;
-    } else if (FormatUtils.isSingleton(mFormat) && amount + sbAmount > 1) {
+    } else if (FormatUtils.isSingleton(format) && amount + sbAmount > 1) {
       return 4;
     }
     return 1;

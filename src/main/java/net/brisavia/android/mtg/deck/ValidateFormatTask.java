@@ -36,9 +36,9 @@ public class ValidateFormatTask extends AsyncTask<Long, Void, Void> {
 		while (c.moveToNext()) {
 			long cardId = c.getLong(c.getColumnIndex("card_id"));
 			int state = mFormat == 0 || FormatUtils.checkCardValidity(mResolver, cardId, format) ? 1 : 2;
-			state |= validateCount(c.getString(c.getColumnIndex("card_type_line")),
-					c.getString(c.getColumnIndex("card_name")),
-					c.getInt(c.getColumnIndex("amount")) + c.getInt(c.getColumnIndex("sb_amount")));
+			String type = c.getString(c.getColumnIndex("card_type_line"));
+			state |= DeckViewFragment.validateCount(type == null ? "" : type, c.getString(c.getColumnIndex("card_name")),
+					c.getInt(c.getColumnIndex("amount")), c.getInt(c.getColumnIndex("sb_amount")), mFormat);
 			ContentValues values = new ContentValues();
 			values.put("valid_in_format", state);
 			mResolver.update(MtgTrackerContentProvider.DeckCards.getContentUri(), values, "_id = ?",
@@ -46,18 +46,6 @@ public class ValidateFormatTask extends AsyncTask<Long, Void, Void> {
 		}
 		c.close();
 		return null;
-	}
-
-	// Same copy rule as DeckViewFragment: basic lands and the two unlimited cards are exempt.
-	private int validateCount(String type, String name, int copies) {
-		if ((type != null && type.startsWith("Basic")) || name.equalsIgnoreCase("Relentless Rats")
-				|| name.equalsIgnoreCase("Shadowborn Apostle")) {
-			return 1;
-		}
-		if (copies > 4 || (FormatUtils.isSingleton(mFormat) && copies > 1)) {
-			return 4;
-		}
-		return 1;
 	}
 
 	@Override
