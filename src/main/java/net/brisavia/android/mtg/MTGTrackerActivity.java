@@ -29,7 +29,6 @@ import net.brisavia.android.mtg.dao.DecksDao;
 import net.brisavia.android.mtg.deck.DeckListFragment;
 import net.brisavia.android.mtg.deck.DeckUtils;
 import net.brisavia.android.mtg.deck.DecksActivity;
-import net.brisavia.android.mtg.deck.play.PlaySimulationActivity;
 import net.brisavia.android.mtg.format.FormatListActivity;
 import net.brisavia.android.mtg.profiles.ProfilesActivity;
 import net.brisavia.android.mtg.search.CardActivity;
@@ -551,13 +550,6 @@ public class MTGTrackerActivity extends MtgBaseActivity<DashboardFragment> imple
             profilesIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(profilesIntent);
         }
-    }
-
-    @Override
-    public void openPlaySimulatorActivity(final long deckId) {
-        Intent intent = new Intent(MTGTrackerActivity.this, PlaySimulationActivity.class);
-        intent.putExtra("net.brisavia.mtg.extra.deckid.long", deckId);
-        startActivity(intent);
     }
 
 

@@ -3,7 +3,6 @@ package net.brisavia.android.mtg.deck;
 import android.content.Intent;
 import android.os.Bundle;
 
-import net.brisavia.android.mtg.deck.play.PlaySimulationActivity;
 import net.brisavia.android.mtg.utils.EmptyFragment;
 import net.brisavia.android.mtg.utils.MtgBaseActivity;
 import net.brisavia.android.mtg.utils.MtgBaseFragment;
@@ -56,13 +55,6 @@ public class DecksActivity extends MtgBaseActivity<DeckListFragment> implements 
 		} else {
 			super.openDeckActivity(deckId);
 		}
-	}
-
-	@Override
-	public void openPlaySimulatorActivity(long deckId) {
-		Intent intent = new Intent(this, PlaySimulationActivity.class);
-		intent.putExtra(PlaySimulationActivity.EXTRA_DECK_ID, deckId);
-		startActivity(intent);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package net.brisavia.android.mtg.deck;
 
 import android.content.Intent;
 
-import net.brisavia.android.mtg.deck.play.PlaySimulationActivity;
 import net.brisavia.android.mtg.search.shared.CardList;
 import net.brisavia.android.mtg.utils.MtgBaseActivity;
 
@@ -34,13 +33,6 @@ public class SingleDeckActivity extends MtgBaseActivity<DeckViewFragment> implem
 		if (hasDetailFragment()) {
 			getMainFragment().setItemSelected(cl.getCardName(pos));
 		}
-	}
-
-	@Override
-	public void openPlaySimulatorActivity(long deckId) {
-		Intent intent = new Intent(this, PlaySimulationActivity.class);
-		intent.putExtra(PlaySimulationActivity.EXTRA_DECK_ID, deckId);
-		startActivity(intent);
 	}
 
 	@Override

@@ -64,6 +64,7 @@ import net.brisavia.android.mtg.deck.DeckListFragment;
 import net.brisavia.android.mtg.deck.DeckUtils;
 import net.brisavia.android.mtg.deck.DecksActivity;
 import net.brisavia.android.mtg.deck.SingleDeckActivity;
+import net.brisavia.android.mtg.deck.play.PlaySimulationActivity;
 import net.brisavia.android.mtg.format.FormatCardList;
 import net.brisavia.android.mtg.format.FormatDetailsActivity;
 import net.brisavia.android.mtg.format.FormatDetailsFragment;
@@ -830,6 +831,12 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
         i.putExtra("_id", deckId);
         startActivity(i);
     };
+
+    public void openPlaySimulatorActivity(final long deckId) {
+        Intent intent = new Intent(this, PlaySimulationActivity.class);
+        intent.putExtra("net.brisavia.mtg.extra.deckid.long", deckId);
+        startActivity(intent);
+    }
 
     public void openLifeCounter() {
         Intent i = new Intent(this, PlayerLifeActivity.class);
