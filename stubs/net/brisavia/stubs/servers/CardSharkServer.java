@@ -24,14 +24,13 @@ class CardSharkServer implements HttpHandler {
 		Map<String, String> q = StubData.query(ex);
 		String name = StubData.get(q, "CardName");
 		String set = StubData.get(q, "CardSet");
-		for (String[] r : mRows) {
-			if (r[0].equalsIgnoreCase(name) && (set.isEmpty() || r[1].equalsIgnoreCase(set))) {
-				String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response><price>" + r[2]
-						+ "</price><foilprice>" + r[3] + "</foilprice><url>" + StubData.base(ex) + "/card/"
-						+ URLEncoder.encode(r[0], "UTF-8") + "</url></response>";
-				StubData.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
-				return;
-			}
+		String[] r = StubData.find(mRows, name, set);
+		if (r != null) {
+			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response><price>" + r[2]
+					+ "</price><foilprice>" + r[3] + "</foilprice><url>" + StubData.base(ex) + "/card/"
+					+ URLEncoder.encode(r[0], "UTF-8") + "</url></response>";
+			StubData.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+			return;
 		}
 		StubData.notFound(ex);
 	}

@@ -26,6 +26,16 @@ final class StubData {
 		return rows;
 	}
 
+	/** The first row for a card name (any case) in the given set, or in any set when none is given; null if none. */
+	static String[] find(List<String[]> rows, String name, String set) {
+		for (String[] r : rows) {
+			if (r[0].equalsIgnoreCase(name) && (set.isEmpty() || r[1].equalsIgnoreCase(set))) {
+				return r;
+			}
+		}
+		return null;
+	}
+
 	/** Form-decoded query parameters; absent ones read as "". */
 	static Map<String, String> query(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();

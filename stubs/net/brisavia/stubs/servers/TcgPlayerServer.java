@@ -23,15 +23,14 @@ class TcgPlayerServer implements HttpHandler {
 		Map<String, String> q = StubData.query(ex);
 		String name = StubData.get(q, "p").trim();
 		String set = StubData.get(q, "s");
-		for (String[] r : mRows) {
-			if (r[0].equalsIgnoreCase(name) && (set.isEmpty() || r[1].equalsIgnoreCase(set))) {
-				String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<products><product><id>" + r[2]
-						+ "</id><hiprice>" + r[5] + "</hiprice><lowprice>" + r[3] + "</lowprice><avgprice>" + r[4]
-						+ "</avgprice><foilavgprice>" + r[6] + "</foilavgprice><link>" + StubData.base(ex)
-						+ "/product/" + r[2] + "</link></product></products>";
-				StubData.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
-				return;
-			}
+		String[] r = StubData.find(mRows, name, set);
+		if (r != null) {
+			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<products><product><id>" + r[2]
+					+ "</id><hiprice>" + r[5] + "</hiprice><lowprice>" + r[3] + "</lowprice><avgprice>" + r[4]
+					+ "</avgprice><foilavgprice>" + r[6] + "</foilavgprice><link>" + StubData.base(ex)
+					+ "/product/" + r[2] + "</link></product></products>";
+			StubData.send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+			return;
 		}
 		StubData.notFound(ex);
 	}
