@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,7 +137,6 @@ public class CardListsTest extends AppTest {
 
 	@Test
 	public void savedListImportsBackEqual() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CardListPhoneActivity a = newList();
 		View page = page(a);
 		((TextView) page.findViewById(R.id.card_list_name)).setText("Burn 100%");

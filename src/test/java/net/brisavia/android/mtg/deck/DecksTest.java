@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,7 +233,6 @@ public class DecksTest extends AppTest {
 
     @Test
     public void savedDeckImportsBackAsAnEqualDeck() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DecksActivity decks = openDecks(launch());
         SingleDeckActivity deck = newDeck(decks, "Lightning Bolt", 4, 2, "Serra Angel", 2, 0, "Mountain", 20, 0);
         shadowOf(deck).clickMenuItem(R.id.menu_deck_save);
