@@ -6,8 +6,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -21,13 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app at its launcher under Robolectric and lets a user drive it from standard input.
  * Not a test (surefire does not pick it up): run it with the README's start command.
  * Commands: click ID, drawer ID (a drawer entry), longclick ID, item ID POSITION, type ID TEXT, menu ID, dialog ok|cancel|neutral,
- * dialogitem POSITION, back, show, shot FILE.png, quit. ID is a view or menu item id name.
+ * dialogitem POSITION, back, show, shot FILE.png, quit. ID is a view or menu item id name, or android:NAME for
+ * one of the platform's. Views are looked up in the dialogs and popup windows that show, the newest first, then
+ * in the activity; {@code item} on a Spinner selects that position; {@code menu} clicks the item of a popup menu
+ * that shows, else the options menu's; {@code dialog} and {@code dialogitem} act on a dialog that shows. Each
+ * screen prints the activity, then the windows over it, the newest first, and a toast shown since the last command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private int mToasts;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(RunApp.class);
@@ -74,8 +89,19 @@ public class RunApp {
     private boolean command(String[] w) throws Exception {
         Activity a = top();
         Dialog d = ShadowDialog.getLatestDialog();
+        if (w[0].startsWith("dialog") && (d == null || !d.isShowing())) {
+            throw new IllegalStateException("no dialog shows");
+        }
         switch (w[0]) {
-            case "click": view(w[1]).performClick(); break;
+            case "click": {
+                View v = view(w[1]);
+                if (!v.performClick()) { // a view that acts on touch, such as a row's quick-action icon, gets a tap
+                    long t = android.os.SystemClock.uptimeMillis();
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+                }
+                break;
+            }
             case "drawer": {
                 android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) view("drawer_layout");
                 drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
@@ -90,12 +116,24 @@ public class RunApp {
             case "item": {
                 AdapterView<?> list = (AdapterView<?>) view(w[1]);
                 int pos = Integer.parseInt(w[2]);
+                if (list instanceof AbsSpinner) {
+                    list.setSelection(pos);
+                    break;
+                }
                 View row = list.getAdapter().getView(pos, null, list);
                 list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
                 break;
             }
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-            case "menu": shadowOf(a).clickMenuItem(id(w[1])); break;
+            case "menu":
+                List<View> windows = windows();
+                for (int i = 1; i < windows.size(); i++) {
+                    if (clickMenuItem(windows.get(i), id(w[1]))) {
+                        return true;
+                    }
+                }
+                shadowOf(a).clickMenuItem(id(w[1]));
+                break;
             case "dialog":
                 ((AlertDialog) d).getButton(w[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE
                         : w[1].equals("cancel") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -129,13 +167,51 @@ public class RunApp {
     }
 
     private int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "net.brisavia.android.mtgpro");
+        String[] n = name.split(":", 2);
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(n[n.length - 1], "id",
+                n.length > 1 ? n[0] : "net.brisavia.android.mtgpro");
     }
 
+    /** The windows that show: the top activity's, then the dialogs and popup windows over it, the newest first. */
+    private List<View> windows() {
+        View decor = top().getWindow().getDecorView();
+        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
+        List<View> windows = new ArrayList<>(all.subList(all.indexOf(decor) + 1, all.size()));
+        Collections.reverse(windows);
+        windows.add(0, decor);
+        return windows;
+    }
+
+    /** Looks the view up in the windows over the activity, the newest first, then in the activity. */
     private View view(String name) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.findViewById(id(name)) : null;
-        return v != null ? v : top().findViewById(id(name));
+        List<View> windows = windows();
+        for (int i = 1; i <= windows.size(); i++) {
+            View v = windows.get(i % windows.size()).findViewById(id(name));
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the item with this id in a popup menu's list under v; false when there is none. */
+    private boolean clickMenuItem(View v, int id) {
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) {
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickMenuItem(((ViewGroup) v).getChildAt(i), id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets the main looper and background tasks run, then opens the activities that were started. */
@@ -164,11 +240,17 @@ public class RunApp {
     private void show() {
         Activity a = top();
         System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
-        print(a.getWindow().getDecorView(), "");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            System.out.println("-- dialog");
-            print(d.getWindow().getDecorView(), "");
+        List<View> windows = windows();
+        for (int i = 0; i < windows.size(); i++) {
+            if (i > 0) {
+                System.out.println(((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).type
+                        == WindowManager.LayoutParams.TYPE_APPLICATION ? "-- dialog" : "-- popup");
+            }
+            print(windows.get(i), "");
+        }
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("==");
     }
@@ -193,17 +275,28 @@ public class RunApp {
 
     private String name(int id) {
         try {
-            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+            android.content.res.Resources r = RuntimeEnvironment.getApplication().getResources();
+            return (r.getResourcePackageName(id).equals("android") ? "android:" : "") + r.getResourceEntryName(id);
         } catch (Exception e) {
             return null;
         }
     }
 
+    /** Draws the activity, then each window over it at its place on the screen, the newest last. */
     private void shot(String file) throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        List<View> windows = windows();
+        View screen = windows.get(0);
+        Bitmap b = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        screen.draw(canvas);
+        for (int i = windows.size() - 1; i > 0; i--) {
+            int[] at = new int[2];
+            windows.get(i).getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            windows.get(i).draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
