@@ -127,8 +127,8 @@ public class RunApp {
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu":
                 List<View> windows = windows();
-                for (int i = 1; i < windows.size(); i++) {
-                    if (clickMenuItem(windows.get(i), id(w[1]))) {
+                for (View window : windows.subList(0, windows.size() - 1)) {
+                    if (clickMenuItem(window, id(w[1]))) {
                         return true;
                     }
                 }
@@ -172,21 +172,19 @@ public class RunApp {
                 n.length > 1 ? n[0] : "net.brisavia.android.mtgpro");
     }
 
-    /** The windows that show: the top activity's, then the dialogs and popup windows over it, the newest first. */
+    /** The windows that show, top first: the dialogs and popup windows over the top activity, the newest first, then its own. */
     private List<View> windows() {
         View decor = top().getWindow().getDecorView();
         List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
-        List<View> windows = new ArrayList<>(all.subList(all.indexOf(decor) + 1, all.size()));
+        List<View> windows = new ArrayList<>(all.subList(Math.max(0, all.indexOf(decor)), all.size()));
         Collections.reverse(windows);
-        windows.add(0, decor);
         return windows;
     }
 
-    /** Looks the view up in the windows over the activity, the newest first, then in the activity. */
+    /** Looks the view up in the windows, top first. */
     private View view(String name) {
-        List<View> windows = windows();
-        for (int i = 1; i <= windows.size(); i++) {
-            View v = windows.get(i % windows.size()).findViewById(id(name));
+        for (View window : windows()) {
+            View v = window.findViewById(id(name));
             if (v != null) {
                 return v;
             }
@@ -241,12 +239,11 @@ public class RunApp {
         Activity a = top();
         System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         List<View> windows = windows();
-        for (int i = 0; i < windows.size(); i++) {
-            if (i > 0) {
-                System.out.println(((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).type
-                        == WindowManager.LayoutParams.TYPE_APPLICATION ? "-- dialog" : "-- popup");
-            }
-            print(windows.get(i), "");
+        print(windows.get(windows.size() - 1), "");
+        for (View window : windows.subList(0, windows.size() - 1)) {
+            System.out.println(((WindowManager.LayoutParams) window.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION ? "-- dialog" : "-- popup");
+            print(window, "");
         }
         if (ShadowToast.shownToastCount() > mToasts) {
             mToasts = ShadowToast.shownToastCount();
@@ -282,14 +279,13 @@ public class RunApp {
         }
     }
 
-    /** Draws the activity, then each window over it at its place on the screen, the newest last. */
+    /** Draws each window at its place on the screen, from the activity's up to the newest. */
     private void shot(String file) throws Exception {
         List<View> windows = windows();
-        View screen = windows.get(0);
+        View screen = windows.get(windows.size() - 1);
         Bitmap b = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
-        screen.draw(canvas);
-        for (int i = windows.size() - 1; i > 0; i--) {
+        for (int i = windows.size() - 1; i >= 0; i--) {
             int[] at = new int[2];
             windows.get(i).getLocationOnScreen(at);
             canvas.save();
