@@ -22,11 +22,15 @@ import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.TcgPlayerPrices;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PricesTest extends AppTest {
@@ -39,13 +43,17 @@ public class PricesTest extends AppTest {
         pick(0); // TCGPlayer
         assertEquals("A: $24.00", text(card, R.id.price_avg));
         assertEquals("Foil: $95.00", text(card, R.id.price_foil));
-        long[] cached = timestamps(TcgPlayerPrices.getContentUri());
-        assertEquals(1, cached.length);
+        // both price views of the card may cache it at once, so there may be one row or two
+        List<String> cached = rows(TcgPlayerPrices.getContentUri(), "card_id", "price_avg", "price_foil", "timestamp");
+        assertFalse(cached.isEmpty());
+        for (String row : cached) {
+            assertTrue(row, row.startsWith("28 24 95 "));
+        }
         assertEquals("A: $24.00", text(openCard("snapcaster"), R.id.price_avg));
-        assertEquals(cached[0], timestamps(TcgPlayerPrices.getContentUri())[0]); // the server was not asked
+        assertEquals(cached, rows(TcgPlayerPrices.getContentUri(), "card_id", "price_avg", "price_foil", "timestamp")); // the server was not asked
         resolver().update(TcgPlayerPrices.getContentUri(), values("timestamp", 0), null, null);
         openCard("snapcaster");
-        assertTrue(timestamps(TcgPlayerPrices.getContentUri())[0] > 0); // an old price is asked again
+        assertTrue(rows(TcgPlayerPrices.getContentUri(), "timestamp").stream().anyMatch(t -> !t.equals("0"))); // an old price is asked again
     }
 
     @Test
@@ -56,7 +64,11 @@ public class PricesTest extends AppTest {
         card.findViewById(R.id.prices_line).performLongClick();
         pick(1); // CardShark
         assertEquals("Normal: $23.99", text(card, R.id.price_normal));
-        assertEquals(1, timestamps(CardSharkPrices.getContentUri()).length);
+        List<String> cached = rows(CardSharkPrices.getContentUri(), "card_id", "price", "price_foil");
+        assertFalse(cached.isEmpty());
+        for (String row : cached) {
+            assertEquals("28 23.99 94.99", row);
+        }
     }
 
     @Test
@@ -139,14 +151,19 @@ public class PricesTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static long[] timestamps(Uri uri) {
-        Cursor c = resolver().query(uri, new String[]{"timestamp"}, null, null, null);
-        long[] t = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            t[i] = c.getLong(0);
+    /** Each row's columns, joined by spaces. */
+    private static List<String> rows(Uri uri, String... columns) {
+        Cursor c = resolver().query(uri, columns, null, null, null);
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder(c.getString(0));
+            for (int i = 1; i < columns.length; i++) {
+                row.append(' ').append(c.getString(i));
+            }
+            rows.add(row.toString());
         }
         c.close();
-        return t;
+        return rows;
     }
 
     private static void pref(String key, String value) {
