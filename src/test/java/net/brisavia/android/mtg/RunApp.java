@@ -3,9 +3,14 @@ package net.brisavia.android.mtg;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.ActionMenuView;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +40,6 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
@@ -46,10 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test (surefire does not pick it up): run it with the README's start command.
  * Commands: click ID, drawer ID (a drawer entry), longclick ID, item ID POSITION, type ID TEXT, menu ID, dialog ok|cancel|neutral,
  * dialogitem POSITION, back, show, shot FILE.png, quit. ID is a view or menu item id name, or android:NAME for
- * one of the platform's. Views are looked up in the dialogs and popup windows that show, the newest first, then
- * in the activity; {@code item} on a Spinner selects that position; {@code menu} clicks the item of a popup menu
- * that shows, else the options menu's; {@code dialog} and {@code dialogitem} act on a dialog that shows. Each
- * screen prints the activity, then the windows over it, the newest first, and a toast shown since the last command.
+ * one of the platform's. Views are looked up in the top screen's dialogs and popup windows that show, the newest
+ * first (one it opened as it started included), then in the activity; {@code item} on a Spinner selects that
+ * position; {@code menu} clicks the item of a popup menu that shows, else the options menu's item if it shows;
+ * {@code dialog} and {@code dialogitem} act on a dialog that shows; {@code back} closes the newest dialog or popup
+ * as a device's Back key does, else leaves the screen. Each screen prints the activity after its queued work ran,
+ * the ids of the options menu's items that show, then the windows over it, the newest first, and a toast shown
+ * since the last command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -132,6 +139,11 @@ public class RunApp {
                         return true;
                     }
                 }
+                Menu options = optionsMenu(a.getWindow().getDecorView());
+                MenuItem item = options == null ? null : options.findItem(id(w[1]));
+                if (item == null || !item.isVisible() || !item.isEnabled()) {
+                    throw new IllegalStateException("no menu item " + w[1] + " shows");
+                }
                 shadowOf(a).clickMenuItem(id(w[1]));
                 break;
             case "dialog":
@@ -144,13 +156,16 @@ public class RunApp {
                 list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
                 break;
             }
-            case "back":
-                if (d != null && d.isShowing()) {
-                    d.dismiss();
-                } else {
+            case "back": {
+                View window = windows().get(0);
+                if (window == a.getWindow().getDecorView()) {
                     a.onBackPressed();
+                } else { // the Back key, which a dialog or popup window closes on
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 break;
+            }
             case "shot": shot(w[1]); break;
             case "quit": return false;
             default: break;
@@ -172,13 +187,39 @@ public class RunApp {
                 n.length > 1 ? n[0] : "net.brisavia.android.mtgpro");
     }
 
-    /** The windows that show, top first: the dialogs and popup windows over the top activity, the newest first, then its own. */
+    /**
+     * The windows that show, top first: the top activity's dialogs and popup windows, the newest first, then its own.
+     * A dialog that the activity shows as it resumes is added before the activity's own window.
+     */
     private List<View> windows() {
-        View decor = top().getWindow().getDecorView();
-        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
-        List<View> windows = new ArrayList<>(all.subList(Math.max(0, all.indexOf(decor)), all.size()));
-        Collections.reverse(windows);
+        Activity a = top();
+        View decor = a.getWindow().getDecorView();
+        List<View> windows = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews()) {
+            Context c = window.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (c == a && window != decor) {
+                windows.add(0, window);
+            }
+        }
+        windows.add(decor);
         return windows;
+    }
+
+    /** The options menu that the action bar under v holds, as the app last prepared it; null when there is none. */
+    private Menu optionsMenu(View v) {
+        if (v instanceof ActionMenuView) {
+            return ((ActionMenuView) v).getMenu();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Menu menu = optionsMenu(((ViewGroup) v).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
     }
 
     /** Looks the view up in the windows, top first. */
@@ -214,6 +255,7 @@ public class RunApp {
 
     /** Lets the main looper and background tasks run, then opens the activities that were started. */
     private void settle() throws InterruptedException {
+        top(); // closes the screens that finished, so that the one Back returns to runs its queued work below
         for (int i = 0; i < 20; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
@@ -240,6 +282,16 @@ public class RunApp {
         System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         List<View> windows = windows();
         print(windows.get(windows.size() - 1), "");
+        Menu options = optionsMenu(a.getWindow().getDecorView());
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; options != null && i < options.size(); i++) {
+            if (options.getItem(i).isVisible() && options.getItem(i).isEnabled()) {
+                shown.append(' ').append(name(options.getItem(i).getItemId()));
+            }
+        }
+        if (shown.length() > 0) {
+            System.out.println("menu:" + shown);
+        }
         for (View window : windows.subList(0, windows.size() - 1)) {
             System.out.println(((WindowManager.LayoutParams) window.getLayoutParams()).type
                     == WindowManager.LayoutParams.TYPE_APPLICATION ? "-- dialog" : "-- popup");
