@@ -139,9 +139,7 @@ public class RunApp {
                         return true;
                     }
                 }
-                Menu options = optionsMenu(a.getWindow().getDecorView());
-                MenuItem item = options == null ? null : options.findItem(id(w[1]));
-                if (item == null || !item.isVisible() || !item.isEnabled()) {
+                if (shownOptions(a).stream().noneMatch(item -> item.getItemId() == id(w[1]))) {
                     throw new IllegalStateException("no menu item " + w[1] + " shows");
                 }
                 shadowOf(a).clickMenuItem(id(w[1]));
@@ -208,7 +206,19 @@ public class RunApp {
         return windows;
     }
 
-    /** The options menu that the action bar under v holds, as the app last prepared it; null when there is none. */
+    /** The items of a's options menu that show (visible and enabled), as the app last prepared the menu. */
+    private List<MenuItem> shownOptions(Activity a) {
+        Menu options = optionsMenu(a.getWindow().getDecorView());
+        List<MenuItem> shown = new ArrayList<>();
+        for (int i = 0; options != null && i < options.size(); i++) {
+            if (options.getItem(i).isVisible() && options.getItem(i).isEnabled()) {
+                shown.add(options.getItem(i));
+            }
+        }
+        return shown;
+    }
+
+    /** The options menu that the action bar under v holds; null when there is none. */
     private Menu optionsMenu(View v) {
         if (v instanceof ActionMenuView) {
             return ((ActionMenuView) v).getMenu();
@@ -282,13 +292,8 @@ public class RunApp {
         System.out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         List<View> windows = windows();
         print(windows.get(windows.size() - 1), "");
-        Menu options = optionsMenu(a.getWindow().getDecorView());
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; options != null && i < options.size(); i++) {
-            if (options.getItem(i).isVisible() && options.getItem(i).isEnabled()) {
-                shown.append(' ').append(name(options.getItem(i).getItemId()));
-            }
-        }
+        shownOptions(a).forEach(item -> shown.append(' ').append(name(item.getItemId())));
         if (shown.length() > 0) {
             System.out.println("menu:" + shown);
         }
