@@ -21,7 +21,7 @@ public class GameLocation extends HashMap<String, String> {
             
             String address = "";
             
-            if (json.getString("AddressLine1") != null) {
+            if (!json.isNull("AddressLine1")) {
                 address += json.getString("AddressLine1");
             }
 
@@ -32,7 +32,7 @@ public class GameLocation extends HashMap<String, String> {
                 address += " " + json.getString("AddressLine2");
             }
             
-            if (json.getString("City") != null) address += ", " + json.getString("City");
+            if (!json.isNull("City")) address += ", " + json.getString("City");
             
             put("description", address);
             put("latitude",  json.getString("Latitude"));

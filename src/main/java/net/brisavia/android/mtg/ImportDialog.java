@@ -124,6 +124,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
                         MtgTrackerContentProvider.Players.getContentUri(), values);
                 id = uri.getLastPathSegment();
             }
+            players.close();
             
             // This put runs for every game row, including rows whose name was already seen.
             mMigratedUsers.put(name, id);
@@ -178,6 +179,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
                 // mMigratedUserIds maps each old player id to its local id. migratePlayerDecks
                 // relies on it.
                 mMigratedUserIds.put(id, newUserId);
+                mMigratedUsers.put(name, newUserId);
             } else {
                 ContentValues values = new ContentValues();
                 values.put("name", name);

@@ -219,10 +219,12 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         } else if (preference.getKey().equals(BACKUP)) {
             MtgTrackerSqlLiteOpen openHelper = new MtgTrackerSqlLiteOpen(this);
 
-            // backup() returns nothing here. The toast appears whenever it returns without
-            // throwing.
-            openHelper.backup();
-            Toast.makeText(this, getString(R.string.backup_done), Toast.LENGTH_SHORT).show();
+            // backup() reports success as a boolean, which picks the toast.
+            if (openHelper.backup()) {
+                Toast.makeText(this, getString(R.string.backup_done), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(this, getString(R.string.toast_no_sdcard_error), Toast.LENGTH_SHORT).show();
+            }
         } else if (preference.getKey().equals(RESTORE)) {
             onRestoreBackupPrefClicked();
         } else if (preference.getKey().equals(ABOUT)) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.TypedValue;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -13,12 +14,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
+import net.brisavia.android.mtg.sql.MtgTrackerSqlLiteOpen;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.TcgPlayerPrices;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
@@ -83,6 +92,46 @@ public class SettingsTest extends AppTest {
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         assertEquals("Burn", column(Decks.getContentUri(), "name")[0]);
+    }
+
+    @Test
+    public void restoreUpgradesABackupMadeAtAnOldVersion() throws Exception {
+        File dir = backupDir(), file = RuntimeEnvironment.getApplication().getDatabasePath("old.db");
+        dir.mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE games (_id INTEGER PRIMARY KEY, date LONG, deck TEXT, event TEXT, opponent_deck TEXT, win BOOLEAN)");
+        old.execSQL("CREATE TABLE decks (_id INTEGER PRIMARY KEY, name TEXT, type TEXT)");
+        old.execSQL("INSERT INTO decks (name) VALUES ('Burn')");
+        old.setVersion(9);
+        old.close();
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dir, "mtgtracker.db")))) {
+            Files.copy(file.toPath(), out);
+        }
+        try (OutputStream out = new FileOutputStream(new File(dir, "version.txt"))) {
+            out.write(9);
+        }
+        Settings settings = openSettings();
+        click(settings, "pref_restore");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
+        assertEquals("Burn", column(Decks.getContentUri(), "name")[0]);
+    }
+
+    @Test
+    public void backupThatCannotBeWrittenSaysSo() throws Exception {
+        File target = new File(backupDir(), "mtgtracker.db");
+        target.delete();
+        target.mkdirs(); // a folder where the backup file goes
+        Settings settings = openSettings();
+        click(settings, "pref_backup");
+        target.delete();
+        assertEquals("External storage not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static File backupDir() throws Exception {
+        Field dir = MtgTrackerSqlLiteOpen.class.getDeclaredField("SDCARD_BASE_DIR");
+        dir.setAccessible(true);
+        return (File) dir.get(null);
     }
 
     private Settings openSettings() {

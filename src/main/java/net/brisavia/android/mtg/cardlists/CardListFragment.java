@@ -586,6 +586,7 @@ public class CardListFragment extends MtgCardListBaseFragment implements View.On
 					}
 					line = bf.readLine();
 				}
+				bf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -65,6 +65,7 @@ public class CardListPhoneActivity extends MtgBaseBaseActivity implements
 				listIndex++;
 			}
 		}
+		c.close();
 
 		adapter = new CardListFragmentAdapter(getSupportFragmentManager(), listIndex);
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -182,6 +183,7 @@ public class CardListPhoneActivity extends MtgBaseBaseActivity implements
 		c.moveToPosition(position);
 
 		long listId = c.getLong(idCol);
+		c.close();
 		
 		CardListsDao.setLatestCardList(getContext(), listId);
 	}

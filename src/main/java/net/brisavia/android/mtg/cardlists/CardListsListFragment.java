@@ -246,6 +246,7 @@ public class CardListsListFragment extends MtgBaseFragment
         Cursor cursor = CardListsDao.getAllCardListsCursor(
                 getContentResolver());
         ListView listView = (ListView) findViewById(R.id.card_lists_list);
+        Cursor oldCursor = mAdapter == null ? null : mAdapter.getCursor();
 
         String[] from = new String[] { "name" };
         int[] to = new int[] { R.id.card_list_name };
@@ -259,6 +260,10 @@ public class CardListsListFragment extends MtgBaseFragment
             mAdapter.setSelectedId(mSelectedInitialItem);
         }
         listView.setAdapter(mAdapter);
+        // The previous adapter's cursor is closed once the list no longer shows it.
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
     }
 
     /**

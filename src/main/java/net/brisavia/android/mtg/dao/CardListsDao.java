@@ -268,8 +268,11 @@ public final class CardListsDao {
 		String[] selectionArgs = { String.valueOf(cardListId) };
 		Cursor cardListCursor = contentResolver.query(MtgTrackerContentProvider.CardsCardList
 				.getContentUri(), null, where, selectionArgs, null);
-		saveCardListOnStream(cardListCursor, savedFile);
-		cardListCursor.close();
+		try {
+			saveCardListOnStream(cardListCursor, savedFile);
+		} finally {
+			cardListCursor.close();
+		}
 	}
 	
 	
@@ -279,25 +282,28 @@ public final class CardListsDao {
 	private static void saveCardListOnStream(Cursor cardListCursor,  File savedFile)
 			throws IOException {
 		FileWriter out = new FileWriter(savedFile);
-		int amountColumn = cardListCursor.getColumnIndex("amount");
-		int cardNameColumn = cardListCursor.getColumnIndex("card_name");
-		int setNameColumn = cardListCursor.getColumnIndex("set_name");
-		for(int i = 0 ; i< cardListCursor.getCount();i++){
-			cardListCursor.moveToPosition(i);
-			String setName;
-			setName = cardListCursor.getString(setNameColumn);
-			out.append(cardListCursor.getString(amountColumn));
-			out.append(" ");
-			if (setName != null && setName.length() > 0) {
-				out.append("[");
-				out.append(setName);
-				out.append("]");
+		try {
+			int amountColumn = cardListCursor.getColumnIndex("amount");
+			int cardNameColumn = cardListCursor.getColumnIndex("card_name");
+			int setNameColumn = cardListCursor.getColumnIndex("set_name");
+			for(int i = 0 ; i< cardListCursor.getCount();i++){
+				cardListCursor.moveToPosition(i);
+				String setName;
+				setName = cardListCursor.getString(setNameColumn);
+				out.append(cardListCursor.getString(amountColumn));
+				out.append(" ");
+				if (setName != null && setName.length() > 0) {
+					out.append("[");
+					out.append(setName);
+					out.append("]");
+				}
+				out.append(cardListCursor.getString(cardNameColumn));
+				out.append("\n");
+				out.flush();
 			}
-			out.append(cardListCursor.getString(cardNameColumn));
-			out.append("\n");
-			out.flush();
+		} finally {
+			out.close();
 		}
-		out.close();
 
 	}
 

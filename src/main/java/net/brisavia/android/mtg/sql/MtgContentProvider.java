@@ -350,8 +350,8 @@ public class MtgContentProvider extends ContentProvider {
 
 	/**
 	 * Reads the authority through the static context in MtgBaseBaseActivity, so that context must
-	 * be non-null before the first call. This also rebuilds sUriMatcher, so getType and query work
-	 * only after some getContentUri has run in this process.
+	 * be non-null before the first call. This also rebuilds sUriMatcher, which getType and query
+	 * need; onCreate calls it when no getContentUri has run yet in this process.
 	 */
 	public static String createAuthority() {
 
@@ -482,6 +482,14 @@ public class MtgContentProvider extends ContentProvider {
 	public boolean onCreate() {
 		// Constructing the helper may copy the bundled database from assets on this thread.
 		mHelper = new MtgSqlLiteOpen(getContext());
+		// The provider may be called before any screen or getContentUri has run in this process,
+		// so the authority and matcher are built here when still missing.
+		if (mAuthority == null) {
+			if (MtgBaseBaseActivity.context == null) {
+				MtgBaseBaseActivity.context = getContext();
+			}
+			mAuthority = createAuthority();
+		}
 		return true;
 	}
 

@@ -178,7 +178,7 @@ public class MtgTrackerContentProvider extends ContentProvider {
       break;
 
     case TRADES:
-      type = Trades.CONTENT_ITEM_TYPE;
+      type = Trades.CONTENT_TYPE;
       break;
 
     case CARDSHARK_PRICES:

@@ -79,7 +79,7 @@ public class MtgTrackerSqlLiteOpen extends SQLiteOpenHelper {
 		// The blocks are cumulative, so an older database runs every later block in order.
 		if (oldVersion < 10) {
 			String cardsQuery = "CREATE TABLE deckcards (_id INTEGER PRIMARY KEY," + "card_name "
-					+ "TEXT, deck_id INTEGER, amount INTEGER, " + ");";
+					+ "TEXT, deck_id INTEGER, amount INTEGER" + ");";
 			db.execSQL(cardsQuery);
 		}
 		if (oldVersion < 11) {
@@ -112,7 +112,7 @@ public class MtgTrackerSqlLiteOpen extends SQLiteOpenHelper {
 		executeSqlFile(db, "migration_safe.sql");
 	}
 
-	public void backup() {
+	public boolean backup() {
 
 		// The mkdirs result is ignored, and a failure surfaces later as an exception.
 		SDCARD_BASE_DIR.mkdirs();
@@ -148,10 +148,11 @@ public class MtgTrackerSqlLiteOpen extends SQLiteOpenHelper {
 			versionStream.flush();
 			versionStream.close();
 		} catch (Exception e) {
-			// Any failure is only printed, and backup reports no result.
+			// Any failure is printed and reported as false.
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	public boolean restore() {
@@ -169,9 +170,9 @@ public class MtgTrackerSqlLiteOpen extends SQLiteOpenHelper {
 			int oldVersion = myOutput.read();
 			myOutput.close();
 
-			// Raises the restored schema from the version recorded at backup time to the current
-			// one.
-			onUpgrade(this.getWritableDatabase(), oldVersion, MtgSqlLiteOpen.DATABASE_VERSION);
+			// Opening the restored file raises its schema to the current one: the helper runs
+			// onUpgrade once, from the version stored in the file, the one version.txt records.
+			this.getWritableDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, including a missing backup file, returns false.
@@ -220,6 +221,7 @@ public class MtgTrackerSqlLiteOpen extends SQLiteOpenHelper {
 				}
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (IOException e) {
 			// A missing asset skips the whole file, and the caller continues with the next script.
 			e.printStackTrace();

@@ -8,10 +8,14 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import net.brisavia.android.mtg.AppTest;
+import net.brisavia.android.mtg.utils.MtgBaseBaseActivity;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.*;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
@@ -41,6 +45,19 @@ public class ProvidersTest extends AppTest {
 				.replace("/cards", "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/serra"));
 		assertEquals("Serra Angel,Creature — Angel;", rows(cr.query(suggest, new String[] {
 				SearchManager.SUGGEST_COLUMN_INTENT_DATA, SearchManager.SUGGEST_COLUMN_TEXT_2}, null, null, null)));
+	}
+
+	@Test
+	public void cardProviderAnswersInAProcessWhereNoScreenRanYet() throws Exception {
+		for (String name : new String[] {"mAuthority", "sUriMatcher"}) {
+			Field field = MtgContentProvider.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		MtgBaseBaseActivity.context = null;
+		Uri cards = Uri.parse("content://net.brisavia.android.mtgpro.cards/cards");
+		assertEquals(MtgContentProvider.Cards.CONTENT_TYPE, Robolectric.setupContentProvider(MtgContentProvider.class,
+				cards.getAuthority()).getType(cards));
 	}
 
 	@Test
