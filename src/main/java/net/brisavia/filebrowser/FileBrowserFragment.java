@@ -56,12 +56,12 @@ public class FileBrowserFragment extends MtgBaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		setHasOptionsMenu(true);
 
-		// The callback class is named in the launching intent. An unknown class name falls back to
-		// the deck screen.
+		// The callback class is named in the launching intent. An unknown or missing class name
+		// falls back to the deck screen.
 		try {
 			mCallBackActivityClass = Class.forName(getActivity().getIntent()
 					.getStringExtra(CALLBACK_ACTIVITY_CLASS));
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NullPointerException e) {
 			mCallBackActivityClass = SingleDeckActivity.class;
 		}
 		File root = Environment.getExternalStorageDirectory();

@@ -114,9 +114,8 @@ public class FileSystemAdapter extends BaseAdapter {
 			textView.setCompoundDrawables(mDirDrawable, null, null, null);
 		} else {
 			String name = file.getName();
-			// The extension starts at the first dot: "a.dec" gets the deck icon, while "a.b.dec"
-			// yields ".b.dec" and keeps the default icon.
-			int idx = name.indexOf('.');
+			// The extension starts at the last dot: "a.dec" and "a.b.dec" both get the deck icon.
+			int idx = name.lastIndexOf('.');
 			if (idx != -1) {
 			    if (name.substring(idx).equals(".dec")) {
 				textView.setCompoundDrawables(mDeckDrawable, null, null, null);

@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,15 @@ public class LauncherTest extends AppTest {
             }
             assertEquals(screens[i].getName(), nextIntent().getComponent().getClassName());
         }
+        // Opened and closed again with no entry tapped, the drawer opens nothing.
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
+        drawer.closeDrawers();
+        for (int k = 0; k < 30; k++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertNull(nextIntent());
         ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, 1, 1);
         next(DecksActivity.class);
         assertEquals(DecksActivity.class.getName(), PreferenceManager.getDefaultSharedPreferences(activity)

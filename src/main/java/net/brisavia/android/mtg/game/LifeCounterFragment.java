@@ -111,9 +111,9 @@ public class LifeCounterFragment extends MtgBaseFragment
             if (mPlayers.size() > 1) {
                 recordGameLost();
             }
-            // With two players a loss means player 1 won. With more players the user has to pick
-            // the winner from a list.
-            if (mPlayers.size() == 2) {
+            // With two players a loss means player 1 won, and a single player has no winner to
+            // pick. With more players the user has to pick the winner from a list.
+            if (mPlayers.size() <= 2) {
                 if (tournamentMode) {
                     mTournamentInfo.setGameWinner(1);
                 }

@@ -246,6 +246,8 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
 
         } else {
             if (mCurrentTrackableValue != null) {
+                // A change still waiting for its timer belongs to the value being left.
+                forceHistorySync();
                 mCurrentTrackableValue.animateBack(mRootView);
             }
             mCurrentTrackableValue = trackable;
@@ -280,9 +282,8 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
     }
 
     private void updateHistory(final boolean forcedUpdate) {
-        // Runs on the timer thread when called from updateLifeWithDelay, so all view work is
-        // posted to the UI thread. A change of zero means nothing was committed and the listener
-        // is not told.
+        // View work is posted to the UI thread. A change of zero means nothing was committed and
+        // the listener is not told.
         final int change = mCurrentTrackableValue.updateHistory(forcedUpdate);
         if (change != 0) {
             mScrollView.post(new Runnable() {
@@ -433,13 +434,23 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
     public void updateLifeWithDelay(int newLifeVal, int deltaAmount) {
         if (updateLifeTemporary(newLifeVal, deltaAmount)) {
             // A cancelled java.util.Timer cannot schedule again, so a new one is created for each
-            // delayed commit. Its task runs on the timer thread, not the UI thread.
+            // delayed commit. Its task runs on the timer thread, so it posts the commit to the UI
+            // thread, where the taps change the value; a tap handled before the post runs has
+            // replaced the timer and commits on its own.
             mTimer = new Timer();
+            final Timer timer = mTimer;
             mTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    updateHistory(false);
+                    mScrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timer == mTimer) {
+                                updateHistory(false);
+                            }
+                        }
+                    });
                 }
             }, 1000);
         }
@@ -505,10 +516,10 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
         // mPlayerId.
         mPlayerId = prefs.getLong(getPrefsKeyId(mPosition), -1);
         mDisplayName = getDisplayNameById(mPlayerId);
-        updateDisplayString();
 
         mDeckId = prefs.getString(SELECTED_DECK_ID + mPosition, mContext.getString(R.string.no_deck));
         mDeckName = queryDeckName(mDeckId);
+        updateDisplayString();
 
 
         mGameType = gameType;

@@ -210,6 +210,12 @@ public class TrackableValue {
 
         TextView scoreTextView = (TextView) playerView.findViewById(getTextResId());
         ViewCompat.animate(scoreTextView).cancel();
+        // Measured from identity, as in animateForward, so a text already moved or scaled is not
+        // offset twice.
+        ViewCompat.setScaleX(scoreTextView, 1);
+        ViewCompat.setScaleY(scoreTextView, 1);
+        ViewCompat.setTranslationX(scoreTextView, 0);
+        ViewCompat.setTranslationY(scoreTextView, 0);
         int[] pos1 = new int[2];
         int[] pos2 = new int[2];
         playerView.findViewById(R.id.textAnchor).getLocationOnScreen(pos1);
@@ -217,8 +223,8 @@ public class TrackableValue {
         float translateX = pos1[0] - pos2[0] - scoreTextView.getWidth() / 2;
         float translateY = pos1[1] - pos2[1] - scoreTextView.getHeight() / 2;
         float scale = playerView.getResources().getDimension(R.dimen.player_life_text_size) / scoreTextView.getTextSize();
-        ViewCompat.setTranslationX(scoreTextView, translateX - ViewCompat.getTranslationX(scoreTextView));
-        ViewCompat.setTranslationY(scoreTextView, translateY - ViewCompat.getTranslationY(scoreTextView));
+        ViewCompat.setTranslationX(scoreTextView, translateX);
+        ViewCompat.setTranslationY(scoreTextView, translateY);
         ViewCompat.setScaleX(scoreTextView, scale);
         ViewCompat.setScaleY(scoreTextView, scale);
 

@@ -66,13 +66,17 @@ public class ProfileDetailsFragment extends MtgBaseFragment implements
 		}
 	};
 
+	private static final String ARG_PLAYER_ID = "net.brisavia.mtg.player.id";
+
 	/**
-	 * The id lives only in a field, not in fragment arguments, so a fragment recreated by the
-	 * system starts with id 0.
+	 * The id is kept in the fragment arguments, so a fragment recreated by the system reads the
+	 * same id back.
 	 */
 	public static ProfileDetailsFragment newInstance(long id) {
 		ProfileDetailsFragment fragment = new ProfileDetailsFragment();
-		fragment.mPlayerId = id;
+		Bundle args = new Bundle();
+		args.putLong(ARG_PLAYER_ID, id);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -85,6 +89,7 @@ public class ProfileDetailsFragment extends MtgBaseFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
     	setHasOptionsMenu(true);
+    	mPlayerId = getArguments().getLong(ARG_PLAYER_ID);
     	mPlayerInfo = PlayerInfo.getById(String.valueOf(mPlayerId), getContext());
     	addTab(R.id.segmented_profile_info, R.id.view_profile_info);
     	addTab(R.id.segmented_profile_decks, R.id.view_profile_decks);
@@ -145,6 +150,10 @@ public class ProfileDetailsFragment extends MtgBaseFragment implements
 	
 	private void loadDecksOfUser() {
 		((EditText) findViewById(R.id.decks_filter)).addTextChangedListener(this);
+		// The previous resume's adapter gives up its cursor and observer before it is replaced.
+		if (mDeckAdapter != null) {
+			mDeckAdapter.changeCursor(null);
+		}
 		mDeckAdapter = new DecksPlayerAdapter(getContext(), String.valueOf(mPlayerId));
 		ListView deckList = (ListView) findViewById(R.id.deck_list);
 		deckList.setAdapter(mDeckAdapter);

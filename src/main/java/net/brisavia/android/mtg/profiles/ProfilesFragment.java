@@ -82,6 +82,8 @@ public class ProfilesFragment extends MtgBaseFragment implements TextWatcher, Ad
 	public void onProfileListChanged() {
 		try {
 			ListView listView = (ListView) findViewById(R.id.profilesList);
+			// The replaced adapter's cursor is closed; nothing reads it once the new one is set.
+			mAdapter.changeCursor(null);
 			mAdapter = new ProfilesAdapter(getContext(), 2);
 			listView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();

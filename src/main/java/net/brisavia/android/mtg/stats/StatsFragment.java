@@ -117,6 +117,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
 
             adapter.add( c.getInt(colId) , name );
         }
+        c.close();
     }
 
     @Override

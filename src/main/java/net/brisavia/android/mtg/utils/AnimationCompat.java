@@ -163,7 +163,7 @@ public class AnimationCompat {
 		
 		final View mainView = fragment.findViewById(R.id.main_view);
 		
-		ValueAnimator bottomPaddingAnimator = ValueAnimator.ofInt(header.getHeight(), header.getHeight() + translation);
+		ValueAnimator bottomPaddingAnimator = ValueAnimator.ofInt(mainView.getPaddingTop(), header.getHeight() + translation);
 		bottomPaddingAnimator
 			.setDuration(duration)
 			.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {					

@@ -745,11 +745,13 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
     }
 
     protected void runDelayedOnUiThread(final Runnable runnable, int pTimeMiliseconds) {
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(runnable);
+                // Ends the timer's thread; its only task has run.
+                myTimer.cancel();
             }
         }, pTimeMiliseconds);
     }

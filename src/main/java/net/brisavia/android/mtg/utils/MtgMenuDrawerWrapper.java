@@ -106,7 +106,8 @@ public class MtgMenuDrawerWrapper implements DrawerLayout.DrawerListener, View.O
 
 	@Override
 	public void onDrawerClosed(View drawerView) {
-		// mSelectedId holds the id of the last item tapped through this listener.
+		// mSelectedId holds the id of the item tapped through this listener since the drawer last
+		// closed; it is cleared below so a later close does not navigate again.
 		if (mSelectedId == R.id.drawerSearch) {
 			mActivity.openSearchActivity();
 		} else if (mSelectedId == R.id.drawerLife) {
@@ -130,6 +131,7 @@ public class MtgMenuDrawerWrapper implements DrawerLayout.DrawerListener, View.O
 		} else if (mSelectedId == R.id.drawerFeedback) {
 			mActivity.openFacebookPage();
 		}
+		mSelectedId = 0;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Players;
 import net.brisavia.filebrowser.FileBrowserActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -251,6 +253,13 @@ public class DecksTest extends AppTest {
         assertTrue(deckId(imported) != deckId(deck));
         assertEquals("Unnamed deck.dec", ((TextView) imported.findViewById(R.id.deck_name)).getText().toString());
         assertEquals(cards(deckId(deck)), cards(deckId(imported)));
+    }
+
+    @Test
+    public void fileBrowserStartedWithoutACallbackImportsADeck() {
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class)).setup().get();
+        assertEquals("Import deck", ((TextView) browser.findViewById(R.id.menu_selector)).getText().toString());
     }
 
     @Test

@@ -265,6 +265,25 @@ public class LifeCounterTest extends AppTest {
     }
 
     @Test
+    public void switchingTheTrackerCommitsThePendingChangeAndPutsTheValueOnTheAnchor() throws Exception {
+        PlayerLifeActivity a = open();
+        View p = seat(a, 0);
+        click(p, R.id.add_1_button, 1);
+        click(p, R.id.poisonTrackerImage, 1);
+        commit();
+        View poison = p.findViewById(R.id.poisonTrackerText);
+        float x = poison.getTranslationX(), y = poison.getTranslationY();
+        // The end state of the switch, applied again as the first layout does.
+        new TrackableValue(R.id.poisonTrackerImage, R.id.poisonTrackerText, R.id.poisonTrackerDivider,
+                TrackableValue.Tracker.Poison).setForwardPosition(p);
+        assertEquals(x, poison.getTranslationX(), 0.5f);
+        assertEquals(y, poison.getTranslationY(), 0.5f);
+        click(p, R.id.lifeTrackerImage, 1);
+        settle();
+        assertEquals("20 ( +1 )", text(p, R.id.history_life));
+    }
+
+    @Test
     public void newGameDialogSetsTheGameTypeAndNumberOfPlayers() {
         PlayerLifeActivity a = open();
         a.findViewById(R.id.menu_selector).performClick();

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -136,6 +137,25 @@ public class ProfilesTest extends AppTest {
                     + ((CheckBox) row.findViewById(R.id.deckSelected)).isChecked());
         }
         assertEquals(Arrays.asList("Blue true", "Green false", "Red true"), checked);
+    }
+
+    private static Cursor cursor(Activity a, int listId) {
+        return ((CursorAdapter) ((ListView) a.findViewById(listId)).getAdapter()).getCursor();
+    }
+
+    @Test
+    public void resumedProfileScreensCloseTheCursorsOfTheListsTheyReplace() {
+        MTGTrackerActivity launcher = launch();
+        insert(Players.getContentUri(), "name", "Ann");
+        ActivityController<ProfilesActivity> profiles = openProfiles(launcher);
+        Cursor list = cursor(profiles.get(), R.id.profilesList);
+        profiles.pause().resume();
+        assertTrue(list.isClosed());
+
+        ActivityController<ProfileDetailsActivity> details = openProfile(profiles, "Ann");
+        Cursor decks = cursor(details.get(), R.id.deck_list);
+        details.pause().resume();
+        assertTrue(decks.isClosed());
     }
 
     @Test
