@@ -34,12 +34,12 @@ public class PriceTask extends AsyncTask<Void, Void, CardPrice> {
 	@Override
 	protected void onPostExecute(CardPrice result) {
 		super.onPostExecute(result);
-		// The requested set is passed back so the listener can drop results for a set it no longer
-		// shows.
-		mListener.onCardPriceRetrieved(result, mCardSet);
+		// The requested card and set are passed back so the listener can drop results for a card or
+		// set it no longer shows.
+		mListener.onCardPriceRetrieved(result, mCardName, mCardSet);
 	}
 
 	public static interface CardPriceListener {
-		public void onCardPriceRetrieved(CardPrice cardPrice, SetInfo cardSet);
+		public void onCardPriceRetrieved(CardPrice cardPrice, String cardName, SetInfo cardSet);
 	}
 }

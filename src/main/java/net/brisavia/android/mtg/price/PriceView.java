@@ -24,7 +24,7 @@ import net.brisavia.android.mtg.utils.MtgBaseFragment;
 public class PriceView extends FrameLayout implements View.OnClickListener, View.OnLongClickListener, PriceTask.CardPriceListener {
 	/**
 	 * Every live view is kept here so recreateAllViews can rebuild them after a preference change.
-	 * A view stays listed until it is detached from its window.
+	 * A view stays listed until it is detached from its window, and is listed again when attached.
 	 */
 	private static List<PriceView> sListViews = new ArrayList<PriceView>();
 	
@@ -62,6 +62,14 @@ public class PriceView extends FrameLayout implements View.OnClickListener, View
 		recreatePriceViews();
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!sListViews.contains(this)) {
+			registerView(this);
+		}
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
@@ -180,10 +188,10 @@ public class PriceView extends FrameLayout implements View.OnClickListener, View
 	}
 	
 	@Override
-	public void onCardPriceRetrieved(CardPrice cardPrice, SetInfo cardSet) {
-		// The view may have been rebound to another set while the task ran, so results for a
-		// different set are dropped. Two null sets count as a match.
-		if ((mSetInfo == null && cardSet == null) || (mSetInfo != null && mSetInfo.compareTo(cardSet) == 0)) {
+	public void onCardPriceRetrieved(CardPrice cardPrice, String cardName, SetInfo cardSet) {
+		// The view may have been rebound to another card or set, or to a list, while the task ran,
+		// so results for a different card or set are dropped. Two null sets count as a match.
+		if (mCardName != null && mCardName.equals(cardName) && ((mSetInfo == null && cardSet == null) || (mSetInfo != null && mSetInfo.compareTo(cardSet) == 0))) {
 			if(null != cardPrice){
 				mUrl = cardPrice.getUrl();
 				setPriceToViews(cardPrice);

@@ -584,10 +584,12 @@ public class AdvancedSearchController extends SearchController implements View.O
         // Delayed set spinner update
 		final int setPos = prefs.getInt(prefix + ADVANCED_SEARCH_FORMAT_DETAILS, 0);
 		final Spinner setSpinner = (Spinner) findViewById(R.id.adv_card_set);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				// The one task has run, so its timer thread ends.
+				timer.cancel();
                 // The TimerTask runs on a timer thread, so the spinner and result views are
                 // touched only inside runOnUiThread.
                 mListener.runOnUiThread(new Runnable() {

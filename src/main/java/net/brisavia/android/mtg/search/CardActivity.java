@@ -121,7 +121,8 @@ public class CardActivity extends MtgBaseBaseActivity implements ViewPager.OnPag
 	}
 
 	private void parseIntent() {
-		createAdapter(getIntent().getExtras());
+		// A view link may carry data and no extras; an empty bundle stands in for them.
+		createAdapter(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
 	}
 
 	private void createAdapter(Bundle extras) {
@@ -131,10 +132,10 @@ public class CardActivity extends MtgBaseBaseActivity implements ViewPager.OnPag
 		String action = getIntent().getAction();
 		String dataString = getIntent().getDataString();
 
-		// For a VIEW intent, the text after the last "/" of the data is taken as the card name.
-		// For example, ".../cards/Shock" gives "Shock".
+		// For a VIEW intent, the decoded text after the last "/" of the data is taken as the card
+		// name. For example, ".../cards/Serra%20Angel" gives "Serra Angel".
 		if (Intent.ACTION_VIEW.equals(action) && dataString != null) {
-			cardName = dataString.substring(dataString.lastIndexOf("/") + 1);
+			cardName = Uri.decode(dataString.substring(dataString.lastIndexOf("/") + 1));
 		}
 
 		if (cardName != null && cardName.length() > 0) {
@@ -384,11 +385,16 @@ public class CardActivity extends MtgBaseBaseActivity implements ViewPager.OnPag
 		}
 
 		public long getCardId(int pos) {
+			if (mSingleMode) {
+				// Single mode has no list, so the id is looked up by name; -1 when no card has it.
+				String cardId = CardUtils.getCardId(getContentResolver(), mCardName);
+				return cardId == null ? -1 : Long.parseLong(cardId);
+			}
 			return mCardList.getCardId(pos);
 		}
 
 		public long getCurrentCardId() {
-			return mCardList.getCardId(mCurrentPosition);
+			return getCardId(mCurrentPosition);
 		}
 
 		@Override

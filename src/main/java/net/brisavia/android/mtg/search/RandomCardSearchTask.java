@@ -91,6 +91,13 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 		{
 			isTournamentValid = false;
 		}
+		else
+		{
+			// Only cards with a printing in a tournament-valid set are drawn, so the recheck below
+			// passes and the loop ends.
+			query += (query.length() > 0 ? " AND " : "") + "cards._id IN (SELECT card_id FROM cardsets WHERE "
+					+ MtgContentProvider.ONLY_VALID_SETS_WHERE + ")";
+		}
 
 		// with rarity as the only filter, drop its leading AND
 		if (query.length() == 0 && rarityQuery.length() > 0)

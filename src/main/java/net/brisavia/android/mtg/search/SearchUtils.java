@@ -76,7 +76,8 @@ public final class SearchUtils {
 
         while (hasQuotes(typeAndStrings)) {
             String text = extractQuotes(typeAndStrings);
-            params.setParam(i, "%" + text.substring(1, text.length() - 1) + "%");
+            // An unclosed quote has no closing quote to drop, so its last character is kept.
+            params.setParam(i, "%" + text.substring(1, text.length() > 1 && text.endsWith("\"") ? text.length() - 1 : text.length()) + "%");
 
             params.addQueryString(column + " LIKE ? ");
             // replace removes every copy of the phrase, so a repeated phrase is added once.

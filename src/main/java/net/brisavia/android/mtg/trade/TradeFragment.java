@@ -364,8 +364,8 @@ public class TradeFragment extends MtgCardListBaseFragment implements
     }
 
     /**
-     * Moves only the count of the list acted on to the chosen set. If no other row holds this card
-     * and set, a row with both counts is split; otherwise the whole row changes set. Example from
+     * Moves only the count of the list acted on to the chosen set. If no row holds this card and
+     * set, a row with both counts is split; otherwise the whole row changes set. Example from
      * the trade-in list: in 2, out 3 becomes a new row in 2, out 0 in the new set, and the old row
      * in 0, out 3. If another row exists, this list's count is added to it and zeroed here.
      */
@@ -373,7 +373,8 @@ public class TradeFragment extends MtgCardListBaseFragment implements
         TradeDao.Trade currentTrade = TradeDao.getTradeById(getContext(), currentTradeId);
         TradeDao.Trade existingTrade = TradeDao.checkForExistingCardById(getContext(), cardId, setName);
         if (existingTrade == null || existingTrade.mId.equals(currentTradeId)) {
-            if (currentTrade.mTradeOut != 0 && currentTrade.mTradeIn != 0) {
+            // Picking the set this row already has changes nothing.
+            if (existingTrade == null && currentTrade.mTradeOut != 0 && currentTrade.mTradeIn != 0) {
                 switch (tradeType) {
                     case TradeIn:
                         // Count arguments run in then out, matching updateValues below.

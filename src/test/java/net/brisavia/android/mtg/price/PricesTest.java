@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,6 +18,8 @@ import net.brisavia.android.mtg.deck.DecksActivity;
 import net.brisavia.android.mtg.deck.SingleDeckActivity;
 import net.brisavia.android.mtg.search.CardActivity;
 import net.brisavia.android.mtg.search.CardSearchActivity;
+import net.brisavia.android.mtg.search.card.SetInfo;
+import net.brisavia.android.mtg.search.card.tasks.DownloadImageTask;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.CardSharkPrices;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class PricesTest extends AppTest {
@@ -102,6 +106,33 @@ public class PricesTest extends AppTest {
         pref("imageServerCard", DOWN); // the second look comes from storage
         pref("imageServerCardByName", DOWN);
         assertEquals("", imageOf(openCard("snapcaster")));
+    }
+
+    @Test
+    public void cardImageWithoutMultiverseIdIsDownloadedByName() {
+        Bitmap[] image = new Bitmap[1];
+        new DownloadImageTask((bitmap, id, animate) -> image[0] = bitmap, RuntimeEnvironment.getApplication(), false)
+                .executeSomehow("Black Lotus", "LEA", "0");
+        settle();
+        settle(); // the first may end as the task posts its result
+        assertNotNull(image[0]);
+    }
+
+    @Test
+    public void priceViewReboundToAnotherCardKeepsThatCardsPrice() {
+        pref("priceEngine", "TCGPlayer");
+        PriceView view = new PriceView(launch());
+        ContentValues delver = values("card_id", 26);
+        delver.putAll(values("set_id", 3));
+        delver.putAll(values("price_avg", 1.5));
+        delver.putAll(values("timestamp", System.currentTimeMillis()));
+        resolver().insert(TcgPlayerPrices.getContentUri(), delver);
+        SetInfo innistrad = SetInfo.fromShortName(resolver(), "ISD");
+        view.setPriceViews(innistrad, "Snapcaster Mage", "28", null); // not cached: asks the server
+        view.setPriceViews(innistrad, "Delver of Secrets", "26", null);
+        settle();
+        settle(); // the first may end as the task posts its result
+        assertEquals("A: $1.50", ((TextView) view.findViewById(R.id.price_avg)).getText().toString());
     }
 
     @Test

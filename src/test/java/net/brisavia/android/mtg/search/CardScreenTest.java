@@ -2,6 +2,7 @@ package net.brisavia.android.mtg.search;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import net.brisavia.android.mtg.AppTest;
 import net.brisavia.android.mtg.R;
+import net.brisavia.android.mtg.search.card.CardFragment;
 import net.brisavia.android.mtg.search.card.CardSetFormatActivity;
 import net.brisavia.android.mtg.search.card.FormatInfo;
 
@@ -105,6 +107,23 @@ public class CardScreenTest extends AppTest {
         View sets = a.findViewById(R.id.fragment_detail);
         assertEquals("Serra Angel", text(sets, R.id.card_name));
         assertEquals(2 + 9 + 2, ((ListView) sets.findViewById(R.id.sets_list)).getAdapter().getCount());
+        // a single named card, with no list behind it
+        a = Robolectric.buildActivity(CardActivity.class, new Intent().putExtra("card_name", "Serra Angel")).setup().get();
+        settle();
+        assertEquals(2 + 9 + 2, ((ListView) a.findViewById(R.id.fragment_detail).findViewById(R.id.sets_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void viewLinkAndCardIdOpenTheCard() {
+        CardActivity a = Robolectric.buildActivity(CardActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("android-app://net.brisavia.android.mtgpro/cards/Serra%20Angel"))).setup().get();
+        settle();
+        assertEquals("Serra Angel", text(page(a, 0), R.id.card_name));
+        // a card fragment made without arguments reads the screen's card id
+        a = Robolectric.buildActivity(CardActivity.class, new Intent().putExtra("card_id", 22L)).setup().get();
+        CardFragment card = new CardFragment();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+        assertEquals("Baneslayer Angel", text(card.getView(), R.id.card_name));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -103,6 +104,9 @@ public class CardSearchTest extends AppTest {
         ((Spinner) a.findViewById(R.id.adv_card_set)).setSelection(3);
         search(a, R.id.adv_search_card_type, "instant", R.id.advanced_search_button);
         assertEquals("4 cards found: Brimstone Volley, Doom Blade, Giant Growth, Lightning Bolt", rows(list));
+        // a quote still being typed: the lone quote matches anything
+        search(a, R.id.adv_search_card_type, "angel \"", R.id.advanced_search_button);
+        assertEquals("2 cards found: Baneslayer Angel, Serra Angel", rows(list));
     }
 
     private static void toggle(View colour) {
@@ -126,6 +130,14 @@ public class CardSearchTest extends AppTest {
             name = random(a);
         }
         assertEquals("Blacker Lotus", name);
+        // uncommon instants of cmc 1: only Goblin Tutor, printed only in an Un-set
+        ((CheckBox) a.findViewById(R.id.include_un_sets)).setChecked(false);
+        ((TextView) a.findViewById(R.id.random_cmc)).setText("1");
+        ((Spinner) a.findViewById(R.id.cardtype_spinner)).setSelection(5);
+        ((CheckBox) a.findViewById(R.id.random_search_view).findViewById(R.id.adv_search_uncommon)).setChecked(true);
+        a.findViewById(R.id.perform_random_search).performClick();
+        settle();
+        assertEquals("Not found", ShadowToast.getTextOfLatestToast());
     }
 
     private static String random(Activity a) {

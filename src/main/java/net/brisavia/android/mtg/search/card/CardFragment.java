@@ -301,8 +301,9 @@ public class CardFragment extends MtgBaseFragment implements View.OnClickListene
 		if (cardName != null && cardName.length() != 0) {
 			c = CardUtils.getCardCursorByName(getContext(), cardName);
 		} else {
-			// If fragment was created with card_id, open this specific card
-			long cardId = getArguments().getLong(CARD_ID);
+			// If fragment was created with card_id, open this specific card; without arguments the
+			// id comes from the hosting activity's intent extras, as in onViewCreated.
+			long cardId = (getArguments() != null ? getArguments() : getActivity().getIntent().getExtras()).getLong(CARD_ID);
 			c = getContentResolver().query(MtgContentProvider.Cards.getContentUri(), null, "_id = ?",
 					new String[] { String.valueOf(cardId) }, null);
 		}

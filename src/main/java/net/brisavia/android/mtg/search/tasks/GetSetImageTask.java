@@ -45,7 +45,9 @@ public class GetSetImageTask extends GetImageTask {
             File imgFile = new File(SDCARD_IMAGE_BASE_DIR, fileName);
             // Only an exception, such as a missing file, leads to the download. A file that exists
             // but decodes to null returns null without downloading.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+            try (FileInputStream input = new FileInputStream(imgFile)) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             try {
                 bitmap = downloadFromUrl(getImageUrl());
@@ -91,6 +93,7 @@ public class GetSetImageTask extends GetImageTask {
         final FileOutputStream fos = new FileOutputStream(new File(directory, fileName));
         // PNG is lossless, so Bitmap.compress ignores the quality value.
         image.compress(Bitmap.CompressFormat.PNG, 80, fos);
+        fos.close();
     }
 
     @Override
@@ -112,7 +115,9 @@ public class GetSetImageTask extends GetImageTask {
         try {
             File imgFile = new File(SDCARD_IMAGE_BASE_DIR, getFileName(info));
             // Uses the same file name as doInBackground, so this finds images the task cached.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+            try (FileInputStream input = new FileInputStream(imgFile)) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             bitmap = null;
         }

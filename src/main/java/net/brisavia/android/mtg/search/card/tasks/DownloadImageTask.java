@@ -68,10 +68,10 @@ public class DownloadImageTask extends GetImageTask {
             final String setNameFile = escapeCardName(setName) + ".jpg";
             final File cachedImage = new File(expansion, setNameFile);
             bitmap = null;
-            try {
-                // A missing file makes FileInputStream throw, which is caught below and leads to
-                // the download.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(cachedImage));
+            // A missing file makes FileInputStream throw, which is caught below and leads to
+            // the download.
+            try (FileInputStream input = new FileInputStream(cachedImage)) {
+                bitmap = BitmapFactory.decodeStream(input);
             } catch (OutOfMemoryError err) {
                 System.gc();
                 // bitmap is still null here, so an out-of-memory decode returns null at once and
@@ -90,10 +90,12 @@ public class DownloadImageTask extends GetImageTask {
         // Image is not in the cache so download
         try {
             // For ids "0" and "=0" the image is looked up by card name in the special-card table
-            // instead of by id.
+            // instead of by id. A name not in that table leaves bitmap null for the fallback.
             if (mMultiverseId.equals("=0") ||
                 mMultiverseId.equals("0")) {
-                bitmap = downloadFromUrl(getImageUrlOfSpecialCards(setName));
+                if (getImageUrlOfSpecialCards(setName).length() > 0) {
+                    bitmap = downloadFromUrl(getImageUrlOfSpecialCards(setName));
+                }
             } else {
                 bitmap = downloadFromUrl(CardUtils.getImageMultiverseIdUrl(mMultiverseId));
             }
@@ -172,6 +174,7 @@ public class DownloadImageTask extends GetImageTask {
             // JPEG at quality 80. A null bitmap or any I/O error ends in the empty catch, so
             // storing never changes the returned image.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            fos.close();
         } catch (Exception e) {
         }
     }
