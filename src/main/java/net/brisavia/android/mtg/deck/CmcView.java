@@ -59,6 +59,7 @@ public class CmcView extends View {
 		System.arraycopy(cmcArray, 0, mCmcArray, 0, cmcArray.length);
 		
 		mMaxCardsPerCost = 0;
+		mHighestManaCost = 0;
 		
 		
 		float totalCost = 0;
@@ -122,6 +123,8 @@ public class CmcView extends View {
 		final float unitHeight = (float)maxGraphHeight / (float)mMaxCardsPerCost;
 		
 		mPaint.setTextSize( viewHeight * 0.08f );
+		// The centred texts leave the shared paint centre-aligned; the graph's labels start at x.
+		mPaint.setTextAlign( Paint.Align.LEFT );
 		mPaint.setColor( mGraphColor );
 		mPaint.setStyle( Paint.Style.STROKE );
 		

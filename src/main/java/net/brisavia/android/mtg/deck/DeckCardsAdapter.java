@@ -150,18 +150,24 @@ public DeckCardsAdapter(Activity context, QuickActionViewListener listener, long
     if (schemes.getCount() > 0) {
         processCardTypeAtPosition(context, schemes, R.string.schemes, pos, col);
         pos = pos + 1;
+    } else {
+        schemes.close();
     }
 
     if (planes.getCount() > 0) {
-        processCardTypeAtPosition(context, DecksDao.getPlanesCursor(context, deckId, sortMode),
+        processCardTypeAtPosition(context, planes,
                 R.string.planes, pos, col);
         pos = pos + 1;
+    } else {
+        planes.close();
     }
 
     if (pheno.getCount() > 0) {
-        processCardTypeAtPosition(context, DecksDao.getPhenomenonCursor(context, deckId, sortMode),
+        processCardTypeAtPosition(context, pheno,
                 R.string.phenomenom, pos, col);
         pos = pos + 1;
+    } else {
+        pheno.close();
     }
 
     // The sideboard always takes the last slot, whatever optional sections exist.

@@ -183,6 +183,10 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
 
         int count = decks.getCount();
 
+        // The previous adapter's cursor is closed before a new adapter takes the list.
+        if (mDeckAdapter != null) {
+            mDeckAdapter.changeCursor(null);
+        }
         mDeckAdapter = new QuickActionCursorAdapter(this, getActivity(), R.layout.deck_list_item, decks,
                 new String[] { "name", "colors", "type" }, new int[] { R.id.deck_name,
                         R.id.deck_colors, R.id.deck_format });
@@ -223,6 +227,10 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
             else
                 findViewById(R.id.format_hint).setVisibility(View.VISIBLE);
             mDeckList.setVisibility(View.GONE);
+        }
+        // Name filter text typed before the reload applies to the new list too.
+        if (mLastText.length() > 0) {
+            mDeckAdapter.getFilter().filter(mLastText);
         }
     }
 
@@ -355,8 +363,11 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
             getMtgActivity().showInAppPurchaseOfItem(InAppPurchase.UnlimitedDecks);
         } else {
             ContentValues vals = new ContentValues();
-            vals.put("type", mCurrentFormat);
-            vals.put("type", 0);
+            // The all-formats filter (10) is no deck format, so such a deck starts undefined (0).
+            if (mCurrentFormat != 10)
+                vals.put("type", mCurrentFormat);
+            else
+                vals.put("type", 0);
             // Insert a new deck and get its database id.
             Uri newUri = getContentResolver().insert(Decks.getContentUri(), vals);
             // The insert must return a URI ending in the numeric row id, otherwise parseLong

@@ -61,6 +61,7 @@ public final class DeckUtils {
 			result.append(cursor.getInt(amountIndex)).append(" ")
 					.append(cursor.getString(nameIndex)).append("\n");
 		}
+		cursor.close();
 		int i = 0;
 
 		boolean extendedDeckView = Config.useExtendedDeckView(context);
@@ -74,6 +75,7 @@ public final class DeckUtils {
 			result.append(cursor.getInt(amountIndex)).append(" ")
 					.append(cursor.getString(nameIndex)).append("\n");
 		}
+		cursor.close();
 
 		cursor = DecksDao.getCreaturesCursor(context, deckId, sortMode);
 		result.append("\n// Creatures\n");
@@ -82,6 +84,7 @@ public final class DeckUtils {
 			result.append(cursor.getInt(amountIndex)).append(" ")
 					.append(cursor.getString(nameIndex)).append("\n");
 		}
+		cursor.close();
 
 		// The extended view splits the remaining spells by type and skips empty types. The simple
 		// view lists them all under Spells.
@@ -101,6 +104,7 @@ public final class DeckUtils {
 			result.append("SB: ").append(cursor.getInt(sbAmountIndex)).append(" ")
 					.append(cursor.getString(nameIndex)).append("\n");
 		}
+		cursor.close();
 
 		return result.toString();
 	}
@@ -115,6 +119,7 @@ public final class DeckUtils {
 			result += cursor.getInt(amountIndex) + " "
 					+ cursor.getString(nameIndex) + "\n";
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -133,6 +138,7 @@ public final class DeckUtils {
 						+ cursor.getString(nameIndex) + "\n";
 			}
 		}
+		cursor.close();
 
 		cursor = DecksDao.getSorceriesCursor(context, deckId, sortMode);
 		if (cursor.getCount() > 0) {
@@ -143,6 +149,7 @@ public final class DeckUtils {
 						+ cursor.getString(nameIndex) + "\n";
 			}
 		}
+		cursor.close();
 
 		cursor = DecksDao.getEnchantmentsCursor(context, deckId, sortMode);
 		if (cursor.getCount() > 0) {
@@ -153,6 +160,7 @@ public final class DeckUtils {
 						+ cursor.getString(nameIndex) + "\n";
 			}
 		}
+		cursor.close();
 
 		cursor = DecksDao.getArtifactsCursor(context, deckId, sortMode);
 		if (cursor.getCount() > 0) {
@@ -163,6 +171,7 @@ public final class DeckUtils {
 						+ cursor.getString(nameIndex) + "\n";
 			}
 		}
+		cursor.close();
 
 		cursor = DecksDao.getPlaneswalkersCursor(context, deckId, sortMode);
 		if (cursor.getCount() > 0) {
@@ -173,6 +182,7 @@ public final class DeckUtils {
 						+ cursor.getString(nameIndex) + "\n";
 			}
 		}
+		cursor.close();
 
 		cursor = DecksDao.getOthersCursor(context, deckId, sortMode);
 		if (cursor.getCount() > 0) {
@@ -183,6 +193,7 @@ public final class DeckUtils {
 						+ cursor.getString(nameIndex) + "\n";
 			}
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -209,9 +220,12 @@ public final class DeckUtils {
 
 			try {
 				FileOutputStream f = new FileOutputStream(file);
-				// getBytes() encodes with the platform default charset.
-				f.write(deckString.getBytes());
-				f.close();
+				try {
+					// getBytes() encodes with the platform default charset.
+					f.write(deckString.getBytes());
+				} finally {
+					f.close();
+				}
 				Toast.makeText(
 						context,
 						String.format(

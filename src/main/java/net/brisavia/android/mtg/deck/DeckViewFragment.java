@@ -329,11 +329,14 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
    * (NULL). Rows without a matched card never block this.
    */
   protected boolean isFormatValidated(String deckId) {
-    return getActivity()
+    Cursor c = getActivity()
         .getContentResolver()
         .query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
             "deck_id = ? AND card_id > 0 AND (valid_in_format = ? OR valid_in_format IS NULL)",
-            new String[] { deckId, String.valueOf(0) }, null).getCount() == 0;
+            new String[] { deckId, String.valueOf(0) }, null);
+    boolean validated = c.getCount() == 0;
+    c.close();
+    return validated;
   }
 
   /**
@@ -708,6 +711,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       // gets 1.
       validateState = validateFormat(cardId) | validateCount(typeLine, name, amount, sbAmount, mFormat);
     }
+    cursor.close();
 
     insertOrUpdateCardOnDeck(name, amount, sbAmount, cardId, type, typeLine, cost, cmc, validateState);
     if (update) {

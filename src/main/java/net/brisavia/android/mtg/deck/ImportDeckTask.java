@@ -122,6 +122,15 @@ public class ImportDeckTask extends AsyncTask<Uri, Void, Void> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the reader closes the stream under it too.
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}

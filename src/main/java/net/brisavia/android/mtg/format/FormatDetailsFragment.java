@@ -76,6 +76,7 @@ public class FormatDetailsFragment extends MtgBaseFragment implements AdapterVie
 
         // Sets without an imageDir are left out of the list.
         List<SetInfo> sets = createSetsInfoFromCursor(c);
+        c.close();
         SimpleSetsAdapter setsAdapter = new SimpleSetsAdapter(getActivity(), sets);
         setsList.setAdapter(setsAdapter);
 
@@ -129,17 +130,17 @@ public class FormatDetailsFragment extends MtgBaseFragment implements AdapterVie
     }
 
     /**
-     * Starts at the first row and keeps only rows with a non-empty imageDir.
+     * Starts at the first row and keeps only rows with a non-empty imageDir. An empty cursor gives
+     * an empty list.
      */
     private List<SetInfo> createSetsInfoFromCursor(Cursor cursor) {
-        cursor.moveToFirst();
         ArrayList<SetInfo> result = new ArrayList<SetInfo>();
-        do {
+        while(cursor.moveToNext()) {
             String imageDir = cursor.getString(cursor.getColumnIndex("imageDir"));
             if(imageDir != null && imageDir.length() > 0) {
                 result.add(SetInfo.fromCursor(cursor));
             }
-        } while(cursor.moveToNext());
+        }
         return result;
     }
 

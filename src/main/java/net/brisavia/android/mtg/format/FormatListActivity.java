@@ -37,6 +37,8 @@ public class FormatListActivity extends MtgBaseActivity<FormatListFragment> {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        // Kept, so the next onResume parses this intent and not the launch one.
+        setIntent(intent);
         parseIntentParameters(intent);
     }
 
@@ -47,6 +49,8 @@ public class FormatListActivity extends MtgBaseActivity<FormatListFragment> {
         if(hasDetailFragment()) {
             Bundle b = new Bundle();
             b.putInt(FormatDetailsFragment.ARGUMENT_FORMAT_INT, format);
+            // Stored in the intent too, so onResume shows this format again.
+            getIntent().putExtra(FormatDetailsFragment.ARGUMENT_FORMAT_INT, format);
             setDetailsFragment(FormatDetailsFragment.newInstance(b));
             setSelectedformat(format);
         } else {

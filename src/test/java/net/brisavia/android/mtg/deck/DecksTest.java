@@ -194,6 +194,15 @@ public class DecksTest extends AppTest {
     }
 
     @Test
+    public void newDeckTakesTheFormatTheListIsFilteredBy() {
+        DecksActivity decks = openDecks(launch());
+        assertEquals("Decks: Modern (0)", filter(decks, 3));
+        SingleDeckActivity deck = newDeck(decks);
+        assertEquals("Modern", ((Spinner) deck.findViewById(R.id.spinner_deck_format)).getSelectedItem().toString());
+        assertEquals("Decks: Modern (1)", filter(decks, 3));
+    }
+
+    @Test
     public void formatRulesFollowSetsBansRarityAndCost() {
         launch();
         ContentResolver cr = resolver();

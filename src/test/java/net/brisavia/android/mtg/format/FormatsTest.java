@@ -1,6 +1,7 @@
 package net.brisavia.android.mtg.format;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -13,9 +14,13 @@ import net.brisavia.android.mtg.AppTest;
 import net.brisavia.android.mtg.MTGTrackerActivity;
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.search.CardActivity;
+import net.brisavia.android.mtg.sql.MtgSqlLiteOpen;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -87,6 +92,34 @@ public class FormatsTest extends AppTest {
         assertEquals("Innistrad, ", rows((ListView) a.findViewById(R.id.formatSets), R.id.set_name));
         assertEquals(View.VISIBLE, a.findViewById(R.id.bannedEmpty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.formatBannedList).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-large-land")
+    public void onALargeScreenTheFormatAskedForOrPickedStaysAfterAResume() {
+        launch();
+        ActivityController<FormatListActivity> c = Robolectric.buildActivity(FormatListActivity.class,
+                new Intent().putExtra(FormatDetailsFragment.ARGUMENT_FORMAT_INT, 7)).setup();
+        settle();
+        ((ListView) c.get().findViewById(R.id.formatslist)).performItemClick(null, 3, 3); // Legacy
+        c.pause().resume();
+        settle();
+        assertEquals(4, ((FormatDetailsFragment) c.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_detail)).getCurrentFormat());
+        c.newIntent(new Intent().putExtra(FormatDetailsFragment.ARGUMENT_FORMAT_INT, 5)); // Vintage
+        c.pause().resume();
+        settle();
+        assertEquals(5, ((FormatDetailsFragment) c.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_detail)).getCurrentFormat());
+    }
+
+    @Test
+    public void withNoTournamentValidSetsLegacyShowsNoSets() {
+        SQLiteDatabase db = new MtgSqlLiteOpen(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("UPDATE sets SET tournamentValid = ?", new Object[] { 0 });
+        db.close();
+        FormatDetailsActivity a = openFormat(3);
+        assertEquals(0, ((ListView) a.findViewById(R.id.formatSets)).getAdapter().getCount());
     }
 
     @Test

@@ -23,9 +23,13 @@ public class CardComparator implements Comparator<HashMap<String, String>>{
 		} else {
 			switch (mSortOrder) {
 			case CMC_ASC:
-				// cmc is compared as text, so "10" sorts before "9". Ties fall back to cost in
-				// reverse order, then to name.
-				ret = a.get("cmc").compareToIgnoreCase(b.get("cmc"));
+				// cmc holds a whole number as text (empty when unknown), so the shorter text is the
+				// lower value and "9" sorts before "10". Ties fall back to cost in reverse order,
+				// then to name.
+				ret = a.get("cmc").length() - b.get("cmc").length();
+				if (ret == 0) {
+					ret = a.get("cmc").compareToIgnoreCase(b.get("cmc"));
+				}
 				if (ret == 0) {
 					ret = -a.get("cardCost").compareToIgnoreCase(b.get("cardCost"));
 				}
@@ -35,7 +39,10 @@ public class CardComparator implements Comparator<HashMap<String, String>>{
 				break;
 			case CMC_DESC:
 				// Same chain reversed: cmc descending, then cost ascending, then name ascending.
-				ret = -a.get("cmc").compareToIgnoreCase(b.get("cmc"));
+				ret = b.get("cmc").length() - a.get("cmc").length();
+				if (ret == 0) {
+					ret = -a.get("cmc").compareToIgnoreCase(b.get("cmc"));
+				}
 				if (ret == 0) {
 					ret = a.get("cardCost").compareToIgnoreCase(b.get("cardCost"));
 				}

@@ -20,6 +20,7 @@ import net.brisavia.android.mtg.search.SortMode;
 public class HandFragment extends PlaySimulatorBaseFragment implements View.OnClickListener {
 	private static final String PREF_HAND_SORT = "net.brisavia.mtg.play.hand.sort.pref.string";
 	private static final String SAVED_GAME_STATE = "net.brisavia.mtg.play.hand.save.gamestate.string";
+	private static final String SAVED_HAND_SIZE = "net.brisavia.mtg.play.hand.save.handsize.int";
 	/**
 	 * Each mulligan draws one card fewer: 7, then 6, 5, and so on down to 0.
 	 */
@@ -56,12 +57,12 @@ public class HandFragment extends PlaySimulatorBaseFragment implements View.OnCl
 		view.findViewById(R.id.playSimulatorDrawDard).setOnClickListener(this);
 		view.findViewById(R.id.playSimulatorShuffleLibrary).setOnClickListener(this);
 
-		// Only the game state is restored. mCurrentHandSize starts again at 7 when the fragment is
-		// recreated.
+		// The game state and the hand size of the next mulligan are restored.
 		if (savedInstanceState != null) {
 			String gameState = savedInstanceState.getString(SAVED_GAME_STATE);
 			// A bundle without the key falls back to choosing a hand.
 			mGameState = GameState.valueOf(gameState == null ? GameState.ChoosingHand.toString() : gameState);
+			mCurrentHandSize = savedInstanceState.getInt(SAVED_HAND_SIZE, INITIAL_HAND_SIZE);
 		}
 		processGameState();
 	}
@@ -70,6 +71,7 @@ public class HandFragment extends PlaySimulatorBaseFragment implements View.OnCl
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(SAVED_GAME_STATE, mGameState.toString());
+		outState.putInt(SAVED_HAND_SIZE, mCurrentHandSize);
 	}
 
 	@Override

@@ -68,7 +68,8 @@ public class LibraryFragment extends PlaySimulatorBaseFragment
 
     @Override
     protected void onDeckIsReady() {
-        getAdapter().notifyDataSetChanged();
+        // A new adapter, since each one holds its own copy of the library.
+        recreateAdapter();
     }
 
     private void updateButtons(boolean show) {

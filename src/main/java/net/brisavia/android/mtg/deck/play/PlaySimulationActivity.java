@@ -72,6 +72,7 @@ public class PlaySimulationActivity extends MtgBaseBaseActivity implements ViewP
 	 */
 	private int mLifePoints = 20;
 	private PlayFragmentsAdapter mFragmentsAdapter;
+	private PrepareDeckTask mPrepareDeckTask;
 	
 	// -----------------
 	// PLAY LOCATIONS
@@ -374,10 +375,21 @@ public class PlaySimulationActivity extends MtgBaseBaseActivity implements ViewP
 		long deckId = intent.getLongExtra(EXTRA_DECK_ID, 0);
 		if (deckId == 0) {
 			finish();
+			return;
 		}
 		
-		PrepareDeckTask task = new PrepareDeckTask();
-		task.execute(deckId);
+		mPrepareDeckTask = new PrepareDeckTask();
+		mPrepareDeckTask.execute(deckId);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A recreated activity prepares the deck again, so this one's task and dialog end here.
+		if (mPrepareDeckTask != null) {
+			mPrepareDeckTask.cancel(false);
+			mPrepareDeckTask.mDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -1,8 +1,11 @@
 package net.brisavia.android.mtg.deck.play;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +19,13 @@ import net.brisavia.android.mtg.deck.DecksTest;
 import net.brisavia.android.mtg.deck.SingleDeckActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +113,43 @@ public class PlaytestTest extends AppTest {
         assertEquals(7, list(zone(p, HandFragment.class)).getAdapter().getCount());
         assertEquals(0, PlaySimulatorDao.getCount(null, PlayLocation.Graveyard));
         assertEquals(0, PlaySimulatorDao.getCount(null, PlayLocation.Battlefield));
+    }
+
+    @Test
+    public void recreatedWhilePreparingClosesItsDialogAndAMulliganAfterItDrawsOneFewer() {
+        HostParts.billing.owned.add("playtest");
+        playDeck();
+        CountDownLatch hold = new CountDownLatch(1); // keeps the deck in preparation
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<PlaySimulationActivity> c = Robolectric.buildActivity(PlaySimulationActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Dialog preparing = ShadowDialog.getLatestDialog();
+        assertTrue(preparing.isShowing());
+        c.recreate();
+        hold.countDown();
+        assertFalse(preparing.isShowing());
+        settle();
+        zone(c.get(), HandFragment.class).getView().findViewById(R.id.playSimulatorTakeMulligan).performClick();
+        assertEquals(6, PlaySimulatorDao.getCount(null, PlayLocation.Hand));
+        settle();
+        c.recreate();
+        settle();
+        zone(c.get(), HandFragment.class).getView().findViewById(R.id.playSimulatorTakeMulligan).performClick();
+        assertEquals(5, PlaySimulatorDao.getCount(null, PlayLocation.Hand));
+    }
+
+    @Test
+    public void deckReadyRedrawsTheLibraryAsItNowIs() {
+        PlaySimulationActivity p = play();
+        PlaySimulatorDao.drawCard(null);
+        FragmentUtils.propagateEventToAllFragments(p.getSupportFragmentManager(), PlaySimulationActivity.DECK_READY, null);
+        assertEquals(52, list(zone(p, LibraryFragment.class)).getAdapter().getCount());
     }
 
     @Test
