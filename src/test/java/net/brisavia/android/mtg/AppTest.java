@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,14 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Runs the drawer's closing animation by hand, since Robolectric draws no frames. */
+    protected static void closeDrawer(DrawerLayout drawer) {
+        for (int k = 0; k < 30; k++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

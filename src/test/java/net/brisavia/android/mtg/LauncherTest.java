@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -22,8 +21,6 @@ import net.brisavia.android.mtg.sql.MtgTrackerContentProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,21 +55,14 @@ public class LauncherTest extends AppTest {
             drawer.openDrawer(GravityCompat.START, false);
             settle();
             activity.findViewById(entries[i]).performClick();
-            // Robolectric draws no frames: run the drawer's closing animation by hand.
-            for (int k = 0; k < 30; k++) {
-                drawer.computeScroll();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
+            closeDrawer(drawer);
             assertEquals(screens[i].getName(), nextIntent().getComponent().getClassName());
         }
         // Opened and closed again with no entry tapped, the drawer opens nothing.
         drawer.openDrawer(GravityCompat.START, false);
         settle();
         drawer.closeDrawers();
-        for (int k = 0; k < 30; k++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        closeDrawer(drawer);
         assertNull(nextIntent());
         ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, 1, 1);
         next(DecksActivity.class);

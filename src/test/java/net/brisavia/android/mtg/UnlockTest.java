@@ -3,7 +3,6 @@ package net.brisavia.android.mtg;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -20,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +30,7 @@ public class UnlockTest extends AppTest {
         DrawerLayout drawer = (DrawerLayout) launcher.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         launcher.findViewById(R.id.drawerUnlock).performClick();
-        for (int i = 0; i < 30; i++) {
-            drawer.computeScroll(); // the drawer closes, then the screen opens
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        closeDrawer(drawer); // the drawer closes, then the screen opens
         settle();
         UnlockFeaturesActivity unlock = next(UnlockFeaturesActivity.class);
         ListView list = (ListView) unlock.findViewById(R.id.iabList);

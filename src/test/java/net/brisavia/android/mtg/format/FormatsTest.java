@@ -2,7 +2,6 @@ package net.brisavia.android.mtg.format;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +33,7 @@ public class FormatsTest extends AppTest {
         drawer.openDrawer(GravityCompat.START, false);
         settle();
         launcher.findViewById(R.id.drawerFormats).performClick();
-        for (int k = 0; k < 30; k++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        closeDrawer(drawer);
         FormatListActivity list = next(FormatListActivity.class);
         ((ListView) list.findViewById(R.id.formatslist)).performItemClick(null, row, row);
         return next(FormatDetailsActivity.class);
