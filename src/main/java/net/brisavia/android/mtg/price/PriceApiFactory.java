@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.price.cardshark.CardSharkApi;
 import net.brisavia.android.mtg.price.tcgplayer.TcgPlayerApi;
-import net.brisavia.android.mtg.price.undefined.UndefinedPiceApi;
+import net.brisavia.android.mtg.price.undefined.UndefinedPriceApi;
 
 /**
  * Holds one shared PriceApi and rebuilds it whenever the chosen engine changes.
@@ -26,7 +26,7 @@ public final class PriceApiFactory {
 		if (mInstance == null || mInstance.getPriceEngine() != priceEngine) {
 			switch (priceEngine) {
 			case UNDEFINED:
-				mInstance = new UndefinedPiceApi(context);
+				mInstance = new UndefinedPriceApi(context);
 				break;
 			case TCGPlayer:
 				mInstance = new TcgPlayerApi(context);

@@ -11,9 +11,9 @@ import net.brisavia.android.mtg.search.card.SetInfo;
  * Price API for the UNDEFINED engine: every lookup returns an empty price, and nothing is stored
  * or cached.
  */
-public class UndefinedPiceApi extends PriceApi<UndefinedCardPrice> {
+public class UndefinedPriceApi extends PriceApi<UndefinedCardPrice> {
 
-	public UndefinedPiceApi(Context context) {
+	public UndefinedPriceApi(Context context) {
 		super(context);
 	}
 
