@@ -316,7 +316,7 @@ public class AdvancedSearchController extends SearchController implements View.O
             // Every chosen color must appear in the cost. With none chosen, no color condition is
             // added.
             case COLOR_MODE_ALL:
-                return getColorQuerySringNonExluding();
+                return getColorQueryStringNonExcluding();
 
             // Only unchosen colors are excluded, so colorless costs still match.
             case COLOR_MODE_ANY:
@@ -324,11 +324,11 @@ public class AdvancedSearchController extends SearchController implements View.O
 
             // Same as any, but at least one chosen color must also appear.
             case COLOR_MODE_ANY_NO_COLORLESS:
-                return getColorQuerySringExludingOthersAndColorless();
+                return getColorQueryStringExcludingOthersAndColorless();
 
             // Each of the five colors must match its toggle: present if on, absent if off.
             case COLOR_MODE_EXACT:
-                return getColorQuerySringExactly();
+                return getColorQueryStringExactly();
 
             default:
                 break;
@@ -337,7 +337,7 @@ public class AdvancedSearchController extends SearchController implements View.O
         return "";
     }
 
-	private String getColorQuerySringExludingOthersAndColorless() {
+	private String getColorQueryStringExcludingOthersAndColorless() {
 		String nonColors = "";
 		String colors = "";
 
@@ -378,7 +378,7 @@ public class AdvancedSearchController extends SearchController implements View.O
 		return colors.length() > 0 ? nonColors + "AND (" + colors.substring(3) + ")" : nonColors;
 	}
 
-	private String getColorQuerySringExactly() {
+	private String getColorQueryStringExactly() {
 		String fColorQueryString = "";
 		if (!mColorWhiteFilter) {
 			fColorQueryString += " AND cost not Like '%W%'";
@@ -412,7 +412,7 @@ public class AdvancedSearchController extends SearchController implements View.O
 		return fColorQueryString;
 	}
 
-	private String getColorQuerySringNonExluding() {
+	private String getColorQueryStringNonExcluding() {
 		String fColorQueryString = "";
 
 		if (mColorWhiteFilter) {

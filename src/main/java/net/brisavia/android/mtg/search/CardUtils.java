@@ -50,9 +50,9 @@ public final class CardUtils
 	 * maps to the drawable at index i of its resource array, so order and length must stay
 	 * matched.
 	 */
-	private static String[] sPyrexianCost = { "(W/P)", "(U/P)", "(B/P)", "(R/P)", "(G/P)" };
+	private static String[] sPhyrexianCost = { "(W/P)", "(U/P)", "(B/P)", "(R/P)", "(G/P)" };
 	
-	private static int[] sPyrexianResId = { R.drawable.mana_wp, R.drawable.mana_up, R.drawable.mana_bp,
+	private static int[] sPhyrexianResId = { R.drawable.mana_wp, R.drawable.mana_up, R.drawable.mana_bp,
 			R.drawable.mana_rp, R.drawable.mana_gp };
 	
 	private static String[] sSplitCost = { "(2/W)", "(2/U)", "(2/B)", "(2/R)", "(2/G)" };
@@ -250,7 +250,7 @@ public final class CardUtils
 			costInfo.resId = processArrayOfCost(substring, sSplitCost, sSplitResId);
 			if (costInfo.resId == 0)
 			{
-				costInfo.resId = processArrayOfCost(substring, sPyrexianCost, sPyrexianResId);
+				costInfo.resId = processArrayOfCost(substring, sPhyrexianCost, sPhyrexianResId);
 			}
 		}
 	}

@@ -229,7 +229,7 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
 
         // Restore saved searches
         if (shouldRestore()) {
-            restoreSearchs(prefs);
+            restoreSearches(prefs);
         }
         // This runs after the restore, so an incoming query is applied last.
         processQueryString();
@@ -246,13 +246,13 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
     }
 
     public void restoreSearchStatus() {
-        restoreSearchs(PreferenceManager.getDefaultSharedPreferences(getContext()));
+        restoreSearches(PreferenceManager.getDefaultSharedPreferences(getContext()));
     }
 
     /**
      * card_name from the arguments is passed on, so both controllers can use it when restoring.
      */
-    private void restoreSearchs(SharedPreferences prefs) {
+    private void restoreSearches(SharedPreferences prefs) {
         String cardName = null;
         if(getArguments() != null) {
             cardName = getArguments().getString("card_name");

@@ -49,7 +49,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
     private QuickActionCursorAdapter mTradeOutAdapter;
 
     private PriceView mMyCardsPrice;
-    private PriceView mTheirsCardsPrice;
+    private PriceView mTheirCardsPrice;
     private TradePriceLoadTask tradeInPriceTask;
     private TradePriceLoadTask tradeOutPriceTask;
 
@@ -73,7 +73,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
         mTradeOutAdapter = populateTradeInfo(TradeType.TradeOut, R.id.myCards, "trade_out");
         mTradeInAdapter = populateTradeInfo(TradeType.TradeIn, R.id.theirCards, "trade_in");
 
-        mTheirsCardsPrice = (PriceView) findViewById(R.id.theirCardsPrice);
+        mTheirCardsPrice = (PriceView) findViewById(R.id.theirCardsPrice);
         mMyCardsPrice = (PriceView) findViewById(R.id.myCardsPrice);
 
     }
@@ -120,12 +120,12 @@ public class TradeFragment extends MtgCardListBaseFragment implements
         tradeInPriceTask = new TradePriceLoadTask(getActivity(), new TradePriceLoadTask.CompletionListener() {
             @Override
             public void updatePriceInfo(CardListPrice<? extends CardPrice> priceInfo) {
-                mTheirsCardsPrice.setPriceViews(priceInfo, TradeFragment.this);
+                mTheirCardsPrice.setPriceViews(priceInfo, TradeFragment.this);
             }
 
             @Override
             public void displayLoadingPrice() {
-                mTheirsCardsPrice.displayLoading();
+                mTheirCardsPrice.displayLoading();
             }
         });
         tradeInPriceTask.execute("trade_in");

@@ -187,7 +187,7 @@ public class CardSharkApi extends PriceApi<CardSharkCardPrice> {
 		values.put("card_id", cardId);
 		values.put("set_id", setId);
 		values.put("price", price.price);
-		values.put("price_foil", price.foilprice);
+		values.put("price_foil", price.foilPrice);
 		values.put("url", price.url);
 		values.put("timestamp", System.currentTimeMillis());
 		final Cursor c = cr.query(MtgTrackerContentProvider.CardSharkPrices.getContentUri(), null,

@@ -19,7 +19,7 @@ public class CardSharkCardPrice extends CardSharkPrice implements CardPrice {
 	 **************************************************************************/
 	public CardSharkCardPrice(Cursor c, int cachingDays) {
 		price = c.getFloat(c.getColumnIndex("price"));
-		foilprice = c.getFloat(c.getColumnIndex("price_foil"));
+		foilPrice = c.getFloat(c.getColumnIndex("price_foil"));
 		url = c.getString(c.getColumnIndex("url"));
 		final long oldTimeStamp = c
 				.getLong(c.getColumnIndex("timestamp"));
@@ -50,7 +50,7 @@ public class CardSharkCardPrice extends CardSharkPrice implements CardPrice {
 	@Override
 	public boolean isMissing() {
 		// Missing when neither price is known.
-		return price == 0.0f && foilprice == 0.0f;
+		return price == 0.0f && foilPrice == 0.0f;
 	}
 
 }

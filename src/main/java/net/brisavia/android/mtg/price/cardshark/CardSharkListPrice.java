@@ -39,7 +39,7 @@ public class CardSharkListPrice extends CardSharkPrice implements
 		// A null price adds nothing. A card at 2.5 with 4 copies adds 10.0.
 		if (price != null) {
 			this.price += price.price * copies;
-			this.foilprice += price.foilprice * copies;
+			this.foilPrice += price.foilPrice * copies;
 
 			if (price.isOld()) {
 				// If one of the card is old, the whole list of cards is

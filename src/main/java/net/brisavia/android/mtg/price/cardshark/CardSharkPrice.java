@@ -9,7 +9,7 @@ public class CardSharkPrice implements Price {
 	 */
 	public Float price = 0.0f;
 
-	public Float foilprice = 0.0f;
+	public Float foilPrice = 0.0f;
 
 	protected boolean mIsOld;
 

@@ -38,13 +38,13 @@ public class CardSharkPriceViewHolder implements PriceView.PriceViewHolder {
 								R.string.price_normal_format), price.price));
 			}
 
-			if (price.foilprice == 0) {
+			if (price.foilPrice == 0) {
 				mFoilPrice.setText(R.string.price_foil_unknown);
 			} else {
 				mFoilPrice.setText(String.format(
 						mFoilPrice.getContext().getString(
 								R.string.price_foil_format),
-						price.foilprice));
+						price.foilPrice));
 			}
 		}
 	}

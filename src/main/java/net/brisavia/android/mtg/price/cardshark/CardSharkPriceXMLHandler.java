@@ -35,7 +35,7 @@ public class CardSharkPriceXMLHandler extends DefaultHandler {
 			// Non-numeric text throws NumberFormatException and aborts the parse.
 			info.price = Float.valueOf(mContent.trim());
 		} else if (localName.equals("foilprice")) {
-			info.foilprice = Float.valueOf(mContent.trim());
+			info.foilPrice = Float.valueOf(mContent.trim());
 		} else if (localName.equals("url")) {
 			info.url = mContent.trim();
 		}

@@ -68,7 +68,7 @@ public class CardDetailsTab extends CardGenericTab {
 		// When no card name has been set, only the cost row above is updated.
 		if (mCardName != null) {
 			((TextView) findViewById(R.id.card_name)).setText(mCardName);
-			displayPowThgOrLoyalty(mType, mPow);
+			displayPowTghOrLoyalty(mType, mPow);
 			((TextView) findViewById(R.id.card_type)).setText(mType);
 			((TextView) findViewById(R.id.card_text)).setText(CardUtils.convertRulesText(getContext(), mRulesText));
 			((TextView) findViewById(R.id.card_set)).setText(mSetsString);
@@ -96,7 +96,7 @@ public class CardDetailsTab extends CardGenericTab {
 	 * The pow_tgh column holds loyalty for planeswalkers, so the type decides which row shows the
 	 * value. Type must be non-null whenever pow is non-empty.
 	 */
-	private void displayPowThgOrLoyalty(String type, String pow) {
+	private void displayPowTghOrLoyalty(String type, String pow) {
 		if (pow != null && pow.length() != 0) {
 			if (type.contains("Planeswalker")) {
 				findViewById(R.id.card_pow_row).setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class CardSetFormatFragment extends MtgBaseFragment implements AdapterVie
             FormatsAndSetsAdapter a = (FormatsAndSetsAdapter) adapterView.getAdapter();
             // The position covers the whole list. The sets index drops the formats and both
             // headers.
-            getMtgActivity().onSetSelected(a.convertoToSetsIndex(position));
+            getMtgActivity().onSetSelected(a.convertToSetsIndex(position));
         } else if (item instanceof FormatInfo) {
             FormatInfo info = (FormatInfo) item;
             ((MtgBaseBaseActivity)getActivity()).openFormatDetails(info.getFormatId());

@@ -62,38 +62,38 @@ public class FormatsAndSetsAdapter extends BaseAdapter implements ValidateCardFo
      * This gives the index inside the formats or the sets section. Both headers give 0. With F=9,
      * position 11 gives set 0.
      */
-    public int getConvertedPosition(int postion) {
+    public int getConvertedPosition(int position) {
         int tmp = 0;
 
-        if(postion != 0) {
-            tmp = postion-1;
+        if(position != 0) {
+            tmp = position-1;
             if(tmp < mFormatsArray.size()) {
-                postion = tmp;
+                position = tmp;
             } else {
                 // Sets
                 tmp = tmp - mFormatsArray.size();
 
                 if(tmp == 0) {
                     // Header
-                    postion = tmp;
+                    position = tmp;
                 } else {
-                    postion = tmp-1;
+                    position = tmp-1;
                 }
             }
         }
-        return postion;
+        return position;
     }
 
     /**
      * Both header rows return null, and getView and the fragment use that to recognise headers.
      */
-    public Object getItem(int postion) {
+    public Object getItem(int position) {
         Object item = null;
 
         int tmp = 0;
 
-        if(postion != 0) {
-            tmp = postion-1;
+        if(position != 0) {
+            tmp = position-1;
             if(tmp < mFormatsArray.size()) {
                 item = mFormatsArray.get(tmp);
             } else {
@@ -223,7 +223,7 @@ public class FormatsAndSetsAdapter extends BaseAdapter implements ValidateCardFo
     /**
      * For set rows this equals getConvertedPosition. With F=9, position 11 gives 0.
      */
-    public int convertoToSetsIndex(int position) {
+    public int convertToSetsIndex(int position) {
         return position - mFormatsArray.size() - NUM_HEADERS;
     }
 }

@@ -57,9 +57,9 @@ public class SetsAdapter extends BaseAdapter {
         return mSetsArray.size();
     }
 
-    public SetInfo getItem(int postion) {
+    public SetInfo getItem(int position) {
         // The index is not range-checked, so callers must pass a position inside the sets.
-        return mSetsArray.get(postion);
+        return mSetsArray.get(position);
     }
 
     public long getItemId(int position) {
