@@ -56,12 +56,12 @@ public abstract class PriceApi<E extends CardPrice> {
 	protected abstract CardListPrice<E> createCardListItem();
 
 	public CardListPrice<E> getCardListPriceFromCursor(Cursor cursor, boolean includeBasicLands,
-			int nameColumnNumber, int idColumnNumber, int quantityColumnNumber, int sideboardQuantityColumnNumber) {
+			int idColumnNumber, int nameColumnNumber, int quantityColumnNumber, int sideboardQuantityColumnNumber) {
 		CardListPrice<E> cardListPrice = createCardListItem();
 		while (cursor.moveToNext()) {
-			String multiverseId = cursor.getString(nameColumnNumber);
-			if (multiverseId != null) {
-				String cardName = cursor.getString(idColumnNumber);
+			String cardId = cursor.getString(idColumnNumber);
+			if (cardId != null) {
+				String cardName = cursor.getString(nameColumnNumber);
 				// Basic lands that are left out are neither priced nor reported as missing.
 				if (!includeBasicLands && CardUtils.isBasicLand(cardName)) {
 					continue;
@@ -88,15 +88,15 @@ public abstract class PriceApi<E extends CardPrice> {
 	 * Synchronized, so only one set-aware list load runs on this instance at a time. Rows are
 	 * visited by absolute position, so the cursor's starting position does not matter.
 	 */
-	public synchronized CardListPrice<E> getCardListPriceFromCursorWithSet(Cursor cursor, int nameColumnNumber,
-			int idColumnNumber, int quantityColumnNumber, int shortNameColumnNumber) {
+	public synchronized CardListPrice<E> getCardListPriceFromCursorWithSet(Cursor cursor, int idColumnNumber,
+			int nameColumnNumber, int quantityColumnNumber, int shortNameColumnNumber) {
 		CardListPrice<E> cardListPrice = createCardListItem();
 		ContentResolver contentResolver = mContext.getContentResolver();
 
 		int countCount = cursor.getCount();
 		for (int index = 0; index < countCount; index++) {
 			if (cursor.moveToPosition(index)) {
-				getCardListPriceFromCurrentCursorWithSet(cursor, nameColumnNumber, idColumnNumber, quantityColumnNumber,
+				getCardListPriceFromCurrentCursorWithSet(cursor, idColumnNumber, nameColumnNumber, quantityColumnNumber,
 						shortNameColumnNumber, cardListPrice, contentResolver);
 			}
 		}
@@ -104,12 +104,12 @@ public abstract class PriceApi<E extends CardPrice> {
 		return cardListPrice;
 	}
 
-	private void getCardListPriceFromCurrentCursorWithSet(Cursor cursor, int nameColumnNumber, int idColumnNumber,
+	private void getCardListPriceFromCurrentCursorWithSet(Cursor cursor, int idColumnNumber, int nameColumnNumber,
 			int quantityColumnNumber, int shortNameColumnNumber, CardListPrice<E> cardListPrice,
 			ContentResolver contentResolver) {
-		String multiverseId = cursor.getString(nameColumnNumber);
-		if (multiverseId != null) {
-			String cardName = cursor.getString(idColumnNumber);
+		String cardId = cursor.getString(idColumnNumber);
+		if (cardId != null) {
+			String cardName = cursor.getString(nameColumnNumber);
 			String shortName = cursor.getString(shortNameColumnNumber);
 			
 			E price = getCardPriceSync(cardName, SetInfo.fromShortName(contentResolver, shortName));
@@ -130,9 +130,9 @@ public abstract class PriceApi<E extends CardPrice> {
 	
 	protected abstract E getPrice(String cardName, SetInfo cardSet);
 	
-	protected abstract void updateCardPrice(String cardId, String setId, E price);
+	protected abstract void updateCardPrice(String cardName, String setId, E price);
 	
-	protected void updateCardInfo(E price, SetInfo cardSet, String cardId) {
+	protected void updateCardInfo(E price, SetInfo cardSet, String cardName) {
 		// "-1" is stored when there is no set or its short name is empty.
 		String setId = "-1";
 		if (cardSet != null && cardSet.getShortName().length() > 0) {
@@ -143,7 +143,7 @@ public abstract class PriceApi<E extends CardPrice> {
 			foundSet.close();
 		}
 
-		updateCardPrice(cardId, setId, price);
+		updateCardPrice(cardName, setId, price);
 	}
 	
 }

@@ -209,22 +209,22 @@ public class CardSharkApi extends PriceApi<CardSharkCardPrice> {
 	}
 
 	/**
-	 * @param cardName
+	 * @param cardId
 	 * @param setInfo
 	 * 
-	 * @return The cached price info for the given <var>cardName</var> and <var>
-	 *         setInfo</var>, an empty price if <var>cardName</var> is null, or
+	 * @return The cached price info for the given <var>cardId</var> and <var>
+	 *         setInfo</var>, an empty price if <var>cardId</var> is null, or
 	 *         null if nothing is cached.
 	 * 
 	 */
 	@Override
-	public CardSharkCardPrice getCardPriceFromLocalDb(String cardName,
+	public CardSharkCardPrice getCardPriceFromLocalDb(String cardId,
 			SetInfo setInfo) {
 
 		CardSharkCardPrice sharkCard = null;
 		// Lookup key used when no set is given or the set has no CardShark name.
 		String setId = "-1";
-		if (cardName == null) {
+		if (cardId == null) {
 
 			sharkCard = new CardSharkCardPrice();
 
@@ -244,10 +244,10 @@ public class CardSharkApi extends PriceApi<CardSharkCardPrice> {
 				c.close();
 			}
 
-			// cardName is matched directly against card_id.
+			// cardId is matched directly against card_id.
 			Cursor c = cr.query(MtgTrackerContentProvider.CardSharkPrices.getContentUri(), null,
 					"card_id = ? AND set_id = ?", new String[] {
-							cardName, setId }, null);
+							cardId, setId }, null);
 
 			if (c.getCount() > 0) {
 				c.moveToFirst();

@@ -139,15 +139,15 @@ public class TcgPlayerApi extends PriceApi<TcgPlayerCardPrice> {
 	}
 
 	/**
-	 * @param cardName
+	 * @param cardId
 	 * @param setInfo
 	 * 
-	 * @return The cached price info for the given <var>cardName</var> and <var>
+	 * @return The cached price info for the given <var>cardId</var> and <var>
 	 *         setInfo</var>, or null if nothing is cached.
 	 * 
 	 */
 	@Override
-	public TcgPlayerCardPrice getCardPriceFromLocalDb(String cardName,
+	public TcgPlayerCardPrice getCardPriceFromLocalDb(String cardId,
 			SetInfo setInfo) {
 
 		// Same lookup as in CardShark, but the set is found through its tcg_player_id.
@@ -172,7 +172,7 @@ public class TcgPlayerApi extends PriceApi<TcgPlayerCardPrice> {
 		}
 
 		Cursor c = cr.query(MtgTrackerContentProvider.TcgPlayerPrices.getContentUri(), null,
-				"card_id = ? AND set_id = ?", new String[] { cardName, setId }, null);
+				"card_id = ? AND set_id = ?", new String[] { cardId, setId }, null);
 
 		if (c.getCount() > 0) {
 			c.moveToFirst();

@@ -26,12 +26,12 @@ public class UndefinedPriceApi extends PriceApi<UndefinedCardPrice> {
 	 * A new empty price on each call; nothing is fetched.
 	 */
 	@Override
-	protected UndefinedCardPrice getPrice(String card, SetInfo setCode) {
+	protected UndefinedCardPrice getPrice(String cardName, SetInfo cardSet) {
 		return new UndefinedCardPrice();
 	}
 
 	@Override
-	public UndefinedCardPrice getCardPriceFromLocalDb(String card, SetInfo setCode) {
+	public UndefinedCardPrice getCardPriceFromLocalDb(String cardId, SetInfo cardSet) {
 		return new UndefinedCardPrice();
 	}
 
@@ -41,7 +41,7 @@ public class UndefinedPriceApi extends PriceApi<UndefinedCardPrice> {
 	}
 
 	@Override
-	protected void updateCardPrice(String card, String setCode, UndefinedCardPrice price) {}
+	protected void updateCardPrice(String cardName, String setId, UndefinedCardPrice price) {}
 
 	@Override
 	public void cleanCache() {}

@@ -31,7 +31,7 @@ public class UndefinedPriceViewHolder implements PriceView.PriceViewHolder {
 	public void displayLoadingPrices() {}
 
 	@Override
-	public void reactToClick(final MtgBaseFragment fragment, String card) {
+	public void reactToClick(final MtgBaseFragment fragment, String url) {
 		showPriceProviderSelectionDialog(fragment);
 	}
 	
