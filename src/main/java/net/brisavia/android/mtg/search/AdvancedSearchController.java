@@ -100,14 +100,14 @@ public class AdvancedSearchController extends SearchController implements View.O
 		mList.setAdapter(adapter);
 
         // Prepare sets list
-        Cursor mMtgSetsCursor = mListener.getContentResolver().query(MtgContentProvider.Sets.getContentUri(), null, null, null, "set_name ASC");
+        Cursor setsCursor = mListener.getContentResolver().query(MtgContentProvider.Sets.getContentUri(), null, null, null, "set_name ASC");
 		((Spinner)findViewById(R.id.adv_set_format_spinner)).setOnItemSelectedListener(this);
 
 		// This row with _id -1 sits at position 0 of the sets spinner, so picking it yields setId
 		// -1 and the query runs without a set condition.
 		MatrixCursor matrixCursor = new MatrixCursor(new String[] {"_id", "set_name" });
 		matrixCursor.addRow(new String[] { "-1", "All Sets" });
-		Cursor[] cursors = {matrixCursor, mMtgSetsCursor };
+		Cursor[] cursors = {matrixCursor, setsCursor };
         mSetsAdapter = new SimpleCursorAdapter(mListener.getContext(), android.R.layout.simple_spinner_item,
                 new MergeCursor(cursors), new String[] { "set_name" }, new int[] { android.R.id.text1 }, 0);
         mSetsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

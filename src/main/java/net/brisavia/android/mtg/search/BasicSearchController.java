@@ -33,15 +33,15 @@ public class BasicSearchController extends SearchController {
 
 		mListener = listener;
 
-		SimpleCursorAdapter mAdapter = new CardSearchResultAdapter(mListener, mListener.getContext(),
+		SimpleCursorAdapter adapter = new CardSearchResultAdapter(mListener, mListener.getContext(),
 				R.layout.card_list_item, mResult, new String[] { "name", "cmc", "cost",
 						"type" }, new int[] { R.id.card_name, R.id.card_type, R.id.card_cost,
 						R.id.card_type }, mSortMode, null);
-		mAdapter.setViewBinder(new CardsViewBinder(mListener.getContext()));
+		adapter.setViewBinder(new CardsViewBinder(mListener.getContext()));
 
 		mList = (ListView) findViewById(R.id.card_search_list);
 		mList.setOnItemClickListener(this);
-		mList.setAdapter(mAdapter);
+		mList.setAdapter(adapter);
 
 		mText = (AutoCompleteTextView) findViewById(R.id.search_card);
 		if (Build.VERSION.SDK_INT < 11) {

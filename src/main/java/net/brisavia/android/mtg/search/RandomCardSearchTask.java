@@ -23,9 +23,9 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 
 	private SearchFragment mFragment;
 	
-	public RandomCardSearchTask(SearchFragment context)
+	public RandomCardSearchTask(SearchFragment fragment)
     {
-        mFragment = context;
+        mFragment = fragment;
     }
 	
 	private CharSequence getString(int resId)
@@ -82,14 +82,14 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 
 		final String rarityQuery = CardUtils.getRarityQuery(searchView);
 
-		boolean isTournamentValid = true;
+		boolean mustBeTournamentValid = true;
 		final boolean includeUnSets = ((CheckBox) searchView
 				.findViewById(R.id.include_un_sets)).isChecked();
 		
 		// With the un-sets box checked, the tournament recheck below is skipped.
 		if (includeUnSets)
 		{
-			isTournamentValid = false;
+			mustBeTournamentValid = false;
 		}
 		else
 		{
@@ -111,9 +111,9 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 		}
 
 		SingleCardList cardList = null;
-		boolean isTest = true;
+		boolean passedCheck = true;
 		// Redraws only while the recheck is on and the drawn card has no printing in a
-		// tournament-valid set. When nothing matches, isTest keeps its value and the loop ends
+		// tournament-valid set. When nothing matches, passedCheck keeps its value and the loop ends
 		// with null.
 		do
 		{
@@ -134,13 +134,13 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 			{
 				final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 				final String cardName = cursor.getString(cursor.getColumnIndex("name"));
-				if (isTournamentValid)
+				if (mustBeTournamentValid)
 				{
 					final String newQuery = "_id = ? AND cardsets.set_id NOT IN (SELECT _id FROM sets WHERE tournamentValid = 0)";
 					Cursor temp = mFragment.getContentResolver().query(MtgContentProvider.Cards.getAdvancedContentUri(), null,
 							newQuery, new String[]
 							{ String.valueOf(id) }, null);
-					isTest = temp.moveToFirst();
+					passedCheck = temp.moveToFirst();
 					temp.close();
 				}
 				// Set even when the check fails; the next pass overwrites it.
@@ -148,7 +148,7 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 			}
 			cursor.close();
 		}
-		while (isTournamentValid && !isTest);
+		while (mustBeTournamentValid && !passedCheck);
 		return cardList;
 	}
 	

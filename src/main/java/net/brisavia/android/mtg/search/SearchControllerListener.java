@@ -18,7 +18,7 @@ public interface SearchControllerListener extends QuickActionViewListener {
      * i is the position within cardList.
      */
     void openCardActivity(CardList cardList, int i);
-    void openSingleCardActivity(long ownedCardsId);
+    void openSingleCardActivity(long cardId);
     void openInBrowser(String url);
 
     View findViewById(int resourceId);

@@ -109,18 +109,18 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // The main search option is hidden on the search screen
-        boolean lastTab = false;
+        boolean hasSearchController = false;
         MenuItem mainSearch = menu.findItem(R.id.menu_search);
         if (mainSearch != null) mainSearch.setVisible(false);
 
         if (mCurrentSearchController != null) {
-            lastTab = true;
+            hasSearchController = true;
         }
 
-        menu.findItem(R.id.menu_search_sort_name_asc).setVisible(lastTab);
-        menu.findItem(R.id.menu_search_sort_name_desc).setVisible(lastTab);
-        menu.findItem(R.id.menu_search_sort_cmc_asc).setVisible(lastTab);
-        menu.findItem(R.id.menu_search_sort_cmc_desc).setVisible(lastTab);
+        menu.findItem(R.id.menu_search_sort_name_asc).setVisible(hasSearchController);
+        menu.findItem(R.id.menu_search_sort_name_desc).setVisible(hasSearchController);
+        menu.findItem(R.id.menu_search_sort_cmc_asc).setVisible(hasSearchController);
+        menu.findItem(R.id.menu_search_sort_cmc_desc).setVisible(hasSearchController);
 
         // The entry for the sort mode already active is hidden.
         switch (mSortMode) {
@@ -175,7 +175,7 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
         }
         else if (menuId == R.id.menu_search_clean) {
             GoogleAnalyticsTracker.getInstance().trackEvent("search", "clean", "", 1);
-            askForCleanConfirmation();
+            cleanCurrentSearch();
         }
         else {
             result = super.onOptionsItemSelected(item);
@@ -187,7 +187,7 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
      * Clears the current tab's terms directly. On the random tab, which has no controller, it
      * resets the random form instead.
      */
-    private void askForCleanConfirmation() {
+    private void cleanCurrentSearch() {
         if (mCurrentSearchController != null) {
             mCurrentSearchController.clearSearchTerms();
         } else {

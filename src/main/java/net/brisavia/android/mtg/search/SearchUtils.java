@@ -71,32 +71,32 @@ public final class SearchUtils {
      * Returns the next free parameter index. Quoted phrases are taken first, then space-separated
      * words.
      */
-    private static int splitStringIntoSearchParams(String typeAndStrings,
+    private static int splitStringIntoSearchParams(String terms,
                                                    CardSearchParams params, int i, final String column) {
 
-        while (hasQuotes(typeAndStrings)) {
-            String text = extractQuotes(typeAndStrings);
+        while (hasQuotes(terms)) {
+            String text = extractQuotes(terms);
             // An unclosed quote has no closing quote to drop, so its last character is kept.
             params.setParam(i, "%" + text.substring(1, text.length() > 1 && text.endsWith("\"") ? text.length() - 1 : text.length()) + "%");
 
             params.addQueryString(column + " LIKE ? ");
             // replace removes every copy of the phrase, so a repeated phrase is added once.
             // getNumClauses counts it the same way.
-            typeAndStrings = typeAndStrings.replace(text, "").trim();
+            terms = terms.replace(text, "").trim();
             i++;
         }
 
-        while (hasWhitespaces(typeAndStrings)) {
-            String text = extractWord(typeAndStrings);
+        while (hasWhitespaces(terms)) {
+            String text = extractWord(terms);
             addWordParam(params, i, text, column);
             // The trim after each word drops repeated spaces, so they never turn into empty terms.
-            typeAndStrings = typeAndStrings.substring(text.length()).trim();
+            terms = terms.substring(text.length()).trim();
             i++;
         }
 
-        if (typeAndStrings.length() > 0) {
+        if (terms.length() > 0) {
             // Remaining element, add
-            addWordParam(params, i, typeAndStrings, column);
+            addWordParam(params, i, terms, column);
             i++;
         }
 
@@ -121,22 +121,22 @@ public final class SearchUtils {
      * This must split the input exactly as splitStringIntoSearchParams does. Its result sizes the
      * params array.
      */
-    public static int getNumClauses(String typeAndStrings) {
+    public static int getNumClauses(String terms) {
         int numClauses = 0;
 
-        while (hasQuotes(typeAndStrings)) {
-            String c = extractQuotes(typeAndStrings);
-            typeAndStrings = typeAndStrings.replace(c, "").trim();
+        while (hasQuotes(terms)) {
+            String c = extractQuotes(terms);
+            terms = terms.replace(c, "").trim();
             numClauses += 1;
         }
 
-        while (hasWhitespaces(typeAndStrings)) {
-            String ws = extractWord(typeAndStrings);
-            typeAndStrings = typeAndStrings.substring(ws.length()).trim();
+        while (hasWhitespaces(terms)) {
+            String ws = extractWord(terms);
+            terms = terms.substring(ws.length()).trim();
             numClauses += 1;
         }
 
-        if (typeAndStrings.length() > 0) {
+        if (terms.length() > 0) {
             numClauses += 1;
         }
 

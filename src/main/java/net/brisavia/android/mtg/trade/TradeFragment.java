@@ -328,7 +328,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
                 setSetToCardAtPosition(tradeType, position);
                 break;
             case R.id.quick_action_delete_card:
-                deleteCardFromAtPosition(tradeType, position);
+                deleteCardAtPosition(tradeType, position);
                 break;
             case R.id.quick_action_search_card:
             case R.id.quick_action_view_card:
@@ -345,13 +345,13 @@ public class TradeFragment extends MtgCardListBaseFragment implements
         final String cardId = getCardId(tradeType, position);
         final String cardName = getCardName(tradeType, position);
         final String tradeId = getStringByField(tradeType, position, "_id");
-        final ArrayList<SetInfo> cursor = CardUtils.getCardSets(getContext(), cardId);
-        SetsAdapter adapter = new SetsAdapter(this, cursor, cardId, cardName);
+        final ArrayList<SetInfo> sets = CardUtils.getCardSets(getContext(), cardId);
+        SetsAdapter adapter = new SetsAdapter(this, sets, cardId, cardName);
         new AlertDialog.Builder(getContext())
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        TradeFragment.this.onSetSelectedForCard(tradeType, tradeId, cardId, cursor.get(which).getShortName());
+                        TradeFragment.this.onSetSelectedForCard(tradeType, tradeId, cardId, sets.get(which).getShortName());
                     }
                 })
                 .setTitle(cardName)
@@ -415,7 +415,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
      * kept. Example: in 2, out 3 deleted from their cards leaves in 0, out 3. The row is deleted
      * when the other count is 0 too.
      */
-    private void deleteCardFromAtPosition(TradeType tradeType, int position) {
+    private void deleteCardAtPosition(TradeType tradeType, int position) {
         String tradeId = null;
         int tradeIn = 0;
         int tradeOut = 0;

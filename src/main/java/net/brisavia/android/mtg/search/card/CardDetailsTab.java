@@ -73,9 +73,9 @@ public class CardDetailsTab extends CardGenericTab {
 			((TextView) findViewById(R.id.card_text)).setText(CardUtils.convertRulesText(getContext(), mRulesText));
 			((TextView) findViewById(R.id.card_set)).setText(mSetsString);
 
-			Button openMtgMagic = (Button) findViewById(R.id.open_external_engine);
-			openMtgMagic.setOnClickListener(this);
-			openMtgMagic.setText(PriceApiFactory.PriceEngine.getCurrentPriceEngine(getContext()).getButtonTextResId());
+			Button priceEngineButton = (Button) findViewById(R.id.open_external_engine);
+			priceEngineButton.setOnClickListener(this);
+			priceEngineButton.setText(PriceApiFactory.PriceEngine.getCurrentPriceEngine(getContext()).getButtonTextResId());
 
 			findViewById(R.id.open_wizards).setOnClickListener(this);
 			findViewById(R.id.open_sets_legal).setOnClickListener(this);
@@ -137,9 +137,9 @@ public class CardDetailsTab extends CardGenericTab {
 	 * The button lives in the tab's layout and may not be inflated yet, hence the null check.
 	 */
 	public void updatePriceEngineCaption() {
-		Button openMtgMagic = (Button) findViewById(R.id.open_external_engine);
-		if (openMtgMagic != null) {
-			openMtgMagic.setText(PriceApiFactory.PriceEngine.getCurrentPriceEngine(getContext()).getButtonTextResId());
+		Button priceEngineButton = (Button) findViewById(R.id.open_external_engine);
+		if (priceEngineButton != null) {
+			priceEngineButton.setText(PriceApiFactory.PriceEngine.getCurrentPriceEngine(getContext()).getButtonTextResId());
 		}
 	}
 }

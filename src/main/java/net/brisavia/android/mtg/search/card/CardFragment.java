@@ -191,18 +191,18 @@ public class CardFragment extends MtgBaseFragment implements View.OnClickListene
 
 		mSetsArray = new ArrayList<SetInfo>();
 
-		int setId = c.getColumnIndex("set_id");
-		int rarity = c.getColumnIndex("rarity");
-		int multiverseId = c.getColumnIndex("multiverseId");
+		int setIdColumn = c.getColumnIndex("set_id");
+		int rarityColumn = c.getColumnIndex("rarity");
+		int multiverseIdColumn = c.getColumnIndex("multiverseId");
 
 		// An empty result leaves mSetsArray empty and the string "".
 		if (c.getCount() > 0) {
 			do {
-				String rar = c.getString(rarity);
-				String mId = c.getString(multiverseId);
+				String rarity = c.getString(rarityColumn);
+				String multiverseId = c.getString(multiverseIdColumn);
 
 				Cursor setCursor = getContentResolver().query(MtgContentProvider.Sets.getContentUri(), null, SETS_FILTER,
-						new String[] { c.getString(setId) }, null);
+						new String[] { c.getString(setIdColumn) }, null);
 				setCursor.moveToFirst();
 
 				String imageDir = setCursor.getString(setCursor.getColumnIndex("imageDir"));
@@ -214,10 +214,10 @@ public class CardFragment extends MtgBaseFragment implements View.OnClickListene
 					String tcgPlayer = setCursor.getString(setCursor.getColumnIndex("tcg_player_id"));
 					String shark = setCursor.getString(setCursor.getColumnIndex("cardSharkName"));
 					String abbr = setCursor.getString(setCursor.getColumnIndex("shortName"));
-					mSetsArray.add(new SetInfo(imageDir, tcgPlayer, shark, setName, abbr, rar, mId));
+					mSetsArray.add(new SetInfo(imageDir, tcgPlayer, shark, setName, abbr, rarity, multiverseId));
 				}
 
-				setsString += setName + " (" + rar + ") ";
+				setsString += setName + " (" + rarity + ") ";
 
 				setCursor.close();
 			} while (c.moveToNext());

@@ -45,7 +45,7 @@ public class DownloadImageTask extends GetImageTask {
     @Override
     protected Bitmap doInBackground(final String... values) {
         // First parameter is the card name, third the multiverse id
-        final String setName = values[0];
+        final String cardName = values[0];
         final String expansion;
         
         // Kept in a field so onPostExecute can hand it to the listener with the image.
@@ -65,8 +65,8 @@ public class DownloadImageTask extends GetImageTask {
         try {
             // The file name must match the one storeCardImage writes, so both go through
             // escapeCardName.
-            final String setNameFile = escapeCardName(setName) + ".jpg";
-            final File cachedImage = new File(expansion, setNameFile);
+            final String fileName = escapeCardName(cardName) + ".jpg";
+            final File cachedImage = new File(expansion, fileName);
             bitmap = null;
             // A missing file makes FileInputStream throw, which is caught below and leads to
             // the download.
@@ -93,8 +93,8 @@ public class DownloadImageTask extends GetImageTask {
             // instead of by id. A name not in that table leaves bitmap null for the fallback.
             if (mMultiverseId.equals("=0") ||
                 mMultiverseId.equals("0")) {
-                if (getImageUrlOfSpecialCards(setName).length() > 0) {
-                    bitmap = downloadFromUrl(getImageUrlOfSpecialCards(setName));
+                if (getImageUrlOfSpecialCards(cardName).length() > 0) {
+                    bitmap = downloadFromUrl(getImageUrlOfSpecialCards(cardName));
                 }
             } else {
                 bitmap = downloadFromUrl(CardUtils.getImageMultiverseIdUrl(mMultiverseId));
@@ -113,7 +113,7 @@ public class DownloadImageTask extends GetImageTask {
             if (downloadCardImages) {
                 // Called even when bitmap is null; storeCardImage swallows the resulting
                 // exception.
-                storeCardImage(bitmap, setName, expansion);
+                storeCardImage(bitmap, cardName, expansion);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,11 +154,11 @@ public class DownloadImageTask extends GetImageTask {
     /**
      * Store downloaded card image to disk.
      * @param bitmap Bitmap to store.
-     * @param setName Name of the card.
+     * @param cardName Name of the card.
      * @param expansion Location to store the image.
      */
     private void storeCardImage(final Bitmap bitmap,
-            final String setName,
+            final String cardName,
             final String expansion) {
         try {
             // Creates any missing parent directories. The .nomedia file keeps the media scanner
@@ -168,9 +168,9 @@ public class DownloadImageTask extends GetImageTask {
             if (!noMedia.exists()) {
                 noMedia.createNewFile();
             }
-            final String setNameFile = escapeCardName(setName) + ".jpg";
+            final String fileName = escapeCardName(cardName) + ".jpg";
             final FileOutputStream fos = new FileOutputStream(
-                    new File(expansion, setNameFile));
+                    new File(expansion, fileName));
             // JPEG at quality 80. A null bitmap or any I/O error ends in the empty catch, so
             // storing never changes the returned image.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -179,10 +179,10 @@ public class DownloadImageTask extends GetImageTask {
         }
     }
 
-    private String escapeCardName(String setName) {
+    private String escapeCardName(String cardName) {
         // "//" in a file name would create directories, so "Fire // Ice" is stored as "Fire _
         // Ice.jpg".
-        return setName.replace("//", "_");
+        return cardName.replace("//", "_");
     }
 
     @Override
