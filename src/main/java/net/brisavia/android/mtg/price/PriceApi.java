@@ -93,8 +93,8 @@ public abstract class PriceApi<E extends CardPrice> {
 		CardListPrice<E> cardListPrice = createCardListItem();
 		ContentResolver contentResolver = mContext.getContentResolver();
 
-		int countCount = cursor.getCount();
-		for (int index = 0; index < countCount; index++) {
+		int count = cursor.getCount();
+		for (int index = 0; index < count; index++) {
 			if (cursor.moveToPosition(index)) {
 				getCardListPriceFromCurrentCursorWithSet(cursor, idColumnNumber, nameColumnNumber, quantityColumnNumber,
 						shortNameColumnNumber, cardListPrice, contentResolver);

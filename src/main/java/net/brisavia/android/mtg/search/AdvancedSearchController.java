@@ -614,8 +614,8 @@ public class AdvancedSearchController extends SearchController implements View.O
 		timer.schedule(task, 200);
 	}
 
-    private void applyBgToColorFilter(int id, String what, SharedPreferences prefs) {
-        applyBgToColorFilter(id, prefs.getBoolean(getPrefsPrefix() + what, false));
+    private void applyBgToColorFilter(int id, String prefKey, SharedPreferences prefs) {
+        applyBgToColorFilter(id, prefs.getBoolean(getPrefsPrefix() + prefKey, false));
     }
 	
 	private void applyBgToColorFilter(int id, boolean check) {

@@ -177,10 +177,10 @@ public abstract class SearchController implements View.OnClickListener, AdapterV
     }
 
     protected void setItemSelected(String column, String value) {
-        QuickActionCursorAdapter cadapter = (QuickActionCursorAdapter) mList.getAdapter();
-        cadapter.setSelectedColumnAndValue(column, value);
+        QuickActionCursorAdapter adapter = (QuickActionCursorAdapter) mList.getAdapter();
+        adapter.setSelectedColumnAndValue(column, value);
         // The rows are redrawn so the new selected value shows at once.
-        cadapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public final void setSortMode(SortMode sortMode) {

@@ -15,9 +15,9 @@ import net.brisavia.android.mtg.utils.QuickActionViewListener;
 public interface SearchControllerListener extends QuickActionViewListener {
     void enableControls(boolean enabled);
     /**
-     * i is the position within cardList.
+     * position is the index within cardList.
      */
-    void openCardActivity(CardList cardList, int i);
+    void openCardActivity(CardList cardList, int position);
     void openSingleCardActivity(long cardId);
     void openInBrowser(String url);
 

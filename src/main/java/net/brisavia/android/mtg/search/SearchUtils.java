@@ -125,14 +125,14 @@ public final class SearchUtils {
         int numClauses = 0;
 
         while (hasQuotes(terms)) {
-            String c = extractQuotes(terms);
-            terms = terms.replace(c, "").trim();
+            String phrase = extractQuotes(terms);
+            terms = terms.replace(phrase, "").trim();
             numClauses += 1;
         }
 
         while (hasWhitespaces(terms)) {
-            String ws = extractWord(terms);
-            terms = terms.substring(ws.length()).trim();
+            String word = extractWord(terms);
+            terms = terms.substring(word.length()).trim();
             numClauses += 1;
         }
 

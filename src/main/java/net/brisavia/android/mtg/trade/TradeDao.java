@@ -110,14 +110,14 @@ public final class TradeDao {
 		return checkForExistingCardByField(context, "card_id", cardId, setName);
 	}
 
-	public static void insertNewTrade(Context context, int trade_in, int trade_out, String card_id, String set, Trade trade) {
+	public static void insertNewTrade(Context context, int tradeIn, int tradeOut, String cardId, String set, Trade trade) {
 
 		ContentValues values = new ContentValues();
 		values.put("set_name", set);
-		values.put("card_id", card_id);
-		values.put("card_name", CardUtils.getCardNameById(context, card_id));
-		values.put("trade_in", trade_in);
-		values.put("trade_out", trade_out);
+		values.put("card_id", cardId);
+		values.put("card_name", CardUtils.getCardNameById(context, cardId));
+		values.put("trade_in", tradeIn);
+		values.put("trade_out", tradeOut);
 		values.put("card_name", trade.mCardName);
 		values.put("card_cost", trade.mCardCost);
 		values.put("card_type", trade.mCardType);
@@ -236,13 +236,13 @@ public final class TradeDao {
 		/**
 		 * Setting both counts to zero removes the trade row instead of keeping an empty entry.
 		 */
-		public void updateValues(Context context, int trade_in, int trade_out) {
-			if (trade_in == 0 && trade_out == 0) {
+		public void updateValues(Context context, int tradeIn, int tradeOut) {
+			if (tradeIn == 0 && tradeOut == 0) {
 				delete(context);
 			} else {
 				ContentValues values = new ContentValues();
-				values.put("trade_in", trade_in);
-				values.put("trade_out", trade_out);
+				values.put("trade_in", tradeIn);
+				values.put("trade_out", tradeOut);
 				context.getContentResolver().update(MtgTrackerContentProvider.Trades.getContentUri(), values, "_id = ?", new String[] { mId });
 			}
 		}

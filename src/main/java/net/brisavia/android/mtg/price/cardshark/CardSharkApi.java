@@ -108,8 +108,8 @@ public class CardSharkApi extends PriceApi<CardSharkCardPrice> {
 		CardSharkCardPrice firstCardPrice = getOnlinePrice(cardNameNoSplit,
 				setInfo, originalName);
 
-		String tmpStr = cardNameNoSplit.replace("-", " ");
-		CardSharkCardPrice secondCardPrice = getOnlinePrice(tmpStr, setInfo,
+		String nameWithoutDashes = cardNameNoSplit.replace("-", " ");
+		CardSharkCardPrice secondCardPrice = getOnlinePrice(nameWithoutDashes, setInfo,
 				originalName);
 
 		if (firstCardPrice != null) {
@@ -153,19 +153,19 @@ public class CardSharkApi extends PriceApi<CardSharkCardPrice> {
 				return null;
 			}
 
-			CardSharkPriceXMLHandler cspxh = new CardSharkPriceXMLHandler();
+			CardSharkPriceXMLHandler handler = new CardSharkPriceXMLHandler();
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			// Refuse external entities in the response.
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			reader.setContentHandler(cspxh);
+			reader.setContentHandler(handler);
 			reader.parse(new InputSource(response.getEntity().getContent()));
 
 			// The price is cached under the original name, not the name that was sent.
-			updateCardInfo(cspxh.info, setInfo, originalName);
+			updateCardInfo(handler.info, setInfo, originalName);
 
-			return cspxh.info;
+			return handler.info;
 
 		} catch (Exception e) {
 			// Network and parse failures end up here and yield null.

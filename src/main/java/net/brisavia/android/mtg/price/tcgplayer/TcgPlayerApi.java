@@ -116,14 +116,14 @@ public class TcgPlayerApi extends PriceApi<TcgPlayerCardPrice> {
 				// Refuse external entities in the response.
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				TcgPlayerCardPriceXMLHandler tppxh = new TcgPlayerCardPriceXMLHandler();
-				reader.setContentHandler(tppxh);
+				TcgPlayerCardPriceXMLHandler handler = new TcgPlayerCardPriceXMLHandler();
+				reader.setContentHandler(handler);
 				reader.parse(new InputSource(is));
 
 				// Cached under the original name, not the normalized one.
-				updateCardInfo(tppxh.info, setInfo, cardName);
+				updateCardInfo(handler.info, setInfo, cardName);
 
-				return tppxh.info;
+				return handler.info;
 			}
 			// A non-200 status gives null and caches nothing.
 			return null;

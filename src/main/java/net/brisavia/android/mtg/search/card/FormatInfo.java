@@ -14,13 +14,13 @@ import net.brisavia.android.mtg.deck.FormatUtils;
  */
 public class FormatInfo {
 
-    private String  mString;
+    private String  mDisplayString;
     private int     mFormatId;
     private boolean mIsValid;
     private boolean mIsRetrieved = false;
 
-    public FormatInfo(String string, int formatId) {
-        mString   = string;
+    public FormatInfo(String displayString, int formatId) {
+        mDisplayString   = displayString;
         mFormatId = formatId;
     }
     
@@ -54,7 +54,7 @@ public class FormatInfo {
     }
 
     public String getDisplayString() {
-        return mString;
+        return mDisplayString;
     }
 
     /**

@@ -42,9 +42,9 @@ public class FormatsAndSetsAdapter extends BaseAdapter implements ValidateCardFo
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mFormatsArray = new ArrayList<FormatInfo>();
 
-        String[] s = context.getResources().getStringArray(R.array.available_formats);
-        for(int i=0; i<s.length; i++) {
-            mFormatsArray.add(new FormatInfo(s[i], FormatInfo.convertFormatFromPosition(i)));
+        String[] formatNames = context.getResources().getStringArray(R.array.available_formats);
+        for(int i=0; i<formatNames.length; i++) {
+            mFormatsArray.add(new FormatInfo(formatNames[i], FormatInfo.convertFormatFromPosition(i)));
         }
 
         // The task gets this same list and fills in each entry's validity. Rows show the unknown

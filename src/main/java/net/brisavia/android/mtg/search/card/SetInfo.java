@@ -106,7 +106,7 @@ public class SetInfo implements Serializable, Comparable<SetInfo> {
      */
     public static SetInfo fromCursor(Cursor c) {
         String imageDir = c.getString(c.getColumnIndex("imageDir"));
-        String tcg_player_id = c.getString(c.getColumnIndex("tcg_player_id"));
+        String tcgPlayerName = c.getString(c.getColumnIndex("tcg_player_id"));
         String cardSharkName = c.getString(c.getColumnIndex("cardSharkName"));
         String name = c.getString(c.getColumnIndex("set_name"));
         String shortName = c.getString(c.getColumnIndex("shortName"));
@@ -114,7 +114,7 @@ public class SetInfo implements Serializable, Comparable<SetInfo> {
         String rarity = "C";
         String multiverseId = null;
         
-        return new SetInfo(imageDir, tcg_player_id, cardSharkName, name,
+        return new SetInfo(imageDir, tcgPlayerName, cardSharkName, name,
                            shortName, rarity, multiverseId);
     }
 }

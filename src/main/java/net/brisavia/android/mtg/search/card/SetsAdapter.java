@@ -34,8 +34,8 @@ public class SetsAdapter extends BaseAdapter {
     /**
      * The fragment must be attached, since getActivity supplies the display, inflater and theme.
      */
-    public SetsAdapter(MtgBaseFragment fragment, List<SetInfo> array, String cardId, String cardName) {
-        mSetsArray = array;
+    public SetsAdapter(MtgBaseFragment fragment, List<SetInfo> sets, String cardId, String cardName) {
+        mSetsArray = sets;
 
         Activity activity = fragment.getActivity();
         mFragment = fragment;
