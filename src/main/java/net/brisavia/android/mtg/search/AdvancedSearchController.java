@@ -122,7 +122,7 @@ public class AdvancedSearchController extends SearchController implements View.O
         mText = (AutoCompleteTextView) findViewById(R.id.adv_search_card);
 
         // Force black text before API 11
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mText.setTextColor(Color.BLACK);
         }
 		mText.setOnEditorActionListener(this);

@@ -44,7 +44,7 @@ public class BasicSearchController extends SearchController {
 		mList.setAdapter(adapter);
 
 		mText = (AutoCompleteTextView) findViewById(R.id.search_card);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mText.setTextColor(Color.BLACK);
 		}
 		mText.setOnEditorActionListener(this);

@@ -303,7 +303,7 @@ public class CardActivity extends MtgBaseBaseActivity implements ViewPager.OnPag
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 2 with RESULT_OK carries a chosen set back, and it is handled like a set
 		// chosen in the details pane.
-		if (resultCode == RESULT_OK && requestCode == 2) {
+		if (resultCode == RESULT_OK && requestCode == ACTIVITY_SETS_FORMATS) {
 			onSetSelectedOnTablet(data.getExtras());
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

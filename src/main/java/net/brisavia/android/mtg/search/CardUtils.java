@@ -20,6 +20,7 @@ import net.brisavia.android.mtg.Application;
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.search.card.SetInfo;
 import net.brisavia.android.mtg.sql.MtgContentProvider;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 
 /**
  * Static helpers that turn cost and rules text into image spans and that read card and set rows
@@ -276,62 +277,62 @@ public final class CardUtils
 	// returns the numeric code stored in the strippedType column
 	public static int getCardType(String typeStr)
 	{
-		int strippedType = 7;
+		int strippedType = DeckCards.CARDTYPE_ENCHANTMENT;
 		// Order matters. "Land" wins first, so "Artifact Land" is 1. Old-style "Enchant " with a
 		// space is 7 before "Creature" is tested. "Enchantment Creature" lacks that space and gets
 		// 2.
 		if (typeStr.contains("Land"))
 		{
-			strippedType = 1;
+			strippedType = DeckCards.CARDTYPE_LAND;
 		}
 		else if (typeStr.contains("Enchant "))
 		{
-			strippedType = 7;
+			strippedType = DeckCards.CARDTYPE_ENCHANTMENT;
 		}
 		else if (typeStr.contains("Creature"))
 		{
-			strippedType = 2;
+			strippedType = DeckCards.CARDTYPE_CREATURE;
 		}
 		else if (typeStr.contains("Summon"))
 		{
-			strippedType = 2;
+			strippedType = DeckCards.CARDTYPE_CREATURE;
 		}
 		else if (typeStr.contains("Artifact"))
 		{
-			strippedType = 5;
+			strippedType = DeckCards.CARDTYPE_ARTIFACT;
 		}
 		else if (typeStr.contains("Enchantment"))
 		{
-			strippedType = 7;
+			strippedType = DeckCards.CARDTYPE_ENCHANTMENT;
 		}
 		else if (typeStr.contains("Instant"))
 		{
-			strippedType = 4;
+			strippedType = DeckCards.CARDTYPE_INSTANT;
 		}
 		else if (typeStr.contains("Sorcery"))
 		{
-			strippedType = 6;
+			strippedType = DeckCards.CARDTYPE_SORCERY;
 		}
 		else if (typeStr.contains("Planeswalker"))
 		{
-			strippedType = 8;
+			strippedType = DeckCards.CARDTYPE_PLANESWALKER;
 		}
 		else if (typeStr.contains("Plane"))
 		{
-			strippedType = 9;
+			strippedType = DeckCards.CARDTYPE_PLANE;
 		}
 		else if (typeStr.contains("Scheme"))
 		{
-			strippedType = 10;
+			strippedType = DeckCards.CARDTYPE_SCHEME;
 		}
 		else if (typeStr.contains("Phenomenon"))
 		{
-			strippedType = 11;
+			strippedType = DeckCards.CARDTYPE_PHENOMENON;
 		}
 		else
 		{
 			// Types with no known keyword map to 0.
-			strippedType = 0;
+			strippedType = DeckCards.CARDTYPE_SPELL;
 		}
 		return strippedType;
 	}
@@ -638,7 +639,7 @@ public final class CardUtils
 			String type = cursor.getString(cursor.getColumnIndex("type"));
 			int cardType = CardUtils.getCardType(type);
 			// && binds tighter than ||. The card text is read only for planeswalkers.
-			if (cardType == 2 && type.contains("Legendary") || cardType == 8 &&
+			if (cardType == DeckCards.CARDTYPE_CREATURE && type.contains("Legendary") || cardType == DeckCards.CARDTYPE_PLANESWALKER &&
 					cursor.getString(cursor.getColumnIndex("text")).contains("can be your commander"))
 			{
 				isCommander = true;

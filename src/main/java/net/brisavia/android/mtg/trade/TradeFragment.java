@@ -232,7 +232,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
         card.close();
 
         CardEditDialog cardEditDialog = new CardEditDialog(getContext(), cardName, tradeOutCount, tradeInCount, this);
-        cardEditDialog.show(2);
+        cardEditDialog.show(CardEditDialog.TRADE);
     }
 
     @Override

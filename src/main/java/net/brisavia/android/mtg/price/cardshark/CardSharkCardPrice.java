@@ -1,6 +1,7 @@
 package net.brisavia.android.mtg.price.cardshark;
 
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import net.brisavia.android.mtg.price.CardPrice;
 
@@ -24,11 +25,11 @@ public class CardSharkCardPrice extends CardSharkPrice implements CardPrice {
 		final long oldTimeStamp = c
 				.getLong(c.getColumnIndex("timestamp"));
 		final long newTimeStamp = System.currentTimeMillis();
-		// The long literal keeps this from overflowing: 86400000 * 25 ints would be 2,160,000,000,
+		// The long constant keeps this from overflowing: 86400000 * 25 ints would be 2,160,000,000,
 		// past the int maximum. With 3 days, an entry stays fresh for 259,200,000 ms, and 0 days
 		// always means old.
 		if (cachingDays != 0
-				&& (newTimeStamp - oldTimeStamp) <= (86400000L * cachingDays)) {
+				&& (newTimeStamp - oldTimeStamp) <= (DateUtils.DAY_IN_MILLIS * cachingDays)) {
 			mIsOld = false;
 		} else {
 			// No caching or an expired entry

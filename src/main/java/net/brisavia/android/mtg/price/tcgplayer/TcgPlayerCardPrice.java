@@ -1,6 +1,7 @@
 package net.brisavia.android.mtg.price.tcgplayer;
 
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import net.brisavia.android.mtg.price.CardPrice;
 
@@ -32,7 +33,7 @@ public class TcgPlayerCardPrice extends TcgPlayerPrice implements CardPrice {
 		mCardId = c.getString(c.getColumnIndex("card_id"));
 		// With 0 caching days the entry is always old; otherwise it is fresh for cachingDays *
 		// 86,400,000 ms.
-		if (cachingDays != 0 && (newTimeStamp - oldTimeStamp) <= (86400000L * cachingDays)) {
+		if (cachingDays != 0 && (newTimeStamp - oldTimeStamp) <= (DateUtils.DAY_IN_MILLIS * cachingDays)) {
 			mIsOld = false;
 		} else {
 			// No caching or an expired entry

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.deck.FormatUtils;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
 
 /**
  * One row in the formats section. Its validity stays unknown until setValidity is called, and the
@@ -71,13 +72,13 @@ public class FormatInfo {
         case 4:
         case 5:
             return position + 1;
-        case 2: return 7;
-        case 6: return 8;
-        case 7: return 9;
-        case 8: return 3;
+        case 2: return Decks.FORMAT_MODERN;
+        case 6: return Decks.FORMAT_TINY_LEADERS;
+        case 7: return Decks.FORMAT_DUEL_COMMANDER;
+        case 8: return Decks.FORMAT_PAUPER;
         }
 
-        return 0;
+        return Decks.FORMAT_UNKNOWN;
     }
     
     /**

@@ -17,6 +17,7 @@ import lombok.SneakyThrows;
 import net.brisavia.android.mtg.search.card.tasks.ExecutorTools;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -53,10 +54,8 @@ public abstract class GetImageTask extends AsyncTask<String, Void, Bitmap> {
         // catch Exception to handle network errors.
         final HttpResponse response = httpClient.execute(httpGet);
 
-        final int HTTP_OK = 200;
-        
         // Any status other than 200 gives a null bitmap and logs the reason phrase.
-        if (response.getStatusLine().getStatusCode() == HTTP_OK) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             final BufferedInputStream input = new BufferedInputStream(response
                     .getEntity().getContent());
             final ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
