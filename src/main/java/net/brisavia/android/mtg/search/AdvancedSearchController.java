@@ -256,7 +256,7 @@ public class AdvancedSearchController extends SearchController implements View.O
 		long setId;
 		int cardFormatPosition = ((Spinner) findViewById(R.id.adv_card_set)).getSelectedItemPosition();
 		if (mFilteringBySet) {
-			Cursor cursor = (Cursor) mSetsAdapter.getCursor();
+			Cursor cursor = mSetsAdapter.getCursor();
             // getSelectedItemPosition returns -1 when the spinner has no selection, so the last
             // known position is kept instead.
             mLastSetPos = cardFormatPosition == -1 ? mLastSetPos : cardFormatPosition;

@@ -158,7 +158,7 @@ public abstract class SearchController implements View.OnClickListener, AdapterV
     public String getCardName(int position) {
         // This moves the adapter's cursor as a side effect. position is a cursor row, not a list
         // row.
-        CursorAdapter adapter = (CursorAdapter) ((ListView) mList).getAdapter();
+        CursorAdapter adapter = (CursorAdapter) mList.getAdapter();
         Cursor c = adapter.getCursor();
         c.moveToPosition(position);
         return c.getString(c.getColumnIndex(getColumnCardName()));

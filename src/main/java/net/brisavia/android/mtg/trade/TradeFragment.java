@@ -274,7 +274,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
 
             // set_name is written only on insert; an update keeps the row's set.
             if (mEditingCardId != null) {
-                getContentResolver().update(MtgTrackerContentProvider.Trades.getContentUri(), values, "_id = ?", new String[]{String.valueOf(mEditingCardId)});
+                getContentResolver().update(MtgTrackerContentProvider.Trades.getContentUri(), values, "_id = ?", new String[]{mEditingCardId});
             } else {
                 values.put("set_name", mEditingCardSetName);
                 getContentResolver().insert(MtgTrackerContentProvider.Trades.getContentUri(), values);
