@@ -126,8 +126,7 @@ public class AdvancedSearchController extends SearchController implements View.O
             mText.setTextColor(Color.BLACK);
         }
 		mText.setOnEditorActionListener(this);
-        SimpleCursorAdapter autocompleteAdapter = getAutocompleteAdapter(mListener.getContext());
-        mText.setAdapter(autocompleteAdapter);
+        mText.setAdapter(getAutocompleteAdapter(mListener.getContext()));
 
 		findViewById(R.id.advanced_search_button).setOnClickListener(this);
 		findViewById(R.id.advanced_options_toogle).setOnClickListener(this);
@@ -135,7 +134,6 @@ public class AdvancedSearchController extends SearchController implements View.O
 		// Defaults
         ((Spinner) findViewById(R.id.adv_cmc_spinner)).setSelection(2);
 
-		int[] colorButtons = new int[] { R.id.card_white, R.id.card_blue, R.id.card_black, R.id.card_red, R.id.card_green };
 		for (int i : colorButtons) {
             findViewById(i).setOnTouchListener(this);
         }

@@ -108,8 +108,7 @@ public class BasicSearchController extends SearchController {
 		search = search.trim();
 
 		// The content provider query runs on its own thread, off the UI thread.
-		UpdateSearchThread query = new UpdateSearchThread(search, selectedCard, openIfExactMatch);
-		query.start();
+		new UpdateSearchThread(search, selectedCard, openIfExactMatch).start();
 	}
 
 	private final class UpdateSearchThread extends Thread {

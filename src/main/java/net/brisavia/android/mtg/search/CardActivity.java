@@ -379,9 +379,7 @@ public class CardActivity extends MtgBaseBaseActivity implements ViewPager.OnPag
 		}
 
 		public String getCardName(int pos) {
-			String result = mSingleMode ? mCardName : mCardList.getCardName(pos);
-
-			return result;
+			return mSingleMode ? mCardName : mCardList.getCardName(pos);
 		}
 
 		public long getCardId(int pos) {

@@ -49,16 +49,14 @@ public class CardSearchActivity extends MtgBaseActivity<SearchFragment> {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		SearchFragment main = getMainFragment();
-		main.saveSearchStatus();
+		getMainFragment().saveSearchStatus();
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		SearchFragment main = getMainFragment();
-		main.restoreSearchStatus();
+		getMainFragment().restoreSearchStatus();
 	}
 
 	@Override

@@ -442,9 +442,8 @@ public final class CardUtils
 		if (cursor.getCount() > 1)
 		{
 			cursor.close();
-			final Cursor exactCursor = context.getContentResolver().query(MtgContentProvider.Cards.getContentUri(), null,
+			return context.getContentResolver().query(MtgContentProvider.Cards.getContentUri(), null,
 					"name = ?", new String[] { queryName }, null);
-			return exactCursor;
 		}
 		return cursor;
 	}

@@ -170,8 +170,7 @@ public class RandomCardSearchTask extends AsyncTask<Void, Void, CardList>
 			}
 			else
 			{
-				Toast toast = Toast.makeText(mFragment.getContext(), getString(R.string.not_found), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(mFragment.getContext(), getString(R.string.not_found), Toast.LENGTH_SHORT).show();
 			}
 		}
 		catch (Exception e)

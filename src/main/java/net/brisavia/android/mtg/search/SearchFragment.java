@@ -365,8 +365,7 @@ public class SearchFragment extends MtgBaseFragment implements View.OnClickListe
     private void getRandomCard() {
         GoogleAnalyticsTracker.getInstance().trackEvent("search", "random", "", 1);
         // Check in another thread, so we don't lock the UI
-        RandomCardSearchTask task = new RandomCardSearchTask(this);
-        task.execute();
+        new RandomCardSearchTask(this).execute();
     }
 
     private void cleanRandomSearch() {

@@ -145,8 +145,7 @@ public final class SearchUtils {
 
     private static String extractWord(String str) {
         // There must be a space in str. Callers check hasWhitespaces first.
-        String f = str.substring(0, str.indexOf(' '));
-        return f;
+        return str.substring(0, str.indexOf(' '));
     }
 
     private static boolean hasWhitespaces(String str) {

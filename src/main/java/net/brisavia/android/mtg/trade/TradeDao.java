@@ -20,23 +20,19 @@ public final class TradeDao {
 		Uri uri = MtgTrackerContentProvider.Trades.getContentUri();
 
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query(uri, null, "trade_out > 0", null, "card_name ASC");
-		return cursor;
+		return resolver.query(uri, null, "trade_out > 0", null, "card_name ASC");
 	}
 
 	public static Cursor getTradeInCards(Context context) {
 		Uri uri = MtgTrackerContentProvider.Trades.getContentUri();
 
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query(uri, null, "trade_in > 0", null, "card_name ASC");
-		return cursor;
+		return resolver.query(uri, null, "trade_in > 0", null, "card_name ASC");
 	}
 
 	public static void clean(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		Uri uri;
-		uri = MtgTrackerContentProvider.Trades.getContentUri();
-		contentResolver.delete(uri, null, null);
+		contentResolver.delete(MtgTrackerContentProvider.Trades.getContentUri(), null, null);
 	}
 
 

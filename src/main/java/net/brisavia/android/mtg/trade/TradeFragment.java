@@ -189,8 +189,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
                         dialog.cancel();
                     }
                 });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     protected void clearAll() {
@@ -231,8 +230,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
         }
         card.close();
 
-        CardEditDialog cardEditDialog = new CardEditDialog(getContext(), cardName, tradeOutCount, tradeInCount, this);
-        cardEditDialog.show(CardEditDialog.TRADE);
+        new CardEditDialog(getContext(), cardName, tradeOutCount, tradeInCount, this).show(CardEditDialog.TRADE);
     }
 
     @Override
