@@ -852,7 +852,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   }
 
   @Override
-  public void setEdtingCardId(String editingCardId) {
+  public void setEditingCardId(String editingCardId) {
     mEditingCardId = editingCardId;
   }
 

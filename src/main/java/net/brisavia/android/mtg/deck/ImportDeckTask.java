@@ -32,7 +32,7 @@ public class ImportDeckTask extends AsyncTask<Uri, Void, Void> {
 	public interface ImportDeckTaskListener extends UpdateDeckListener {
 		void setDeckName(String name);
 
-		void setEdtingCardId(String cardId);
+		void setEditingCardId(String cardId);
 
 		Activity getActivity();
 
@@ -109,7 +109,7 @@ public class ImportDeckTask extends AsyncTask<Uri, Void, Void> {
 					// listener stay.
 					amount = Integer.parseInt(matcher.group(2));
 					cardName = matcher.group(3);
-					listener.setEdtingCardId(null);
+					listener.setEditingCardId(null);
 					if (matcher.group(1) != null || sideboard) {
 						// Sideboard
 						listener.onCardDetailsUpdated(cardName, 0, amount,
