@@ -29,7 +29,7 @@ public class FormatListActivity extends MtgBaseActivity<FormatListFragment> {
             // Without a detail pane, the requested format is ignored here.
             if(hasDetailFragment()) {
                 setDetailsFragment(FormatDetailsFragment.newInstance(intent.getExtras()));
-                setSelectedformat(format);
+                setSelectedFormat(format);
             }
         }
     }
@@ -52,14 +52,14 @@ public class FormatListActivity extends MtgBaseActivity<FormatListFragment> {
             // Stored in the intent too, so onResume shows this format again.
             getIntent().putExtra(FormatDetailsFragment.ARGUMENT_FORMAT_INT, format);
             setDetailsFragment(FormatDetailsFragment.newInstance(b));
-            setSelectedformat(format);
+            setSelectedFormat(format);
         } else {
             super.openFormatDetails(format);
         }
     }
 
-    private void setSelectedformat(int format) {
-        getMainFragment().setSelectedformat(format);
+    private void setSelectedFormat(int format) {
+        getMainFragment().setSelectedFormat(format);
     }
 
     @Override

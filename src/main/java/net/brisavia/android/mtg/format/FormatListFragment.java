@@ -58,7 +58,7 @@ public class FormatListFragment extends MtgBaseFragment implements AdapterView.O
         getMtgActivity().openFormatDetails(fi.getFormatId());
     }
 
-    public void setSelectedformat(int format) {
+    public void setSelectedFormat(int format) {
         mSelectedFormat = format;
         // The adapter is null until onViewCreated. Until then only the field holds the selection.
         if(mAdapter != null) {
