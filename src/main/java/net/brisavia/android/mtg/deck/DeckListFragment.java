@@ -196,15 +196,15 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         // typed by the user acts as a wildcard.
         mDeckAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
-            public Cursor runQuery(CharSequence constrains) {
+            public Cursor runQuery(CharSequence constraint) {
                 if (mCurrentFormat != 10) {
                     return getActivity().getContentResolver().query(Decks.getContentUri(), null,
                             "type = ? AND name LIKE ?",
-                            new String[] { String.valueOf(mCurrentFormat), "%" + constrains + "%" },
+                            new String[] { String.valueOf(mCurrentFormat), "%" + constraint + "%" },
                             "name ASC");
                 } else {
                     return getActivity().getContentResolver().query(Decks.getContentUri(), null,
-                            "name LIKE ?", new String[] { "%" + constrains + "%" },
+                            "name LIKE ?", new String[] { "%" + constraint + "%" },
                             "name ASC");
                 }
             }
@@ -306,8 +306,8 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
-        mLastText = arg0.toString();
+    public void afterTextChanged(Editable s) {
+        mLastText = s.toString();
         // Relies on mDeckAdapter having been created by reloadDecks.
         mDeckAdapter.getFilter().filter(mLastText);
     }

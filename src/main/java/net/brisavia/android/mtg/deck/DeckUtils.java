@@ -405,14 +405,14 @@ public final class DeckUtils {
 
 		@Override
 		public void run() {
-			Cursor mCardListCursor = context.getContentResolver().query(
+			Cursor cardListCursor = context.getContentResolver().query(
 					MtgTrackerContentProvider.DeckCards.getContentUri(),
 					null,
 					"deck_id = " + deckId
 							+ " AND (card_id IS NULL OR card_id = 0)", null,
 					null);
 			try {
-				int amount = DecksDao.updateCardType(context, mCardListCursor);
+				int amount = DecksDao.updateCardType(context, cardListCursor);
 				// Runs on this worker thread, not the UI thread, and only when the update
 				// succeeds.
 				listener.onDeckUpdateCompleted(amount);
@@ -421,7 +421,7 @@ public final class DeckUtils {
 			} finally {
 				// Closed in finally, so the cursor is released even when the update or the
 				// listener throws.
-				mCardListCursor.close();
+				cardListCursor.close();
 			}
 		}
 	}

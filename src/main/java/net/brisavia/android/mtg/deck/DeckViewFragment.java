@@ -747,10 +747,10 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       String cost, String cmc, int validateState) {
     if (mEditingCardId == null) {
       // A cmc that is not an integer leaves card_cmc_int unset instead of failing the insert.
-      Integer cmc_r = null;
+      Integer cmcValue = null;
       try {
         if (cmc != null) {
-          cmc_r = Integer.valueOf(cmc);
+          cmcValue = Integer.valueOf(cmc);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -765,8 +765,8 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       values.put("card_type", type);
       values.put("card_type_line", typeLine);
       values.put("card_cost", cost);
-      if (cmc_r != null) {
-        values.put("card_cmc_int", cmc_r);
+      if (cmcValue != null) {
+        values.put("card_cmc_int", cmcValue);
       }
       values.put("valid_in_format", validateState);
       getContentResolver().insert(MtgTrackerContentProvider.DeckCards.getContentUri(), values);
@@ -791,7 +791,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
     }
   }
 
-  protected void onScroll(int mLastScrollOffset) {
+  protected void onScroll(int scrollOffset) {
   }
 
   /**
@@ -878,14 +878,14 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
 
     int draws = size - wins - losses;
 
-    TextView player2 = (TextView) findViewById(R.id.stats_line_text);
+    TextView statsText = (TextView) findViewById(R.id.stats_line_text);
     TextView win = (TextView) findViewById(R.id.stats_line_win);
     ProgressBar progressView = (ProgressBar) findViewById(R.id.stats_line_bar);
 
     // The size check keeps the divisions below from dividing by zero. With size 10, 6 wins and 3
     // losses, draws is 1, primary progress is 60 and secondary progress is 90.
     if (size == 0) {
-      player2.setText(getText(R.string.stats_empty));
+      statsText.setText(getText(R.string.stats_empty));
       win.setText("");
       progressView.setVisibility(View.INVISIBLE);
     } else {
@@ -893,7 +893,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       progressView.setProgress((100 * wins) / size);
       progressView.setSecondaryProgress(100 - (100 * draws) / size);
 
-      player2.setText(String.format(getString(R.string.stats_overview), size));
+      statsText.setText(String.format(getString(R.string.stats_overview), size));
       win.setText(StatsAdapter.formatStatsString(getActivity(), wins, draws, losses));
 
       ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.scroll);

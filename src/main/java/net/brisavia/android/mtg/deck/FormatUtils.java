@@ -131,25 +131,25 @@ public final class FormatUtils {
 	 */
 	public static boolean checkCardValidity(ContentResolver cr, long cardId,
 			String formatString) {
-		String iTHClause;
-		String[] subClause;
+		String formatClause;
+		String[] selectionArgs;
 		if (formatString.equals("pauper")) {
-			iTHClause = "cardsets.set_id NOT IN (SELECT _id FROM sets WHERE tournamentValid = 0)"
+			formatClause = "cardsets.set_id NOT IN (SELECT _id FROM sets WHERE tournamentValid = 0)"
 					+ "AND cards._id NOT IN (SELECT card_id from bannedformat WHERE format = ?) AND cards.special=0 AND (cardsets.rarity = 'C' OR cardsets.rarity = 'L')";
-			subClause = new String[] { String.valueOf(cardId), formatString };
+			selectionArgs = new String[] { String.valueOf(cardId), formatString };
 		} else if (FormatUtils.isEternal(formatString)) {
-			iTHClause = "cardsets.set_id NOT IN (SELECT _id FROM sets WHERE tournamentValid = 0)"
+			formatClause = "cardsets.set_id NOT IN (SELECT _id FROM sets WHERE tournamentValid = 0)"
 					+ "AND cards._id NOT IN (SELECT card_id from bannedformat WHERE format = ?) AND cards.special=0";
-			subClause = new String[] { String.valueOf(cardId), formatString };
+			selectionArgs = new String[] { String.valueOf(cardId), formatString };
 		} else {
-			iTHClause = "cardsets.set_id IN (SELECT set_id FROM setsformat WHERE format = ?)"
+			formatClause = "cardsets.set_id IN (SELECT set_id FROM setsformat WHERE format = ?)"
 					+ "AND cards._id NOT IN (SELECT card_id from bannedformat WHERE format = ?) AND cards.special=0";
-			subClause = new String[] { String.valueOf(cardId), formatString,
+			selectionArgs = new String[] { String.valueOf(cardId), formatString,
 					formatString };
 		}
 
 		Cursor c = cr.query(MtgContentProvider.Cards.getAdvancedContentUri(),
-				null, "_id = ? AND " + iTHClause, subClause, null);
+				null, "_id = ? AND " + formatClause, selectionArgs, null);
 		boolean valid = false;
 		if (c.moveToFirst()) {
 			valid = true;

@@ -43,7 +43,7 @@ public class ImportDeckTask extends AsyncTask<Uri, Void, Void> {
 		void reloadCards();
 
 		void onCardDetailsUpdated(String cardName, int amount, int sbAmount,
-				boolean fake);
+				boolean update);
 	}
 
 	public ImportDeckTask(ImportDeckTaskListener listener, Context context,

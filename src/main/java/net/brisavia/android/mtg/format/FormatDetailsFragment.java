@@ -106,18 +106,18 @@ public class FormatDetailsFragment extends MtgBaseFragment implements AdapterVie
             mAdapter.setSelectedColumnAndValue("name", selectedCard);
         }
 
-        View view_rules = view.findViewById(R.id.format_view_rules);
+        View rulesView = view.findViewById(R.id.format_view_rules);
         // The rules link appears only for formats that have special rules.
         if(FormatUtils.hasSpecialRules(mFormatId)) {
-            view_rules.setVisibility(View.VISIBLE);
-            view_rules.setOnClickListener(new View.OnClickListener() {
+            rulesView.setVisibility(View.VISIBLE);
+            rulesView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     openInBrowser(FormatUtils.getFormatWebsite(mFormatId));
                 }
             });
         } else {
-            view_rules.setVisibility(View.GONE);
+            rulesView.setVisibility(View.GONE);
         }
     }
 
@@ -162,12 +162,12 @@ public class FormatDetailsFragment extends MtgBaseFragment implements AdapterVie
     }
 
     /**
-     * The id is matched against the name column, not card_id. notifyDataSetChanged redraws the
+     * The card name is matched against the name column, not card_id. notifyDataSetChanged redraws the
      * highlight.
      */
-    public void setItemSelected(String id) {
+    public void setItemSelected(String cardName) {
         if(mAdapter != null) {
-            mAdapter.setSelectedColumnAndValue("name", id);
+            mAdapter.setSelectedColumnAndValue("name", cardName);
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -15,22 +15,22 @@ import net.brisavia.android.mtg.search.shared.CardList;
  */
 public class BattlefieldFragment extends PlaySimulatorBaseFragment {
 	@Override
-	protected void onCreateQuickActionMenu(PopupMenu popupMenu, final int postition) {
+	protected void onCreateQuickActionMenu(PopupMenu popupMenu, final int position) {
 		// Exactly one of tap or untap is shown, chosen from the card's stored tapped flag. The
 		// base class then adds its own handling.
 		popupMenu.inflate(R.menu.list_item_play_simulator_battlefield);
-		if (isCardTapped(postition)) {
+		if (isCardTapped(position)) {
 			popupMenu.getMenu().findItem(R.id.quick_action_tap).setVisible(false);
 			popupMenu.getMenu().findItem(R.id.quick_action_untap).setVisible(true);
 		} else {
 			popupMenu.getMenu().findItem(R.id.quick_action_tap).setVisible(true);
 			popupMenu.getMenu().findItem(R.id.quick_action_untap).setVisible(false);
 		}
-		super.onCreateQuickActionMenu(popupMenu, postition);
+		super.onCreateQuickActionMenu(popupMenu, position);
 	}
 
-	private boolean isCardTapped(int postition) {
-		return PlaySimulatorDao.isTapped(getCardIdAtPosition(postition));
+	private boolean isCardTapped(int position) {
+		return PlaySimulatorDao.isTapped(getCardIdAtPosition(position));
 	}
 
 	@Override

@@ -98,8 +98,8 @@ public class CardPlayListAdapter extends BaseAdapter implements ISectionAdapter,
 	}
 
 	@Override
-	public String getColumnAtPosition(String mName, int position) {
-		return mCards.get(position).get(mName);
+	public String getColumnAtPosition(String columnName, int position) {
+		return mCards.get(position).get(columnName);
 	}
 
 	@Override

@@ -426,17 +426,17 @@ public class PlaySimulationActivity extends MtgBaseBaseActivity implements ViewP
     }
 
 	@Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
 		// Only the hide animation has this listener, so this runs only at the end of a hide.
 		findViewById(R.id.playSimulatorLifeLayout).setVisibility(View.GONE);
     }
 
 	@Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
     }
 
 	@Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
     }
 	
 	public void advanceTurn() {
@@ -607,7 +607,7 @@ public class PlaySimulationActivity extends MtgBaseBaseActivity implements ViewP
 	}
 
 	@Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 	    
     }
 

@@ -188,7 +188,7 @@ public abstract class PlaySimulatorBaseFragment extends MtgBaseFragment
 		setSelectedCard(id);
 	}
 	
-	public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		QuickActionCursorAdapter.onItemLongClick(view);
 		onQuickActionClicked(view, position);
 		return true;
