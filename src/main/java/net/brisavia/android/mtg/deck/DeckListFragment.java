@@ -86,7 +86,7 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         }
         // Defaults to 10, which shows all formats.
         mCurrentFormat = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
-                SETTINGS_DECK_FORMAT_FILTER, 10);
+                SETTINGS_DECK_FORMAT_FILTER, Decks.FORMAT_ALL);
 
         ((EditText) findViewById(R.id.decks_filter)).addTextChangedListener(this);
 
@@ -134,17 +134,17 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
     @Override
     protected void onMenuSelectorCreated(SelectorMenu menu) {
         menu.setTitle(getString(R.string.decks_tab));
-        menu.add(10, getString(R.string.format_all));
-        menu.add(1, getString(R.string.format_block));
-        menu.add(2, getString(R.string.format_standard));
-        menu.add(7, getString(R.string.format_modern));
-        menu.add(4, getString(R.string.format_legacy));
-        menu.add(5, getString(R.string.format_vintage));
-        menu.add(6, getString(R.string.format_edh));
-        menu.add(8, getString(R.string.format_tiny_leaders));
-        menu.add(9, getString(R.string.format_duel_commander));
-        menu.add(3, getString(R.string.format_pauper));
-        menu.add(0, getString(R.string.format_undefined));
+        menu.add(Decks.FORMAT_ALL, getString(R.string.format_all));
+        menu.add(Decks.FORMAT_BLOCK, getString(R.string.format_block));
+        menu.add(Decks.FORMAT_STANDARD, getString(R.string.format_standard));
+        menu.add(Decks.FORMAT_MODERN, getString(R.string.format_modern));
+        menu.add(Decks.FORMAT_LEGACY, getString(R.string.format_legacy));
+        menu.add(Decks.FORMAT_VINTAGE, getString(R.string.format_vintage));
+        menu.add(Decks.FORMAT_EDH, getString(R.string.format_edh));
+        menu.add(Decks.FORMAT_TINY_LEADERS, getString(R.string.format_tiny_leaders));
+        menu.add(Decks.FORMAT_DUEL_COMMANDER, getString(R.string.format_duel_commander));
+        menu.add(Decks.FORMAT_PAUPER, getString(R.string.format_pauper));
+        menu.add(Decks.FORMAT_UNKNOWN, getString(R.string.format_undefined));
     }
 
     @Override
@@ -167,7 +167,7 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
 
     void reloadDecks() {
         Cursor decks = null;
-        if (mCurrentFormat != 10) {
+        if (mCurrentFormat != Decks.FORMAT_ALL) {
             decks = getActivity().getContentResolver().query(Decks.getContentUri(), null,
                     "type = ?",
                     new String[] { String.valueOf(mCurrentFormat) },
@@ -197,7 +197,7 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         mDeckAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                if (mCurrentFormat != 10) {
+                if (mCurrentFormat != Decks.FORMAT_ALL) {
                     return getActivity().getContentResolver().query(Decks.getContentUri(), null,
                             "type = ? AND name LIKE ?",
                             new String[] { String.valueOf(mCurrentFormat), "%" + constraint + "%" },
@@ -222,7 +222,7 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         } else {
             findViewById(R.id.empty_result).setVisibility(View.VISIBLE);
             // INVISIBLE keeps the hint's space in the layout even when the list is unfiltered.
-            if (mCurrentFormat == 10)
+            if (mCurrentFormat == Decks.FORMAT_ALL)
                 findViewById(R.id.format_hint).setVisibility(View.INVISIBLE);
             else
                 findViewById(R.id.format_hint).setVisibility(View.VISIBLE);
@@ -364,10 +364,10 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         } else {
             ContentValues vals = new ContentValues();
             // The all-formats filter (10) is no deck format, so such a deck starts undefined (0).
-            if (mCurrentFormat != 10)
+            if (mCurrentFormat != Decks.FORMAT_ALL)
                 vals.put("type", mCurrentFormat);
             else
-                vals.put("type", 0);
+                vals.put("type", Decks.FORMAT_UNKNOWN);
             // Insert a new deck and get its database id.
             Uri newUri = getContentResolver().insert(Decks.getContentUri(), vals);
             // The insert must return a URI ending in the numeric row id, otherwise parseLong

@@ -267,38 +267,38 @@ public final class DeckUtils {
 	public static String getFormatString(Context context, int format) {
 		String result;
 		switch (format) {
-		case 1:
+		case MtgTrackerContentProvider.Decks.FORMAT_BLOCK:
 			result = context.getString(R.string.format_block);
 			break;
-		case 2:
+		case MtgTrackerContentProvider.Decks.FORMAT_STANDARD:
 			result = context.getString(R.string.format_standard);
 			break;
-		case 3:
+		case MtgTrackerContentProvider.Decks.FORMAT_PAUPER:
 			result = context.getString(R.string.format_pauper);
 			break;
-		case 4:
+		case MtgTrackerContentProvider.Decks.FORMAT_LEGACY:
 			result = context.getString(R.string.format_legacy);
 			break;
-		case 5:
+		case MtgTrackerContentProvider.Decks.FORMAT_VINTAGE:
 			result = context.getString(R.string.format_vintage);
 			break;
-		case 10:
+		case MtgTrackerContentProvider.Decks.FORMAT_ALL:
 			result = context.getString(R.string.format_all);
 			break;
-		case 6:
+		case MtgTrackerContentProvider.Decks.FORMAT_EDH:
 			result = context.getString(R.string.format_edh);
 			break;
-		case 7:
+		case MtgTrackerContentProvider.Decks.FORMAT_MODERN:
 			result = context.getString(R.string.format_modern);
 			break;
-		case 8: {
+		case MtgTrackerContentProvider.Decks.FORMAT_TINY_LEADERS: {
 			result = context.getString(R.string.format_tiny_leaders);
 			break;
 		}
-		case 9:
+		case MtgTrackerContentProvider.Decks.FORMAT_DUEL_COMMANDER:
 			result = context.getString(R.string.format_duel_commander);
 			break;
-		case 0:
+		case MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN:
 		default:
 			result = context.getString(R.string.format_undefined);
 			break;

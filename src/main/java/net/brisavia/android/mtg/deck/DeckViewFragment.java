@@ -264,15 +264,15 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
     case 6:
       return position;
     case 3:
-      return 7;
+      return MtgTrackerContentProvider.Decks.FORMAT_MODERN;
     case 7:
-      return 8;
+      return MtgTrackerContentProvider.Decks.FORMAT_TINY_LEADERS;
     case 8:
-      return 9;
+      return MtgTrackerContentProvider.Decks.FORMAT_DUEL_COMMANDER;
     case 9:
-      return 3;
+      return MtgTrackerContentProvider.Decks.FORMAT_PAUPER;
     default:
-      return 0;
+      return MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN;
     }
   }
 
@@ -475,14 +475,14 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   public static int getNumCardsColor(int type, int numCards) {
     int color = 0;
     switch (type) {
-    case 6:
-    case 9:
+    case MtgTrackerContentProvider.Decks.FORMAT_EDH:
+    case MtgTrackerContentProvider.Decks.FORMAT_DUEL_COMMANDER:
       color = (numCards == EDH_DECK_SIZE) ? Color.WHITE : Color.RED;
       break;
-    case 8:
+    case MtgTrackerContentProvider.Decks.FORMAT_TINY_LEADERS:
       color = (numCards == TINY_LEADERS_DECK_SIZE) ? Color.WHITE : Color.RED;
       break;
-    case 0:
+    case MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN:
       color = (numCards >= MIN_CARDS_TO_PLAYTEST) ? Color.WHITE : Color.RED;
       break;
     default:
@@ -808,7 +808,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
    * Format 0 accepts every card, and 2 marks a card that fails the format's validity check.
    */
   private int validateFormat(long cardId) {
-    if (mFormat == 0) {
+    if (mFormat == MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN) {
       return 1;
     }
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.sql.MtgContentProvider;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
 
 /**
  * Format codes 1 to 9 map to lower-case keys used by the database queries, and to localized labels
@@ -25,31 +26,31 @@ public final class FormatUtils {
 	public static String getFormatString(int format) {
 		String result;
 		switch (format) {
-		case 1:
+		case Decks.FORMAT_BLOCK:
 			result = "block";
 			break;
-		case 2:
+		case Decks.FORMAT_STANDARD:
 			result = "standard";
 			break;
-		case 3:
+		case Decks.FORMAT_PAUPER:
 			result = "pauper";
 			break;
-		case 4:
+		case Decks.FORMAT_LEGACY:
 			result = "legacy";
 			break;
-		case 5:
+		case Decks.FORMAT_VINTAGE:
 			result = "vintage";
 			break;
-		case 6:
+		case Decks.FORMAT_EDH:
 			result = "edh";
 			break;
-		case 7:
+		case Decks.FORMAT_MODERN:
 			result = "modern";
 			break;
-		case 9:
+		case Decks.FORMAT_DUEL_COMMANDER:
 			result = "duel_commander";
 			break;
-		case 8:
+		case Decks.FORMAT_TINY_LEADERS:
 			result = "tiny_leaders";
 			break;
 		default:
@@ -61,31 +62,31 @@ public final class FormatUtils {
 	public static int getFormatLocalizedString(int format) {
 		int result;
 		switch (format) {
-		case 1:
+		case Decks.FORMAT_BLOCK:
 			result = R.string.format_block;
 			break;
-		case 2:
+		case Decks.FORMAT_STANDARD:
 			result = R.string.format_standard;
 			break;
-		case 3:
+		case Decks.FORMAT_PAUPER:
 			result = R.string.format_pauper;
 			break;
-		case 4:
+		case Decks.FORMAT_LEGACY:
 			result = R.string.format_legacy;
 			break;
-		case 5:
+		case Decks.FORMAT_VINTAGE:
 			result = R.string.format_vintage;
 			break;
-		case 6:
+		case Decks.FORMAT_EDH:
 			result = R.string.format_edh;
 			break;
-		case 7:
+		case Decks.FORMAT_MODERN:
 			result = R.string.format_modern;
 			break;
-		case 9:
+		case Decks.FORMAT_DUEL_COMMANDER:
 			result = R.string.format_duel_commander;
 			break;
-		case 8:
+		case Decks.FORMAT_TINY_LEADERS:
 			result = R.string.format_tiny_leaders;
 			break;
 		default:
@@ -109,18 +110,18 @@ public final class FormatUtils {
 	}
 
 	public static boolean hasGeneral(int format) {
-		return format == 8
-				|| format == 6
-				|| format == 9;
+		return format == Decks.FORMAT_TINY_LEADERS
+				|| format == Decks.FORMAT_EDH
+				|| format == Decks.FORMAT_DUEL_COMMANDER;
 	}
 
 	/**
 	 * Singleton formats are exactly the formats that have a general.
 	 */
 	public static boolean isSingleton(int format) {
-		return format == 8
-				|| format == 6
-				|| format == 9;
+		return format == Decks.FORMAT_TINY_LEADERS
+				|| format == Decks.FORMAT_EDH
+				|| format == Decks.FORMAT_DUEL_COMMANDER;
 	}
 
 	/**
@@ -168,10 +169,10 @@ public final class FormatUtils {
 	 * Unlike hasGeneral, this also includes pauper (3).
 	 */
 	public static boolean hasSpecialRules(int format) {
-		return format == 6
-				|| format == 8
-				|| format == 9
-				|| format == 3;
+		return format == Decks.FORMAT_EDH
+				|| format == Decks.FORMAT_TINY_LEADERS
+				|| format == Decks.FORMAT_DUEL_COMMANDER
+				|| format == Decks.FORMAT_PAUPER;
 	}
 
 	/**
@@ -180,16 +181,16 @@ public final class FormatUtils {
 	public static String getFormatWebsite(int format) {
 		String result;
 		switch (format) {
-		case 6:
+		case Decks.FORMAT_EDH:
 			result = "http://www.mtgcommander.net/rules.php";
 			break;
-		case 8:
+		case Decks.FORMAT_TINY_LEADERS:
 			result = "http://tinyleaders.blogspot.ie/p/tiny-leaders-magic-gathering-format.html";
 			break;
-		case 3:
+		case Decks.FORMAT_PAUPER:
 			result = "http://archive.wizards.com/Magic/tcg/resources.aspx?x=magic/rules/pauper";
 			break;
-		case 9:
+		case Decks.FORMAT_DUEL_COMMANDER:
 			result = "http://duelcommander.com/";
 			break;
 		default:

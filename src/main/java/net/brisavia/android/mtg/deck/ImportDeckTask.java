@@ -72,7 +72,7 @@ public class ImportDeckTask extends AsyncTask<Uri, Void, Void> {
 		boolean sideboard = false;
 		ContentValues cv = new ContentValues();
 		cv.put("name", mDeckName);
-		cv.put("type", Integer.valueOf(0));
+		cv.put("type", MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN);
 		// The deck row exists before the file is read, so a file that fails to open still leaves
 		// an empty deck.
 		Uri newDeckUri = mContext.getContentResolver().insert(

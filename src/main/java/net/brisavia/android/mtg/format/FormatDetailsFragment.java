@@ -15,6 +15,7 @@ import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.deck.FormatUtils;
 import net.brisavia.android.mtg.search.card.SetInfo;
 import net.brisavia.android.mtg.sql.MtgContentProvider;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.Decks;
 import net.brisavia.android.mtg.utils.MtgBaseFragment;
 
 /**
@@ -46,7 +47,7 @@ public class FormatDetailsFragment extends MtgBaseFragment implements AdapterVie
     public String getTitle() {
         // Reads the format id here as well, with the same default 5 as onViewCreated. The two
         // defaults must stay equal or the title will not match the content.
-        mFormatId = getArguments().getInt(ARGUMENT_FORMAT_INT, 5);
+        mFormatId = getArguments().getInt(ARGUMENT_FORMAT_INT, Decks.FORMAT_VINTAGE);
         return getString(FormatUtils.getFormatLocalizedString(mFormatId));
     }
 
@@ -56,7 +57,7 @@ public class FormatDetailsFragment extends MtgBaseFragment implements AdapterVie
         addTab(R.id.segmentedSets, R.id.formatSets);
         addTab(R.id.segmentedBanned, R.id.formatBanned);
 
-        mFormatId = getArguments().getInt(ARGUMENT_FORMAT_INT, 5);
+        mFormatId = getArguments().getInt(ARGUMENT_FORMAT_INT, Decks.FORMAT_VINTAGE);
         String formatString = FormatUtils.getFormatString(mFormatId);
 
         ListView setsList = (ListView) findViewById(R.id.formatSets);
