@@ -7,6 +7,7 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.TextView;
 
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 import net.brisavia.android.mtg.utils.MtgBaseActivity;
 
 public class DeckCardViewBinder implements SimpleCursorAdapter.ViewBinder {
@@ -27,10 +28,10 @@ public class DeckCardViewBinder implements SimpleCursorAdapter.ViewBinder {
 			
 			int state = c.getInt( i );
 			
-			if ( ( state & 2 ) == 2 ) {
+			if ( ( state & DeckCards.VALIDITY_INVALID ) == DeckCards.VALIDITY_INVALID ) {
 				tv.setTextColor( Color.RED );
 			} 
-			else if ( ( state & 1 ) == 1 ) {
+			else if ( ( state & DeckCards.VALIDITY_VALID ) == DeckCards.VALIDITY_VALID ) {
 				tv.setTextColor( mColorPrimary );
 			} else {
 				tv.setTextColor( Color.GRAY );
@@ -47,9 +48,9 @@ public class DeckCardViewBinder implements SimpleCursorAdapter.ViewBinder {
 			// the count red.
 			int state = c.getInt( c.getColumnIndex( "valid_in_format" ) );
 			
-			if ( ( state & 4 ) == 4 ) {
+			if ( ( state & DeckCards.VALIDITY_INVALID_COPIES ) == DeckCards.VALIDITY_INVALID_COPIES ) {
 				tv.setTextColor( Color.RED );
-			} else if ( ( state & 2 ) == 2 ) {
+			} else if ( ( state & DeckCards.VALIDITY_INVALID ) == DeckCards.VALIDITY_INVALID ) {
 				tv.setTextColor( Color.RED );
 			} else {
 				tv.setTextColor( mColorPrimary );

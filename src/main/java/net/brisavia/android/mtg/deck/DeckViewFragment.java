@@ -325,7 +325,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   }
 
   /**
-   * True when no row with a resolved card (card_id > 0) is marked invalid (0) or still unvalidated
+   * True when no row with a resolved card (card_id > 0) is marked unknown (0) or still unvalidated
    * (NULL). Rows without a matched card never block this.
    */
   protected boolean isFormatValidated(String deckId) {
@@ -333,7 +333,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
         .getContentResolver()
         .query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
             "deck_id = ? AND card_id > 0 AND (valid_in_format = ? OR valid_in_format IS NULL)",
-            new String[] { deckId, String.valueOf(0) }, null);
+            new String[] { deckId, String.valueOf(MtgTrackerContentProvider.DeckCards.VALIDITY_UNKNOWN) }, null);
     boolean validated = c.getCount() == 0;
     c.close();
     return validated;
@@ -411,7 +411,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
       for (int i = 0; i < mDeckAdapter.getMainDeckCount(); i++) {
         try {
           String type = mDeckAdapter.getColumnAtPosition("card_type", i);
-          if (!type.equals(String.valueOf(3))) {
+          if (!type.equals(String.valueOf(MtgTrackerContentProvider.DeckCards.CARDTYPE_GENERAL))) {
             int amount = Integer.parseInt(mDeckAdapter.getColumnAtPosition("amount", i));
             final String cardName = mDeckAdapter.getColumnAtPosition("card_name", i);
             String cardId = mDeckAdapter.getColumnAtPosition("card_id", i);
@@ -622,7 +622,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   private void cleanOldGeneralAndSetCurrent(long id) {
     DeckUtils.cleanExistingGeneral(getActivity(), mDeckId);
     ContentValues cv = new ContentValues();
-    cv.put("card_type", 3);
+    cv.put("card_type", MtgTrackerContentProvider.DeckCards.CARDTYPE_GENERAL);
     getContext().getContentResolver()
         .update(MtgTrackerContentProvider.DeckCards.getContentUri(), cv, "_id = " + id, null);
     reloadCards();
@@ -664,7 +664,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
     String cost = "";
     String typeLine = "";
     String cmc = "";
-    int validateState = 0;
+    int validateState = MtgTrackerContentProvider.DeckCards.VALIDITY_UNKNOWN;
 
     Cursor cursor = getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
         "deck_id = ? AND card_name LIKE ?", new String[] { String.valueOf(mDeckId), name }, null);
@@ -733,14 +733,14 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   static int validateCount(String type, String name, int amount, int sbAmount, int format) {
     if (type.startsWith("Basic") || name.equalsIgnoreCase("Relentless Rats")
         || name.equalsIgnoreCase("Shadowborn Apostle")) {
-      return 1;
+      return MtgTrackerContentProvider.DeckCards.VALIDITY_VALID;
     }
     if (amount + sbAmount > 4) {
-      return 4;
+      return MtgTrackerContentProvider.DeckCards.VALIDITY_INVALID_COPIES;
     } else if (FormatUtils.isSingleton(format) && amount + sbAmount > 1) {
-      return 4;
+      return MtgTrackerContentProvider.DeckCards.VALIDITY_INVALID_COPIES;
     }
-    return 1;
+    return MtgTrackerContentProvider.DeckCards.VALIDITY_VALID;
   }
 
   private void insertOrUpdateCardOnDeck(String name, int amount, int sbAmount, long cardId, long type, String typeLine,
@@ -809,14 +809,14 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
    */
   private int validateFormat(long cardId) {
     if (mFormat == MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN) {
-      return 1;
+      return MtgTrackerContentProvider.DeckCards.VALIDITY_VALID;
     }
 
     String format = FormatUtils.getFormatString(mFormat);
     if (!FormatUtils.checkCardValidity(getContentResolver(), cardId, format)) {
-      return 0x2;
+      return MtgTrackerContentProvider.DeckCards.VALIDITY_INVALID;
     } else {
-      return 1;
+      return MtgTrackerContentProvider.DeckCards.VALIDITY_VALID;
     }
   }
 

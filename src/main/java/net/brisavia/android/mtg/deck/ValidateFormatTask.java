@@ -35,7 +35,8 @@ public class ValidateFormatTask extends AsyncTask<Long, Void, Void> {
 				"deck_id = ? AND card_id > 0", new String[] { String.valueOf(params[0]) }, null);
 		while (c.moveToNext()) {
 			long cardId = c.getLong(c.getColumnIndex("card_id"));
-			int state = mFormat == MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN || FormatUtils.checkCardValidity(mResolver, cardId, format) ? 1 : 2;
+			int state = mFormat == MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN || FormatUtils.checkCardValidity(mResolver, cardId, format)
+					? MtgTrackerContentProvider.DeckCards.VALIDITY_VALID : MtgTrackerContentProvider.DeckCards.VALIDITY_INVALID;
 			String type = c.getString(c.getColumnIndex("card_type_line"));
 			state |= DeckViewFragment.validateCount(type == null ? "" : type, c.getString(c.getColumnIndex("card_name")),
 					c.getInt(c.getColumnIndex("amount")), c.getInt(c.getColumnIndex("sb_amount")), mFormat);
