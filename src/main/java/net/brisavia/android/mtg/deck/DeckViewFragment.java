@@ -110,7 +110,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
 
   private boolean addCard() {
     mEditingCardId = null;
-    new CardEditDialog(getContext(), "", 1, 0, this).show(0);
+    new CardEditDialog(getContext(), "", 1, 0, this).show(CardEditDialog.DECK);
     return true;
   }
 
@@ -224,7 +224,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
         getActivity().getIntent().removeExtra(PARAM_CARD_NAME);
         bundle = getArguments();
         bundle.remove(PARAM_CARD_NAME);
-        new CardEditDialog(getContext(), name, amount, sbAmount, this).show(0);
+        new CardEditDialog(getContext(), name, amount, sbAmount, this).show(CardEditDialog.DECK);
       }
     }
   }
@@ -643,7 +643,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
     }
 
     String name = mDeckAdapter.getColumnAtPosition("card_name", position);
-    new CardEditDialog(getContext(), name, amount, sbAmount, this).show(0);
+    new CardEditDialog(getContext(), name, amount, sbAmount, this).show(CardEditDialog.DECK);
   }
 
   @Override

@@ -152,7 +152,7 @@ public class CardPlayListAdapter extends BaseAdapter implements ISectionAdapter,
 			if ((mSelectedValue != null) && (card.get(mSelectedColumn).equals(mSelectedValue))) {
 				mRoot.setBackgroundColor(Color.argb(50, 100, 100, 0));
 			} else {
-				mRoot.setBackgroundColor(0);
+				mRoot.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// "tapped" is stored as text. Anything but "true" (any case), including null, counts

@@ -551,7 +551,7 @@ public class PlaySimulationActivity extends MtgBaseBaseActivity implements ViewP
 		protected Void doInBackground(Long... data) {
 			PlaySimulatorDao.resetGame(PlaySimulationActivity.this.getContext(), data[0]);
 			
-			int numCards = 7;
+			int numCards = HandFragment.INITIAL_HAND_SIZE;
 			// Stops at the first draw that throws, which can leave the hand with fewer than seven
 			// cards.
 			while(numCards > 0) {
