@@ -77,12 +77,12 @@ public class CmcView extends View {
 			
 			// Weighted average cost. For example, 2 cards at cost 1 and 1 card at cost 4 give 6 /
 			// 3 = 2.00.
-			totalCost += (float)( mCmcArray[i] * i );
+			totalCost += mCmcArray[i] * i;
 			mTotalCards = mTotalCards + mCmcArray[i];
 		}
 		
 		if ( mTotalCards > 0 ) {
-			mAvg = (float)totalCost / (float)mTotalCards;
+			mAvg = totalCost / mTotalCards;
 		} else {
 			mAvg = 0.0f;
 		}
@@ -119,8 +119,8 @@ public class CmcView extends View {
 		final float maxGraphHeight = viewHeight * 0.75f;
 		
 		// The +1 gives cost 0 its own bar.
-		final float barWidth = (float)maxGraphWidth / (float)( mHighestManaCost + 1 );
-		final float unitHeight = (float)maxGraphHeight / (float)mMaxCardsPerCost;
+		final float barWidth = maxGraphWidth / ( mHighestManaCost + 1 );
+		final float unitHeight = maxGraphHeight / mMaxCardsPerCost;
 		
 		mPaint.setTextSize( viewHeight * 0.08f );
 		// The centred texts leave the shared paint centre-aligned; the graph's labels start at x.
@@ -147,7 +147,7 @@ public class CmcView extends View {
 		while( y < mMaxCardsPerCost ) {
 			
 			yParsed = y * unitHeight;
-			float yOffsetLocal = yOffset - (float)yParsed;
+			float yOffsetLocal = yOffset - yParsed;
 			
 			mPaint.setPathEffect(effect);
 			

@@ -179,7 +179,7 @@ public class ColorPieView extends View {
 		
 		
 		// Legend measures.
-		final float legendItemHeight = maxHeight / (float)NUM_COLORS;
+		final float legendItemHeight = maxHeight / NUM_COLORS;
 		final float legendPadding = legendItemHeight * 0.1f;
 		final float legendItemLeft = ( startX * 2.0f ) + maxPieWidth;
 		final float legendItemRight = legendItemLeft + ( legendItemHeight * 0.8f );

@@ -154,7 +154,7 @@ public class PlaySimulationActivity extends MtgBaseBaseActivity implements ViewP
 	
 	protected void onMenuSelectorSelected(SelectorItem item) {
 		// The item id is the pager index, because the menu is built with ids 0..getCount()-1.
-		int page = ((SelectorItem)item).getItemId();
+		int page = item.getItemId();
 		((ViewPager)findViewById(R.id.pager)).setCurrentItem(page);
 	}
 	
