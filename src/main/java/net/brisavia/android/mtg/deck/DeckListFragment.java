@@ -8,10 +8,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -81,9 +79,6 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         // Passing false for isSelectable means the footer cannot be clicked.
         mDeckList.addFooterView(footer, null, false);
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        }
         // Defaults to 10, which shows all formats.
         mCurrentFormat = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
                 SETTINGS_DECK_FORMAT_FILTER, Decks.FORMAT_ALL);
@@ -180,8 +175,6 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         // The count in the header ignores the name filter text.
         setMenuSelectorText(String.format(getString(R.string.deck_view_header),
                 DeckUtils.getFormatString(getActivity(), mCurrentFormat)) + " (" + decks.getCount() + ")");
-
-        int count = decks.getCount();
 
         // The previous adapter's cursor is closed before a new adapter takes the list.
         if (mDeckAdapter != null) {

@@ -341,13 +341,12 @@ public final class DeckUtils {
 	 * first of them as the General.
 	 */
 	public static Cursor getGeneralCursor(Context context, long deckId) {
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				MtgTrackerContentProvider.DeckCards.getContentUri(),
 				null,
 				"deck_id = " + deckId + " AND amount > 0 AND card_type = 3",
 				null,
 				"card_name ASC ");
-		return cursor;
 	}
 
 	/**
