@@ -229,12 +229,12 @@ public class ColorPieView extends View {
 	
 	private void onDrawCenteredText( int stringId, Canvas canvas ) {
 
-		final int wWidth = getWidth() / 2;
-		final int wHeight = getHeight() / 2;
+		final int centerX = getWidth() / 2;
+		final int centerY = getHeight() / 2;
 		mPaint.setTextSize( getWidth() * 0.07f );
 		mPaint.setTextAlign(Paint.Align.CENTER);
 		mPaint.setColor( mGraphColor );
-		canvas.drawText( getContext().getString( stringId ), wWidth, wHeight, mPaint );
+		canvas.drawText( getContext().getString( stringId ), centerX, centerY, mPaint );
 	}
 
 }

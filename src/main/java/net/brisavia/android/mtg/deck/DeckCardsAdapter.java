@@ -87,7 +87,7 @@ public DeckCardsAdapter(Activity context, QuickActionViewListener listener, long
     // cursor must keep that column at the same index.
     int col = general.getColumnIndex("amount");
     mMainDeckCount = 0;
-    String s_general = context.getString(R.string.general);
+    String generalTitle = context.getString(R.string.general);
     int cursorCount = general.getCount();
     int gen = 0;
     // Only the first general row's amount is added to the main-deck total.
@@ -96,7 +96,7 @@ public DeckCardsAdapter(Activity context, QuickActionViewListener listener, long
         gen = general.getInt(col);
         mMainDeckCount += gen;
     }
-    separators[0].setText(s_general);
+    separators[0].setText(generalTitle);
 
     // Sideboard amounts come from "sb_amount" and are never added to mMainDeckCount.
     int sideboardCount = countCursor(sideboard, sideboard.getColumnIndex("sb_amount"));
@@ -290,11 +290,11 @@ public View getView(int position, View convertView, ViewGroup parent) {
  * every section except the sideboard. For example, 4 separators plus 3+2+4 rows gives 13.
  */
 public int getMainDeckCount() {
-    int a = adapters.length - mInitialSection;
+    int rowCount = adapters.length - mInitialSection;
     for (int i = mInitialSection; i < mNumSections - 1; ++i) {
-        a += adapters[i].getCount();
+        rowCount += adapters[i].getCount();
     }
-    return a;
+    return rowCount;
 }
 
 /**

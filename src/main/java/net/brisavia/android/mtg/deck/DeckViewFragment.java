@@ -236,9 +236,9 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
    */
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    int newPosition = convertFormatFromPosition(position);
-    if (mFormat != newPosition) {
-      mFormat = newPosition;
+    int newFormat = convertFormatFromPosition(position);
+    if (mFormat != newFormat) {
+      mFormat = newFormat;
       ContentValues values = new ContentValues();
       values.put("_id", mDeckId);
       values.put("type", mFormat);
