@@ -289,7 +289,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
  * Counts rows, not cards: one separator per shown section (sideboard included) plus the rows of
  * every section except the sideboard. For example, 4 separators plus 3+2+4 rows gives 13.
  */
-public int getMainDeckCount() {
+public int getMainDeckRowCount() {
     int rowCount = adapters.length - mInitialSection;
     for (int i = mInitialSection; i < mNumSections - 1; ++i) {
         rowCount += adapters[i].getCount();

@@ -408,7 +408,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
     // writes.
     synchronized (mCards) {
       mCards.clear();
-      for (int i = 0; i < mDeckAdapter.getMainDeckCount(); i++) {
+      for (int i = 0; i < mDeckAdapter.getMainDeckRowCount(); i++) {
         try {
           String type = mDeckAdapter.getColumnAtPosition("card_type", i);
           if (!type.equals(String.valueOf(MtgTrackerContentProvider.DeckCards.CARDTYPE_GENERAL))) {
