@@ -74,7 +74,7 @@ public class DeckListFragment extends MtgBaseFragment implements TextWatcher, Vi
         mDeckList.setOnItemClickListener(this);
         mDeckList.setOnItemLongClickListener(this);
 
-        // Add a footer to the deck list. To prevent the fab to blog the last item.
+        // Add a footer to the deck list. To prevent the fab to block the last item.
         View footer = LayoutInflater.from(getContext()).inflate(R.layout.list_item_deck_end, mDeckList, false);
         // Passing false for isSelectable means the footer cannot be clicked.
         mDeckList.addFooterView(footer, null, false);

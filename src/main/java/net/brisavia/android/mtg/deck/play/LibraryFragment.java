@@ -54,7 +54,7 @@ public class LibraryFragment extends PlaySimulatorBaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Hide hand play_buttons, show library play_buttons
+        // Hide hand buttons, show library buttons
         findViewById(R.id.playSimulatorDrawHandLayout).setVisibility(View.GONE);
         findViewById(R.id.playSimulatorDrawCardLayout).setVisibility(View.VISIBLE);
 
