@@ -39,7 +39,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
      * Stored as an int by onValueUpdated, not by the preference widget. Every read falls back to
      * 50.
      */
-    public static final String ROUND_LENGHT = "round_length";
+    public static final String ROUND_LENGTH = "round_length";
 
     private static final String RESTORE = "pref_restore";
     private static final String BACKUP = "pref_backup";
@@ -87,7 +87,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
         addPreferencesFromResource(layoutResourceId);
 
-        // This key and ROUND_LENGHT are used without a null check, unlike the price entries. Every
+        // This key and ROUND_LENGTH are used without a null check, unlike the price entries. Every
         // resource passed in must define them.
         ListPreference lp = (ListPreference) findPreference(BUTTONS_LAYOUT);
         lp.setSummary(lp.getEntry());
@@ -132,11 +132,11 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         }
 
         // Obtain the round length setting
-        Preference preference = findPreference(ROUND_LENGHT);
+        Preference preference = findPreference(ROUND_LENGTH);
         preference.setOnPreferenceClickListener(this);
 
         // Reads the stored int, defaulting to 50 as the other reads do.
-        int roundLength = preference.getSharedPreferences().getInt(ROUND_LENGHT,
+        int roundLength = preference.getSharedPreferences().getInt(ROUND_LENGTH,
                 50);
         preference.setSummary(String.format(getString(R.string.setting_round_length_summary),
                 roundLength));
@@ -181,10 +181,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
             // The new value is an index into the entries, e.g. "2" shows the third entry.
             preference.setSummary(((ListPreference) preference).getEntries()[index]);
             retValue = true;
-        } else if (preference.getKey().equals(ROUND_LENGHT)) {
+        } else if (preference.getKey().equals(ROUND_LENGTH)) {
 
             // Obtain the round length setting
-            int roundLength = preference.getSharedPreferences().getInt(ROUND_LENGHT,
+            int roundLength = preference.getSharedPreferences().getInt(ROUND_LENGTH,
                     50);
             preference.setSummary(String.format(getString(R.string.setting_round_length_summary),
                     roundLength));
@@ -214,8 +214,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (preference.getKey().equals(ROUND_LENGHT)) {
-            onRoundLenghtPrefClicked();
+        if (preference.getKey().equals(ROUND_LENGTH)) {
+            onRoundLengthPrefClicked();
         } else if (preference.getKey().equals(BACKUP)) {
             MtgTrackerSqlLiteOpen openHelper = new MtgTrackerSqlLiteOpen(this);
 
@@ -289,9 +289,9 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
      * User clicked on round length preference. And will receive the callback to update the round
      * length
      */
-    private void onRoundLenghtPrefClicked() {
+    private void onRoundLengthPrefClicked() {
         // Obtain the round length setting
-        int roundLength = PreferenceManager.getDefaultSharedPreferences(this).getInt(ROUND_LENGHT,
+        int roundLength = PreferenceManager.getDefaultSharedPreferences(this).getInt(ROUND_LENGTH,
                 50);
 
         // Now we show the dialog
@@ -313,10 +313,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         if (newRoundValue <= 0) {
             Toast.makeText(this, getString(R.string.error_lenght_negative), Toast.LENGTH_LONG).show();
         } else {
-            Preference preference = findPreference(ROUND_LENGHT);
+            Preference preference = findPreference(ROUND_LENGTH);
 
             // Save the value
-            preference.getEditor().putInt(ROUND_LENGHT, newRoundValue).commit();
+            preference.getEditor().putInt(ROUND_LENGTH, newRoundValue).commit();
 
             // Now Update the settings summary
             preference.setSummary(String.format(getString(R.string.setting_round_length_summary),

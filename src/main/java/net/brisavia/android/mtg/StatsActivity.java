@@ -31,10 +31,10 @@ public class StatsActivity extends MtgBaseActivity<StatsFragment> implements
 	}
 
 	@Override
-	public void filterStats(String deck, String oponent, String opDeck) {
+	public void filterStats(String deck, String opponent, String opDeck) {
 		Bundle bundle = new Bundle();
 		bundle.putString("filter_deck", deck);
-		bundle.putString("filter_oponent", oponent);
+		bundle.putString("filter_oponent", opponent);
 		bundle.putString("filter_op_deck", opDeck);
 
 		// Two panes show the filtered stats beside the list. A single pane starts another

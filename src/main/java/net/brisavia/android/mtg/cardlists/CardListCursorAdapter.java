@@ -26,12 +26,12 @@ public class CardListCursorAdapter extends SimpleCursorAdapter{
 
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		Cursor constraintRspnse = null;
+		Cursor cursor = null;
 		// A null constraint returns a null cursor, leaving no suggestions.
 		if(constraint != null){
 			// The constraint is wrapped in % to match it anywhere in the name, e.g. "bolt" matches
 			// "Lightning Bolt".
-			constraintRspnse = mContentResolver.query(
+			cursor = mContentResolver.query(
 				MtgTrackerContentProvider.CardsCardList.getContentUri(), null,
 				"list_id = ? AND card_name Like ? ", 
 				new String[]{ mCardListId, "%" + constraint + "%"},
@@ -39,10 +39,10 @@ public class CardListCursorAdapter extends SimpleCursorAdapter{
 			
 			
 			// A chosen suggestion converts to its card_name text.
-			setStringConversionColumn(constraintRspnse
+			setStringConversionColumn(cursor
 					.getColumnIndex("card_name"));
 		}
-		return constraintRspnse;
+		return cursor;
 	}
 
 }

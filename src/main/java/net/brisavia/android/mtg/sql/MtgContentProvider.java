@@ -139,13 +139,13 @@ public class MtgContentProvider extends ContentProvider {
 		/**
 		 * The default projection for this table
 		 */
-		private static String[] sProyectionMap = { NAME, _ID, COST, TYPE, TEXT, POW_TGH, CMC };
+		private static String[] sProjectionMap = { NAME, _ID, COST, TYPE, TEXT, POW_TGH, CMC };
 
 		/**
 		 * Returns the shared static array itself, with NAME first, not a copy.
 		 */
 		public static String[] getProjectionMap() {
-			return sProyectionMap;
+			return sProjectionMap;
 		}
 	}
 
