@@ -197,24 +197,24 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
     }
     
     private void migratePlayerDecks() {
-    	Cursor dis = mContext.getContentResolver().query(
+    	Cursor importerLinks = mContext.getContentResolver().query(
     			MtgTrackerContentProviderPro.DecksPlayerImporter.getContentUri(), null, null, null, null);
-    	int playerIdIdx = dis.getColumnIndex("player_id");
-    	int deckIdIdx = dis.getColumnIndex("deck_id");
-    	while (dis.moveToNext()) {
-    		String oldPlayerId = dis.getString(playerIdIdx);
-    		String oldDeckId = dis.getString(deckIdIdx);
+    	int playerIdIdx = importerLinks.getColumnIndex("player_id");
+    	int deckIdIdx = importerLinks.getColumnIndex("deck_id");
+    	while (importerLinks.moveToNext()) {
+    		String oldPlayerId = importerLinks.getString(playerIdIdx);
+    		String oldDeckId = importerLinks.getString(deckIdIdx);
     		// Old ids are translated through the maps built by migrateDecks and migrateUsersAsIs.
     		String newPlayerId = mMigratedUserIds.get(oldPlayerId);
     		String newDeckId = mMigratedDecks.get(oldDeckId);
-    		Cursor dc = mContext.getContentResolver().query(
+    		Cursor localLink = mContext.getContentResolver().query(
     				MtgTrackerContentProvider.DecksPlayer.getContentUri(), 
     				null, 
     				"player_id = ? AND deck_id = ?", 
     				new String[]{ newPlayerId, newDeckId }, 
     				null);
     		// The link is inserted only when it is not already present locally.
-    		if (!dc.moveToFirst()) {
+    		if (!localLink.moveToFirst()) {
     			ContentValues values = new ContentValues();
     			values.put("player_id", newPlayerId);
     			values.put("deck_id", newDeckId);
@@ -222,9 +222,9 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
     					MtgTrackerContentProvider.DecksPlayer.getContentUri(), 
     					values);
     		}
-    		dc.close();
+    		localLink.close();
     	}
-    	dis.close();
+    	importerLinks.close();
     }
 
     protected void onWishlistMigrationFinished() {

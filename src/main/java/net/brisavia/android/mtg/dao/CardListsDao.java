@@ -126,7 +126,7 @@ public final class CardListsDao {
 			String cardName;
 			String cardId = cursor.getString(cardIdColumn);
 			cardName = cursor.getString(cardNameColumn);
-			long deckCardId = cursor.getLong(idColumn);
+			long entryId = cursor.getLong(idColumn);
 			Cursor cursorCard;
 			String cardType = "";
 			String cardCost = "";
@@ -163,7 +163,7 @@ public final class CardListsDao {
 				values.put("card_cost", cardCost);
 				context.getContentResolver().update(
 						MtgTrackerContentProvider.CardsCardList.getContentUri(),
-						values, "_id = " + deckCardId, null);
+						values, "_id = " + entryId, null);
 			}
 			
 		}
@@ -237,8 +237,8 @@ public final class CardListsDao {
 		// Any state string containing MEDIA_MOUNTED passes, including the read-only one; a failed
 		// write then ends in the catch below.
 		if (state.contains(Environment.MEDIA_MOUNTED)) {
-			File path_sdcard = Environment.getExternalStorageDirectory();
-			File dest = new File(path_sdcard, "mtgtracker");
+			File sdcardDir = Environment.getExternalStorageDirectory();
+			File dest = new File(sdcardDir, "mtgtracker");
 			// The result of mkdir is ignored; whether the folder exists is settled only when the
 			// FileWriter opens the file.
 			dest.mkdir();

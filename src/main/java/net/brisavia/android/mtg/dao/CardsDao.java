@@ -59,23 +59,23 @@ public final class CardsDao{
 		if (cardId.equals("0")) return result;
 		
 		
-		Cursor query = cr.query(
+		Cursor setsCursor = cr.query(
 				MtgContentProvider.Sets.getContentUri(),
 				null, "shortName = ?",
 				new String[] { shortName}, null);
-				while(query.moveToNext()){
-					int set_id_column = query.getColumnIndex("_id");
-					String setId = query.getString(set_id_column);
-					Cursor querySet = cr.query(
+				while(setsCursor.moveToNext()){
+					int setIdColumn = setsCursor.getColumnIndex("_id");
+					String setId = setsCursor.getString(setIdColumn);
+					Cursor cardSetCursor = cr.query(
 							MtgContentProvider.CardSets.getContentUri(), null,
 							"card_id = ? AND set_id = ?",
 									new String[] { cardId, setId }, null);
-					if(querySet.moveToFirst()){
+					if(cardSetCursor.moveToFirst()){
 						result = shortName;
 					}
-					querySet.close();
+					cardSetCursor.close();
 				}
-				query.close();
+				setsCursor.close();
 		return result;
 	}
 	

@@ -90,31 +90,31 @@ public class MtgSqlLiteOpen extends SQLiteOpenHelper {
 	 */
 	public boolean checkDataBase() {
 
-		boolean checkDB = true;
+		boolean exists = true;
 		SharedPreferences settings = mContext.getSharedPreferences(MTG_DATABASE_PREFERENCES, Context.MODE_PRIVATE);
 		// The default of 1 makes the first run always copy.
 		long oldVersion = settings.getLong(MTG_DATABASE_VERSION, 1);
 
 		if (oldVersion < DATABASE_VERSION) {
-			checkDB = false;
+			exists = false;
 		} else {
 
-			SQLiteDatabase checkDB_ = null;
+			SQLiteDatabase db = null;
 			String databasePath = mContext.getDatabasePath(DATABASE_NAME).getAbsolutePath();
 			try {
-				checkDB_ = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
+				db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
 			} catch (SQLiteException e) {
 				// database doesn't exist yet.
 				e.printStackTrace();
 			}
-			if (checkDB_ != null) {
-				checkDB_.close();
+			if (db != null) {
+				db.close();
 			}
 
 			// A current version whose file cannot be opened also leads to a copy.
-			checkDB = checkDB_ != null ? true : false;
+			exists = db != null ? true : false;
 		}
-		return checkDB;
+		return exists;
 	}
 
 	/**

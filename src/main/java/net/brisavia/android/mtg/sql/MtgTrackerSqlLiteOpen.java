@@ -166,9 +166,9 @@ public class MtgTrackerSqlLiteOpen extends SQLiteOpenHelper {
 
 			File versionFile = new File(SDCARD_BASE_DIR, VERSION_FILE);
 
-			FileInputStream myOutput = new FileInputStream(versionFile);
-			int oldVersion = myOutput.read();
-			myOutput.close();
+			FileInputStream versionStream = new FileInputStream(versionFile);
+			int oldVersion = versionStream.read();
+			versionStream.close();
 
 			// Opening the restored file raises its schema to the current one: the helper runs
 			// onUpgrade once, from the version stored in the file, the one version.txt records.
