@@ -13,7 +13,7 @@ public class CardListCursorAdapter extends SimpleCursorAdapter{
 	private ContentResolver mContentResolver;
 	private String mCardListId;
 	
-	public CardListCursorAdapter(Context context, long cardList) {
+	public CardListCursorAdapter(Context context, long cardListId) {
 		// Starts without a cursor; rows appear only once filtering runs a query.
 		super(context, MtgBaseBaseActivity.mDropdownItemResId,
 										null,
@@ -21,7 +21,7 @@ public class CardListCursorAdapter extends SimpleCursorAdapter{
 										new int[]{android.R.id.text1},
 										0);
 		mContentResolver = context.getContentResolver();
-		mCardListId = String.valueOf(cardList);
+		mCardListId = String.valueOf(cardListId);
 	}
 
 	@Override

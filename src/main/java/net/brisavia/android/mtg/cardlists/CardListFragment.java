@@ -349,7 +349,7 @@ public class CardListFragment extends MtgCardListBaseFragment implements View.On
 		final String cardId = mCardListSearchController.getColumnAtPosition("card_id", pos);
 		final String cardName = mCardListSearchController.getCardName(pos);
 		// This is the list row _id. It is passed on as the row to update in place.
-		final String cardListId = mCardListSearchController.getColumnAtPosition("_id", pos);
+		final String listRowId = mCardListSearchController.getColumnAtPosition("_id", pos);
 		final int amount = Integer.parseInt(mCardListSearchController.getColumnAtPosition("amount", pos));
 		final ArrayList<SetInfo> cardSets = CardUtils.getCardSets(getContext(), cardId);
 		
@@ -358,7 +358,7 @@ public class CardListFragment extends MtgCardListBaseFragment implements View.On
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				onSetSelectedForCard(cardName, cardSets.get(which).getShortName(), amount, cardListId);
+				onSetSelectedForCard(cardName, cardSets.get(which).getShortName(), amount, listRowId);
 			}
 		};
 		
@@ -368,7 +368,7 @@ public class CardListFragment extends MtgCardListBaseFragment implements View.On
 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				onSetSelectedForCard(cardName, "", amount, cardListId);
+				onSetSelectedForCard(cardName, "", amount, listRowId);
 			}
 		})
 		.create();
@@ -379,8 +379,8 @@ public class CardListFragment extends MtgCardListBaseFragment implements View.On
 	 * Marks the given row as the one being edited, so the three-argument call updates it instead
 	 * of adding or merging.
 	 */
-	protected void onSetSelectedForCard(String cardName, String setName, int amount, String cardListId) {
-		mEditingCardId = cardListId;
+	protected void onSetSelectedForCard(String cardName, String setName, int amount, String listRowId) {
+		mEditingCardId = listRowId;
 		onCardDetailsUpdated(cardName, setName, amount);
 	}
 	

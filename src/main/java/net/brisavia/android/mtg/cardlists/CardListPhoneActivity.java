@@ -52,14 +52,14 @@ public class CardListPhoneActivity extends MtgBaseBaseActivity implements
 
 		Cursor c = CardListsDao.getAllCardListsCursor(getContentResolver());
 
-		final int _idColumn = c.getColumnIndex("_id");
+		final int idColumn = c.getColumnIndex("_id");
 		// If no row has the requested id, the loop runs to the end and listIndex equals the number
 		// of lists, one past the last page.
 		int listIndex = 0;
 
 		// Find the pager position of the requested list
 		while (c.moveToNext()) {
-			if (c.getLong(_idColumn) == listId) {
+			if (c.getLong(idColumn) == listId) {
 				break;
 			} else {
 				listIndex++;

@@ -49,24 +49,24 @@ public class CardListPriceLoadTask extends
 
 		Cursor c = mCursor;
 
-		final int idNum = c.getColumnIndex("card_id");
-		final int name = c.getColumnIndex("card_name");
-		final int setName = c
+		final int cardIdColumn = c.getColumnIndex("card_id");
+		final int cardNameColumn = c.getColumnIndex("card_name");
+		final int setNameColumn = c
 				.getColumnIndex("set_name");
-		final int amount = c
+		final int amountColumn = c
 				.getColumnIndex("amount");
 
 		return PriceApiFactory.getInstance(mParent)
-				.getCardListPriceFromCursorWithSet(c, idNum, name, amount,
-						setName);
+				.getCardListPriceFromCursorWithSet(c, cardIdColumn, cardNameColumn, amountColumn,
+						setNameColumn);
 	}
 
 	@Override
-	protected void onPostExecute(CardListPrice<? extends CardPrice> cc) {
+	protected void onPostExecute(CardListPrice<? extends CardPrice> price) {
 		// A result that arrives after cancellation is dropped, so a stale price never replaces
 		// what the caller now shows.
 		if (!isCancelled() && !mCancelled) {
-			mCompletionListener.updatePriceInfo(cc);
+			mCompletionListener.updatePriceInfo(price);
 		}
 	}
 

@@ -102,16 +102,16 @@ TradePriceLoadTask.CompletionListener {
     @Override
     public void displayLoadingPrice() {
         findViewById(R.id.listPriceTapToCalculate).setVisibility(View.GONE);
-        PriceView list_price = (PriceView) findViewById(R.id.listPriceView);
-        list_price.setVisibility(View.VISIBLE);
-        list_price.displayLoading();
+        PriceView listPrice = (PriceView) findViewById(R.id.listPriceView);
+        listPrice.setVisibility(View.VISIBLE);
+        listPrice.displayLoading();
     }
 
     @Override
-    public void updatePriceInfo(CardListPrice<? extends CardPrice> cc) {
-        PriceView list_price = (PriceView) findViewById(R.id.listPriceView);
-        list_price.setVisibility(View.VISIBLE);
-        list_price.setPriceViews(cc, null);
+    public void updatePriceInfo(CardListPrice<? extends CardPrice> price) {
+        PriceView listPrice = (PriceView) findViewById(R.id.listPriceView);
+        listPrice.setVisibility(View.VISIBLE);
+        listPrice.setPriceViews(price, null);
     }
 
     public void cancelPriceLoading() {
@@ -165,7 +165,7 @@ TradePriceLoadTask.CompletionListener {
         }
         String selection = "list_id = " + this.getCardListId();
 
-        Cursor cursor2 = resolver.query( MtgTrackerContentProvider.CardsCardList.getContentUri(), null, selection, null,
+        Cursor listCursor = resolver.query( MtgTrackerContentProvider.CardsCardList.getContentUri(), null, selection, null,
                 "card_name COLLATE NOCASE ASC");
 
         // Fake the columns
@@ -177,49 +177,49 @@ TradePriceLoadTask.CompletionListener {
                 });
 
         // This assumes both cursors are ordered by card name
-        int col_id = cursor2.getColumnIndex("_id");
-        int col_card_id = cursor2.getColumnIndex("card_id");
-        int col_name = cursor2.getColumnIndex("card_name");
-        int col_amount = cursor2.getColumnIndex("amount");
-        int col_set_name = cursor2.getColumnIndex("set_name");
-        int col_cost = cursor2.getColumnIndex("card_cost");
-        int col_type = cursor2.getColumnIndex("card_type");
+        int col_id = listCursor.getColumnIndex("_id");
+        int col_card_id = listCursor.getColumnIndex("card_id");
+        int col_name = listCursor.getColumnIndex("card_name");
+        int col_amount = listCursor.getColumnIndex("amount");
+        int col_set_name = listCursor.getColumnIndex("set_name");
+        int col_cost = listCursor.getColumnIndex("card_cost");
+        int col_type = listCursor.getColumnIndex("card_type");
 
         int reference_col_name = cursor.getColumnIndex("name");
 
         // An empty list leaves the reference cursor unmoved and yields an empty result.
-        boolean moveCursor1 = cursor2.moveToNext();
-        boolean moveCursor2 = moveCursor1 && cursor.moveToNext();
+        boolean listHasRow = listCursor.moveToNext();
+        boolean referenceHasRow = listHasRow && cursor.moveToNext();
 
-        while (moveCursor1 && moveCursor2) {
-            boolean compare = cursor2.getString(col_name).compareToIgnoreCase(
+        while (listHasRow && referenceHasRow) {
+            boolean sameName = listCursor.getString(col_name).compareToIgnoreCase(
                     cursor.getString(reference_col_name)) == 0;
-            if (compare) {
+            if (sameName) {
                 matrixCursor.addRow(new String[]{
-                        cursor2.getString(col_id),
-                        cursor2.getString(col_card_id),
-                        cursor2.getString(col_name),
-                        cursor2.getString(col_amount),
-                        cursor2.getString(col_set_name),
-                        cursor2.getString(col_cost),
-                        cursor2.getString(col_type),
+                        listCursor.getString(col_id),
+                        listCursor.getString(col_card_id),
+                        listCursor.getString(col_name),
+                        listCursor.getString(col_amount),
+                        listCursor.getString(col_set_name),
+                        listCursor.getString(col_cost),
+                        listCursor.getString(col_type),
                 });
 
                 // Only the list cursor advances on a match, so several entries with one name, such
                 // as the same card from different sets, all match the same reference row. Example:
                 // list Bolt, Bolt, Giant against Bolt, Forest, Giant gives Bolt, Bolt, Giant.
-                moveCursor1 = cursor2.moveToNext();
+                listHasRow = listCursor.moveToNext();
             } else {
-                if (cursor2.getString(col_name).compareToIgnoreCase(
+                if (listCursor.getString(col_name).compareToIgnoreCase(
                         cursor.getString(reference_col_name)) < 0) {
-                    moveCursor1 = cursor2.moveToNext();
+                    listHasRow = listCursor.moveToNext();
                 } else {
-                    moveCursor2 = cursor.moveToNext();
+                    referenceHasRow = cursor.moveToNext();
                 }
             }
         }
 
-        cursor2.close();
+        listCursor.close();
         cursor.close();
 
         return matrixCursor;

@@ -167,11 +167,11 @@ public class UserListCardEditDialog extends Dialog implements
         boolean continuous =
                 ((CheckBox)findViewById(R.id.continue_adding)).isChecked();
 
-        SharedPreferences saved =
+        SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(mContext);
-        SharedPreferences.Editor settings = saved.edit();
-        settings.putBoolean(CONTINUOUS_ADDING_CARD_LISTS, continuous);
-        settings.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(CONTINUOUS_ADDING_CARD_LISTS, continuous);
+        editor.commit();
 
         super.dismiss();
     }
