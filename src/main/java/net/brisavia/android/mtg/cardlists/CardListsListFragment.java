@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import net.brisavia.android.mtg.R;
 import net.brisavia.android.mtg.dao.CardListsDao;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider;
 import net.brisavia.android.mtg.utils.InAppPurchase;
 import net.brisavia.android.mtg.utils.MtgBaseFragment;
 import net.brisavia.android.mtg.utils.QuickActionCursorAdapter;
@@ -300,9 +301,9 @@ public class CardListsListFragment extends MtgBaseFragment
                 long id = cursor.getLong(cursor.getColumnIndex(
                         "_id"));
                 TextView textView = (TextView) view;
-                if (id == 1) {
+                if (id == MtgTrackerContentProvider.CardLists.CARDLIST_COLLECTION) {
                     textView.setText(R.string.collection);
-                } else if (id == 0) {
+                } else if (id == MtgTrackerContentProvider.CardLists.CARDLIST_WISHLIST) {
                     textView.setText(R.string.wishlist);
                 } else {
                     String text = cursor.getString(columnIndex);

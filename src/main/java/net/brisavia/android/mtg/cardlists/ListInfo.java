@@ -3,6 +3,7 @@ package net.brisavia.android.mtg.cardlists;
 import android.content.Context;
 
 import net.brisavia.android.mtg.R;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 
 /**
  * Holds information about a whole list used to display information about it to
@@ -35,11 +36,11 @@ public class ListInfo {
          * creature, everything else counts as a spell.
          */
         switch (type) {
-        case 1:
+        case DeckCards.CARDTYPE_LAND:
             landsDistinct++;
             landsTotal += amount;
             break;
-        case 2:
+        case DeckCards.CARDTYPE_CREATURE:
             creaturesDistinct++;
             creaturesTotal += amount;
             break;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import net.brisavia.android.mtg.OracleCursorAdapter;
 import net.brisavia.android.mtg.R;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider;
 
 /**
  * Adds a card, or edits its amount, in a user list, and reports the result through the listener. A
@@ -182,7 +183,7 @@ public class UserListCardEditDialog extends Dialog implements
                 findViewById(R.id.card_amount1_label);
 
         // List id 0 is the wishlist
-        if (listId == 0L) {
+        if (listId == MtgTrackerContentProvider.CardLists.CARDLIST_WISHLIST) {
             textView.setText(R.string.wishlist);
         } else {
             textView.setText(R.string.collection);

@@ -83,9 +83,9 @@ public final class CardListsDao {
 	 */
 	public static String getCardListName(Context context, long cardListId) {
 		String cardListName;
-		if (cardListId == 1) {
+		if (cardListId == MtgTrackerContentProvider.CardLists.CARDLIST_COLLECTION) {
 			cardListName = context.getString(R.string.collection);
-		} else if (cardListId == 0) {
+		} else if (cardListId == MtgTrackerContentProvider.CardLists.CARDLIST_WISHLIST) {
 			cardListName = context.getString(R.string.wishlist);
 		} else {
 			ContentResolver contentResolver = context

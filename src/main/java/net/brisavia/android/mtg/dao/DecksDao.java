@@ -20,6 +20,7 @@ import net.brisavia.android.mtg.game.LifeCounterFragment;
 import net.brisavia.android.mtg.search.CardUtils;
 import net.brisavia.android.mtg.search.SortMode;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 
 /**
  * Static helpers for decks, their cards and the games that refer to them.
@@ -264,7 +265,7 @@ public final class DecksDao {
 		Cursor cursor = context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
 				"deck_id = " + deckId
 				+ " AND amount > 0 AND ("			
-				+ "card_type NOT IN (?,?,?) OR card_type is NULL )", new String[]{ String.valueOf(1),String.valueOf(2),String.valueOf(3)}, getSortString(sortMode));
+				+ "card_type NOT IN (?,?,?) OR card_type is NULL )", new String[]{ String.valueOf(DeckCards.CARDTYPE_LAND),String.valueOf(DeckCards.CARDTYPE_CREATURE),String.valueOf(DeckCards.CARDTYPE_GENERAL)}, getSortString(sortMode));
 		return cursor;
 
 	}
@@ -283,43 +284,43 @@ public final class DecksDao {
 	}
 	
 	public static Cursor getSchemesCursor(Activity context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 10, sortMode);
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_SCHEME, sortMode);
 	}	
 	
 	public static Cursor getPhenomenonCursor(Activity context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 11, sortMode);
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_PHENOMENON, sortMode);
 	}
 	
 	public static Cursor getPlanesCursor(Activity context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 9, sortMode);
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_PLANE, sortMode);
 	}
 	
 	public static Cursor getArtifactsCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 5, sortMode);		
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_ARTIFACT, sortMode);		
 	}
 
 	public static Cursor getEnchantmentsCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 7, sortMode);		
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_ENCHANTMENT, sortMode);		
 	}
 
 	public static Cursor getPlaneswalkersCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 8, sortMode);		
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_PLANESWALKER, sortMode);		
 	}
 
 	public static Cursor getSorceriesCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 6, sortMode);		
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_SORCERY, sortMode);		
 	}
 
 	public static Cursor getInstantsCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 4, sortMode);		
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_INSTANT, sortMode);		
 	}
 	
 	public static Cursor getLandsCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 1, sortMode);		
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_LAND, sortMode);		
 	}
 	
 	public static Cursor getCreaturesCursor(Context context, long deckId, SortMode sortMode) {
-		return getCardTypeCursor(context, deckId, 2, sortMode);
+		return getCardTypeCursor(context, deckId, DeckCards.CARDTYPE_CREATURE, sortMode);
 	}
 
 	/**
@@ -388,7 +389,7 @@ public final class DecksDao {
 	 * Returns 0 when no deck has that id.
 	 */
 	public static int getDeckFormat(Activity activity, Long deckId) {
-		int format = 0;
+		int format = MtgTrackerContentProvider.Decks.FORMAT_UNKNOWN;
 		ContentResolver contentResolver = activity.getContentResolver();
 		Cursor cursor = contentResolver.query(MtgTrackerContentProvider.Decks.getContentUri(), null, "_id = ? ",
 				new String[] { String.valueOf(deckId) }, null);

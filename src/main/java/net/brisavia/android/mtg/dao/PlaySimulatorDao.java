@@ -16,6 +16,7 @@ import net.brisavia.android.mtg.deck.play.PlayLocation;
 import net.brisavia.android.mtg.search.CardUtils;
 import net.brisavia.android.mtg.sql.MtgContentProvider;
 import net.brisavia.android.mtg.sql.MtgTrackerContentProvider;
+import net.brisavia.android.mtg.sql.MtgTrackerContentProvider.DeckCards;
 
 /**
  * This class holds, statically, the contents of 
@@ -332,11 +333,11 @@ public final class PlaySimulatorDao {
 	 * these two cardTypeInt values.
 	 */
 	public static List<HashMap<String, String>> getBattlefieldLandsList() {
-		return getBattlefieldList( 1 );
+		return getBattlefieldList( DeckCards.CARDTYPE_LAND );
 	}
 
 	public static List<HashMap<String, String>> getBattlefieldCreaturesList() {
-		return getBattlefieldList( 2 );
+		return getBattlefieldList( DeckCards.CARDTYPE_CREATURE );
 	}
 
 	public static List<HashMap<String, String>> getBattlefieldOtherList() {
@@ -346,8 +347,8 @@ public final class PlaySimulatorDao {
 		ArrayList<HashMap<String,String>> src = sCards.get( PlayLocation.Battlefield );
 		ArrayList<HashMap<String,String>> result = new ArrayList<HashMap<String, String>>();
 		
-		String landType = String.valueOf( 1 );
-		String creatureType = String.valueOf( 2 );
+		String landType = String.valueOf( DeckCards.CARDTYPE_LAND );
+		String creatureType = String.valueOf( DeckCards.CARDTYPE_CREATURE );
 
 		for ( HashMap<String, String> e : src ) {
 			if ( e.get("cardTypeInt").equals(landType) 
