@@ -27,8 +27,7 @@ public class TradeActivity extends MtgBaseActivity<TradeFragment> {
 	}
 	
 	private void setCardSelected(String cardName){
-		TradeFragment fragment = getMainFragment();
-		fragment.setItemSelected(cardName);
+		getMainFragment().setItemSelected(cardName);
 	}
 
 	@Override

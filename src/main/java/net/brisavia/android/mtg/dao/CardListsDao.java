@@ -39,10 +39,9 @@ public final class CardListsDao {
 	}
 
 	public static Cursor getAllCardListsCursor(ContentResolver contentResolver) {
-		Cursor cursor = contentResolver.query(
+		return contentResolver.query(
 				MtgTrackerContentProvider.CardLists.getContentUri(), null,
 				null, null, null);
-		return cursor;
 	}
 
 	/**
@@ -66,15 +65,12 @@ public final class CardListsDao {
 	 */
 	public static long createNewList(ContentResolver contentResolver, String cardList) {
 		// Create the new card list
-		long cardListId = 0;
 		ContentValues values = new ContentValues();
 		values.put("name", cardList);
 		Uri uri = contentResolver.insert(
 				MtgTrackerContentProvider.CardLists.getContentUri(), values);
 		// Recover the id of the new list that was created
-		String listInsertedId = uri.getLastPathSegment();
-		cardListId = Long.parseLong(listInsertedId);
-		return cardListId;
+		return Long.parseLong(uri.getLastPathSegment());
 	}
 
 	/**
@@ -344,9 +340,8 @@ public final class CardListsDao {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		long defaultValue = -1;
-		long cardListId = sharedPreferences.getLong(LATEST_CARD_LIST,
+		return sharedPreferences.getLong(LATEST_CARD_LIST,
 				defaultValue);
-		return cardListId;
 	}
 
 	public static void setLatestCardList(Context context, long cardListId) {

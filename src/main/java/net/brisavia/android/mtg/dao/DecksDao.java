@@ -230,9 +230,8 @@ public final class DecksDao {
 
 	public static Cursor getSideboardCursor(Context context, Long deckId, SortMode sortMode) {
 		// Selects rows with sb_amount > 0, whatever their main-deck amount.
-		Cursor sideboardCursor = context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(),
+		return context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(),
 				null, "deck_id = " + deckId + " AND sb_amount > 0", null,getSortString(sortMode));
-		return sideboardCursor;
 	}
 
 	/**
@@ -262,11 +261,10 @@ public final class DecksDao {
 	 * getOthersCursor.
 	 */
 	public static Cursor getSpellsCursor(Context context, long deckId, SortMode sortMode) {
-		Cursor cursor = context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
+		return context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
 				"deck_id = " + deckId
 				+ " AND amount > 0 AND ("			
 				+ "card_type NOT IN (?,?,?) OR card_type is NULL )", new String[]{ String.valueOf(DeckCards.CARDTYPE_LAND),String.valueOf(DeckCards.CARDTYPE_CREATURE),String.valueOf(DeckCards.CARDTYPE_GENERAL)}, getSortString(sortMode));
-		return cursor;
 
 	}
 	
@@ -275,11 +273,10 @@ public final class DecksDao {
 	 * amount > 0 keeps only main-deck cards, so sideboard-only rows are left out.
 	 */
 	public static Cursor getCardTypeCursor(Context context, long deckId,int cardType, SortMode sortMode) {
-		Cursor cursor = context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
+		return context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
 				"deck_id = " + deckId
 				+ " AND amount > 0 AND " 
 				+ "card_type = ?", new String[]{ String.valueOf(cardType) }, getSortString(sortMode));
-		return cursor;
 
 	}
 	
@@ -329,11 +326,10 @@ public final class DecksDao {
 	 */
 	public static Cursor getOthersCursor(Context context, long deckId, SortMode sortMode) {
 
-		Cursor cursor = context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
+		return context.getContentResolver().query(MtgTrackerContentProvider.DeckCards.getContentUri(), null,
 				"deck_id = " + deckId
 						+ " AND amount > 0 AND ("			
 						+ "card_type = 0 OR card_type is NULL )", null, getSortString(sortMode));
-		return cursor;
 	}
 
 

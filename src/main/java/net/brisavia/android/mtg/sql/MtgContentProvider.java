@@ -553,8 +553,7 @@ public class MtgContentProvider extends ContentProvider {
 			qb.setProjectionMap(projectMap);
 			// The caller's selection and selectionArgs are ignored here. Returning early skips
 			// setNotificationUri below.
-			Cursor c = qb.query(db, projection, Cards.NAME + " Like ?", arg, null, null, sortOrder);
-			return c;
+			return qb.query(db, projection, Cards.NAME + " Like ?", arg, null, null, sortOrder);
 		case ADVANCED:
 			// Joins every card to each of its printings, and the *_WHERE constants above are
 			// written against this join. DISTINCT collapses printings only when the projection

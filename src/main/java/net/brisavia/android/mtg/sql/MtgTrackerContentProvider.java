@@ -484,8 +484,7 @@ public class MtgTrackerContentProvider extends ContentProvider {
     default:
       throw new IllegalArgumentException(UNKNOWN_URI_ERROR + uri);
     }
-	SQLiteDatabase db = null;
-	db = mHelper.getReadableDatabase();
+	SQLiteDatabase db = mHelper.getReadableDatabase();
     c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     // Bound to the request URI, so the cursor hears changes notified on it or on any row URI
     // beneath it, such as those sent by insert.
