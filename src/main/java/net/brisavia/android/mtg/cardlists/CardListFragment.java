@@ -9,10 +9,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
@@ -22,7 +20,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -120,10 +117,6 @@ public class CardListFragment extends MtgCardListBaseFragment implements View.On
 		
 		mCardListSearchController = new CardListSearchController(this, R.id.cardlist_view, cardListId);
 		findViewById(R.id.fab).setOnClickListener(this);
-		if(Build.VERSION.SDK_INT > 14) {
-			FloatingActionButton mFab = (FloatingActionButton) findViewById(R.id.fab);
-			ListView mAdvancedSearchList= (ListView) findViewById(R.id.advanced_search_list);
-		}
 	}
 	
 	@Override

@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
@@ -86,11 +84,6 @@ public class CardListsListFragment extends MtgBaseFragment
 
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-
-        if (Build.VERSION.SDK_INT > 14) {
-            FloatingActionButton fab = 
-                    (FloatingActionButton) findViewById(R.id.fab);
-        }
 
         setHasOptionsMenu(true);
 
