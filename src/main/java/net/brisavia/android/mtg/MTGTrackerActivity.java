@@ -450,14 +450,11 @@ public class MTGTrackerActivity extends MtgBaseActivity<DashboardFragment> imple
         startActivity(intent);
     }
 
-    /**
-     * The cast cannot fail, since the class of any MtgBaseFragment is a subclass of it.
-     */
     @Override
     public void setDetailsFragment(MtgBaseFragment fragment) {
         super.setDetailsFragment(fragment);
 
-        mLastFragmentClass = (Class<? extends MtgBaseFragment>) fragment.getClass();
+        mLastFragmentClass = fragment.getClass();
     }
 
     /**
