@@ -101,8 +101,7 @@ public class ImportDialog extends Dialog implements View.OnClickListener {
     }
 
     protected void migrateNames(String identityColumn, String deckColumn) {
-        Cursor cursor;
-        cursor = mContext.getContentResolver().query(
+        Cursor cursor = mContext.getContentResolver().query(
                 MtgTrackerContentProviderPro.GamesImporter.getContentUri(), new String[] {
                         identityColumn, deckColumn }, null, null, null);
 

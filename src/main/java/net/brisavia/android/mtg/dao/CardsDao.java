@@ -81,8 +81,7 @@ public final class CardsDao{
 	
 
 	public static String getCardCost(ContentResolver contentResolver,String cardId) {
-		Cursor cardCursor;
-		cardCursor = contentResolver.query(MtgContentProvider.Cards.getContentUri(),
+		Cursor cardCursor = contentResolver.query(MtgContentProvider.Cards.getContentUri(),
 				CARD_COST_PROJECTION, "_id = ?", new String[] { cardId }, null);
 		String cardCost;
 		if (cardCursor.moveToFirst()) {

@@ -112,7 +112,7 @@ public class MtgSqlLiteOpen extends SQLiteOpenHelper {
 			}
 
 			// A current version whose file cannot be opened also leads to a copy.
-			exists = db != null ? true : false;
+			exists = db != null;
 		}
 		return exists;
 	}
