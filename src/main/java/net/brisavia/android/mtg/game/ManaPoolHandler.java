@@ -12,7 +12,7 @@ import net.brisavia.android.mtg.utils.SingleValueEditDialog;
 
 /**
  * Drives seven counters: five colors, colorless and spells. The arrays stringRes, buttonsAdd,
- * buttonsSubstract and textView are parallel, so index i in each refers to the same counter.
+ * buttonsSubtract and textView are parallel, so index i in each refers to the same counter.
  */
 public class ManaPoolHandler implements View.OnClickListener {
 	private static final int NUM_COUNTERS = 7;
@@ -20,7 +20,7 @@ public class ManaPoolHandler implements View.OnClickListener {
 	private int[] stringRes;
 	private int[] textView;
 	private int[] buttonsAdd;
-	private int[] buttonsSubstract;
+	private int[] buttonsSubtract;
 	private int[] counter;
 	private View mRootView;
 	private CounterListener[] mListener;
@@ -40,7 +40,7 @@ public class ManaPoolHandler implements View.OnClickListener {
 				R.id.add_blue_counter, R.id.add_black_counter,
 				R.id.add_red_counter, R.id.add_green_counter,
 				R.id.add_generic_counter, R.id.add_spells_counter };
-		buttonsSubstract = new int[] { R.id.substract_white_counter,
+		buttonsSubtract = new int[] { R.id.substract_white_counter,
 				R.id.substract_blue_counter, R.id.substract_black_counter,
 				R.id.substract_red_counter, R.id.substract_green_counter,
 				R.id.substract_generic_counter, R.id.substract_spells_counter };
@@ -52,7 +52,7 @@ public class ManaPoolHandler implements View.OnClickListener {
 
 		for (int i = 0; i < NUM_COUNTERS; i++) {
 			findViewById(buttonsAdd[i]).setOnClickListener(this);
-			findViewById(buttonsSubstract[i]).setOnClickListener(this);
+			findViewById(buttonsSubtract[i]).setOnClickListener(this);
 			findViewById(textView[i]).setOnClickListener(this);
 			mListener[i] = new CounterListener(i);
 		}
@@ -85,7 +85,7 @@ public class ManaPoolHandler implements View.OnClickListener {
 				((TextView) findViewById(textView[i])).setText(String
 						.valueOf(counter[i]));
 				break;
-			} else if (v.getId() == buttonsSubstract[i]) {
+			} else if (v.getId() == buttonsSubtract[i]) {
 				counter[i]--;
 				// A counter never drops below zero. Subtracting from 0 leaves 0.
 				if (counter[i] < 0)

@@ -21,7 +21,7 @@ import net.brisavia.android.mtg.R;
  */
 public class TournamentInfo {
 	private static final String SETTING_ROUND_COUNTER = "roundCounter";
-	private static final String SETGTING_POINTS = "points";
+	private static final String SETTING_POINTS = "points";
 	private static final String SETTING_ACCOUNT_MORE_GAMES = "tournament_round_more_games";
 	public static final String SETTING_CURRENT_ROUND_END_TIME = "currentRoundEndTime";
 	public static final String PREF_NOTIF_SOUND = "notificationSound";
@@ -168,7 +168,7 @@ public class TournamentInfo {
 
 	public void restoreStatus(SharedPreferences prefs) {
 		mRoundCounter = prefs.getInt(SETTING_ROUND_COUNTER, 0);
-		mCurrentPoints = prefs.getInt(SETGTING_POINTS, 0);
+		mCurrentPoints = prefs.getInt(SETTING_POINTS, 0);
 		mCurrentRoundEndTime = prefs.getLong(SETTING_CURRENT_ROUND_END_TIME, 0);
 		mAccountMoreGames = prefs.getBoolean(SETTING_ACCOUNT_MORE_GAMES, false);
 		displayStars();
@@ -178,7 +178,7 @@ public class TournamentInfo {
 		// Saving has the side effect of stopping the timer. No commit happens here.
 		stopTimer();
 		editor.putInt(SETTING_ROUND_COUNTER, mRoundCounter);
-		editor.putInt(SETGTING_POINTS, mCurrentPoints);
+		editor.putInt(SETTING_POINTS, mCurrentPoints);
 		editor.putLong(SETTING_CURRENT_ROUND_END_TIME, mCurrentRoundEndTime);
 		editor.putBoolean(SETTING_ACCOUNT_MORE_GAMES, mAccountMoreGames);
 	}
@@ -190,7 +190,7 @@ public class TournamentInfo {
 	public static void cleanStatus(SharedPreferences sdrPrefs) {
 		SharedPreferences.Editor editor = sdrPrefs.edit();
 		editor.putInt(SETTING_ROUND_COUNTER, 0);
-		editor.putInt(SETGTING_POINTS, 0);
+		editor.putInt(SETTING_POINTS, 0);
 		editor.putLong(SETTING_CURRENT_ROUND_END_TIME, 0);
 		editor.putBoolean(SETTING_ACCOUNT_MORE_GAMES, false);
 		editor.commit();

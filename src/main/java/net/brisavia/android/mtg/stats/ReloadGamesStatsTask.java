@@ -282,8 +282,8 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 			progressBarStatistics.setVisibility(View.INVISIBLE);
 			findViewById(R.id.stats_separator).setVisibility(View.INVISIBLE);
 
-			final TextView loadigTextView = (TextView) findViewById(R.id.loading_stats_text);
-			loadigTextView.setText(R.string.stats_empty);
+			final TextView loadingTextView = (TextView) findViewById(R.id.loading_stats_text);
+			loadingTextView.setText(R.string.stats_empty);
 		} else {
 			findViewById(R.id.stats_separator).setVisibility(View.VISIBLE);
 			progressBarStatistics.setVisibility(View.VISIBLE);
@@ -311,8 +311,8 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 		if (enable) {
 			findViewById(R.id.loading_stats).setVisibility(View.GONE);
 		} else {
-			final TextView loadigTextView = (TextView) findViewById(R.id.loading_stats_text);
-			loadigTextView.setText(R.string.loading_stats);
+			final TextView loadingTextView = (TextView) findViewById(R.id.loading_stats_text);
+			loadingTextView.setText(R.string.loading_stats);
 			findViewById(R.id.loading_stats).setVisibility(View.VISIBLE);
 		}
 	}

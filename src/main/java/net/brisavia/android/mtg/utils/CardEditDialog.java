@@ -160,9 +160,9 @@ public class CardEditDialog extends Dialog implements android.view.View.OnClickL
 		InputMethodManager imm = (InputMethodManager)mCardNameEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mCardNameEdit.getApplicationWindowToken(), 0);
 		CheckBox continuousAdding = (CheckBox)findViewById(R.id.continue_adding);
-		boolean continousAddingChecked = continuousAdding.isChecked();
+		boolean continuousAddingChecked = continuousAdding.isChecked();
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-		editor.putBoolean(CONTINUOUS_ADDING_DECK, continousAddingChecked);
+		editor.putBoolean(CONTINUOUS_ADDING_DECK, continuousAddingChecked);
 		editor.commit();
 		super.dismiss();
 	}

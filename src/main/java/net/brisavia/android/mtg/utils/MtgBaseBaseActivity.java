@@ -566,15 +566,15 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
         }
         ImageView image = new ImageView(MtgBaseBaseActivity.this);
         image.setImageResource(diceResId);
-        AlertDialog.Builder planechaskDice = new AlertDialog.Builder(MtgBaseBaseActivity.this).setView(image)
+        AlertDialog.Builder planechaseDice = new AlertDialog.Builder(MtgBaseBaseActivity.this).setView(image)
                 .setTitle(R.string.planechase_dice);
-        planechaskDice.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+        planechaseDice.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        planechaskDice.create().show();
+        planechaseDice.create().show();
 
     }
 
@@ -744,7 +744,7 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
         return mIsProVersion;
     }
 
-    protected void runDelayedOnUiThread(final Runnable runnable, int pTimeMiliseconds) {
+    protected void runDelayedOnUiThread(final Runnable runnable, int pTimeMilliseconds) {
         final Timer myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
@@ -753,7 +753,7 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
                 // Ends the timer's thread; its only task has run.
                 myTimer.cancel();
             }
-        }, pTimeMiliseconds);
+        }, pTimeMilliseconds);
     }
 
     public void openFacebookPage() {
@@ -981,7 +981,7 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
 
     private static final String PREF_USER_DECLINED_RATING = "net.brisavia.mtg.userDeclinedRating.boolean";
     private static final String PREF_MIN_TIMESTAMP_RATING = "net.brisavia.mtg.minTimestampRating.long";
-    private static final long MILISECONDS_IN_A_DAY = 1000 * 60 * 60 * 24;
+    private static final long MILLISECONDS_IN_A_DAY = 1000 * 60 * 60 * 24;
 
     private boolean shouldShowRateUsDialog() {
         boolean rateUs = false;
@@ -1032,7 +1032,7 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
 
     protected void onUserDelayedRating() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        edit.putLong(PREF_MIN_TIMESTAMP_RATING, System.currentTimeMillis() + MILISECONDS_IN_A_DAY);
+        edit.putLong(PREF_MIN_TIMESTAMP_RATING, System.currentTimeMillis() + MILLISECONDS_IN_A_DAY);
         edit.commit();
     }
 
