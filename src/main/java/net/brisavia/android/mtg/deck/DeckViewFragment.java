@@ -647,7 +647,7 @@ public class DeckViewFragment extends MtgListBaseFragment implements View.OnClic
   }
 
   @Override
-  public void onCardDetailesUpdated(String name, int amount, int sbAmount) {
+  public void onCardDetailsUpdated(String name, int amount, int sbAmount) {
     onCardDetailsUpdated(name, amount, sbAmount, true);
   }
 

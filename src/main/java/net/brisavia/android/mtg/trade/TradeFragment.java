@@ -202,7 +202,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
      * Looks the row up by name with LIKE, where % and _ act as wildcards, and by exact set name.
      * If a row is found, its _id is kept for the update and its stored counts replace the ones
      * passed in. Otherwise mEditingCardId stays null and the save inserts. The set name is kept
-     * for onCardDetailesUpdated, which has no set argument.
+     * for onCardDetailsUpdated, which has no set argument.
      */
     private void openEditDialogForCardName(String cardName, String setName, int tradeOutCount, int tradeInCount) {
         mEditingCardSetName = setName;
@@ -234,7 +234,7 @@ public class TradeFragment extends MtgCardListBaseFragment implements
     }
 
     @Override
-    public void onCardDetailesUpdated(String cardName, int newTradeOutCount, int newTradeInCount) {
+    public void onCardDetailsUpdated(String cardName, int newTradeOutCount, int newTradeInCount) {
         // Any failure below skips the reload and leaves the lists as they were.
         try {
             ContentValues values = TradeDao.prepareContentValues(getContext(), cardName);

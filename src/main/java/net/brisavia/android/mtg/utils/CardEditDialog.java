@@ -134,7 +134,7 @@ public class CardEditDialog extends Dialog implements android.view.View.OnClickL
 			Toast.makeText(mContext, mContext.getText(R.string.no_card_name_error), Toast.LENGTH_LONG).show();
 			return;
 		}
-		mListener.onCardDetailesUpdated(mCardNameEdit.getText().toString(), qty1Amount, qty2Amount);
+		mListener.onCardDetailsUpdated(mCardNameEdit.getText().toString(), qty1Amount, qty2Amount);
 		CheckBox continuousAdding = (CheckBox)findViewById(R.id.continue_adding);
 		if (!continuousAdding.isChecked()) {
 			dismiss();
@@ -204,6 +204,6 @@ public class CardEditDialog extends Dialog implements android.view.View.OnClickL
 	}
 	
 	public interface CardEditDialogListener {		
-		public void onCardDetailesUpdated(String name, int qty1Amount, int qty2Amount);
+		public void onCardDetailsUpdated(String name, int qty1Amount, int qty2Amount);
 	}
 }
