@@ -30,12 +30,12 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
      * These values are stored in preferences and used as selector item ids, so changing them
      * alters what a saved setting means.
      */
-    public static final int BY_OPONENT = 0;
-    public static final int BY_OPONENT_DECK = 1;
+    public static final int BY_OPPONENT = 0;
+    public static final int BY_OPPONENT_DECK = 1;
     public static final int BY_MY_DECK = 2;
 
     public static final String FILTER_DECK = "filter_deck";
-    public static final String FILTER_OPONENT = "filter_oponent";
+    public static final String FILTER_OPPONENT = "filter_oponent";
     public static final String FILTER_OP_DECK = "filter_op_deck";
 
     private static final String PREFS_LAST_PLAYER_ID = "prefs.last.player.id";
@@ -53,8 +53,8 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
 
     private int mBreakdown = 0;
     private String mDeckId = null;
-    private String mOponentDeckId = null;
-    private String mOponentId = null;
+    private String mOpponentDeckId = null;
+    private String mOpponentId = null;
 
     public interface StatsFragmentListener {
         void onStatsChanged();
@@ -155,8 +155,8 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
 
         if (extras!=null) {
             mDeckId = extras.getString(FILTER_DECK);
-            mOponentDeckId = extras.getString(FILTER_OP_DECK);
-            mOponentId = extras.getString(FILTER_OPONENT);
+            mOpponentDeckId = extras.getString(FILTER_OP_DECK);
+            mOpponentId = extras.getString(FILTER_OPPONENT);
         }
 
         // Set default player
@@ -188,34 +188,34 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
         mQueryArguments[0] = String.valueOf(mPlayerInfo.getPlayerId());
 
         mNumFilters = 1;
-        if (mOponentId!=null) {
+        if (mOpponentId!=null) {
             mQueryString += "AND opponent_id = ? ";
             mQueryString2 += "AND player_id = ? ";
-            mQueryArguments[mNumFilters++] = mOponentId;
+            mQueryArguments[mNumFilters++] = mOpponentId;
 
             // Exhibiting the active filter
             TextView filterView = (TextView) findViewById(R.id.stats_filter_oponent);
             filterView.setVisibility(View.VISIBLE);
-            PlayerInfo oponent = PlayerInfo.getById(mOponentId, getContext());
-            filterView.setText(String.format(getString(R.string.filtered_by_oponent), oponent.getPlayerName()));
+            PlayerInfo opponent = PlayerInfo.getById(mOpponentId, getContext());
+            filterView.setText(String.format(getString(R.string.filtered_by_oponent), opponent.getPlayerName()));
 
             // Adjust breakdown to the one still in use
-            if (mBreakdown==BY_OPONENT)
-                mBreakdown = BY_OPONENT_DECK;
+            if (mBreakdown==BY_OPPONENT)
+                mBreakdown = BY_OPPONENT_DECK;
         }
 
-        if (mOponentDeckId!=null) {
+        if (mOpponentDeckId!=null) {
             mQueryString += " AND opponent_deck = ?";
             mQueryString2 += " AND opponent_deck = ?";
-            mQueryArguments[mNumFilters++] = mOponentDeckId;
+            mQueryArguments[mNumFilters++] = mOpponentDeckId;
 
             // Exhibiting the active filter
             TextView filterView = (TextView) findViewById(R.id.stats_filter_oponent_deck);
             filterView.setVisibility(View.VISIBLE);
-            filterView.setText(String.format(getString(R.string.filtered_by_oponent_deck), getDeckName(mOponentDeckId)));
+            filterView.setText(String.format(getString(R.string.filtered_by_oponent_deck), getDeckName(mOpponentDeckId)));
 
             // Adjust breakdown to the one still in use
-            if (mBreakdown==BY_OPONENT_DECK)
+            if (mBreakdown==BY_OPPONENT_DECK)
                 mBreakdown = BY_MY_DECK;
         }
 
@@ -231,7 +231,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
 
             // Adjust breakdown to the one still in use
             if (mBreakdown==BY_MY_DECK)
-                mBreakdown = BY_OPONENT;
+                mBreakdown = BY_OPPONENT;
         }
     }
 
@@ -283,12 +283,12 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
      * by. The other two filters are passed on unchanged.
      */
     private void filterStats() {
-        if (mBreakdown==BY_OPONENT)
-            ((StatsFragmentListener)getActivity()).filterStats(mDeckId, mItem.mIdentifier, mOponentDeckId);
-        else if (mBreakdown==BY_OPONENT_DECK)
-            ((StatsFragmentListener)getActivity()).filterStats(mDeckId, mOponentId, mItem.mIdentifier);
+        if (mBreakdown==BY_OPPONENT)
+            ((StatsFragmentListener)getActivity()).filterStats(mDeckId, mItem.mIdentifier, mOpponentDeckId);
+        else if (mBreakdown==BY_OPPONENT_DECK)
+            ((StatsFragmentListener)getActivity()).filterStats(mDeckId, mOpponentId, mItem.mIdentifier);
         else
-            ((StatsFragmentListener)getActivity()).filterStats(mItem.mIdentifier, mOponentId, mOponentDeckId);
+            ((StatsFragmentListener)getActivity()).filterStats(mItem.mIdentifier, mOpponentId, mOpponentDeckId);
     }
 
     /**
@@ -339,9 +339,9 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
         if (queryString.length()>0)
             queryString += " AND ";
 
-        if ( mBreakdown == BY_OPONENT )
+        if ( mBreakdown == BY_OPPONENT )
             queryString = queryString + "opponent_id = ?";
-        else if ( mBreakdown == BY_OPONENT_DECK )
+        else if ( mBreakdown == BY_OPPONENT_DECK )
             queryString = queryString + "opponent_deck = ?";
         else
             queryString = queryString + "deck = ?";
@@ -472,10 +472,10 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
             // item id is the breakdown constant itself.
             if (mDeckId==null)
                 menuAdapter.add(BY_MY_DECK, getString(R.string.stats_separator_deck));
-            if (mOponentId==null)
-                menuAdapter.add(BY_OPONENT, getString(R.string.stats_separator));
-            if (mOponentDeckId==null)
-                menuAdapter.add(BY_OPONENT_DECK, getString(R.string.stats_separator_oponent_deck));
+            if (mOpponentId==null)
+                menuAdapter.add(BY_OPPONENT, getString(R.string.stats_separator));
+            if (mOpponentDeckId==null)
+                menuAdapter.add(BY_OPPONENT_DECK, getString(R.string.stats_separator_oponent_deck));
 
             new AlertDialog.Builder(getActivity())
                     .setTitle(menuAdapter.getTitle())
