@@ -326,10 +326,10 @@ public class LifeCounterFragment extends MtgBaseFragment
 	private void replaceView(int id, View view, ViewGroup multiplayerRootLayout) {
 		View viewById = multiplayerRootLayout.findViewById(id);
 		ViewGroup parent = (ViewGroup) viewById.getParent();
-		for (int childCount = 0 ; childCount < parent.getChildCount() ; childCount++) {
-			if (parent.getChildAt(childCount).getId() == id) {
-				parent.removeViewAt(childCount);
-				parent.addView(view, childCount);
+		for (int index = 0 ; index < parent.getChildCount() ; index++) {
+			if (parent.getChildAt(index).getId() == id) {
+				parent.removeViewAt(index);
+				parent.addView(view, index);
 				break;
 			}
 		}
@@ -590,7 +590,7 @@ public class LifeCounterFragment extends MtgBaseFragment
 	}
 
 	@Override
-	public final void onLifeWillChange(int player, int life) {
+	public final void onLifeWillChange(int player, int previousValue) {
 		// If another player starts a change while one is still pending, the previous player's
 		// history is synced first so the two changes stay as separate entries.
 		if (waitingForLife && this.playerModifying != player) {
@@ -601,10 +601,10 @@ public class LifeCounterFragment extends MtgBaseFragment
 	}
 
 	@Override
-	public final void onLifeHasChanged(int player, int life, boolean mid) {
-		// A "mid" change keeps the pending state open, so the next change from another player
+	public final void onLifeHasChanged(int player, int change, boolean forced) {
+		// A forced change keeps the pending state open, so the next change from another player
 		// still forces a sync.
-		waitingForLife = mid;
+		waitingForLife = forced;
 		PlayersLife playersLife = new PlayersLife(mPlayers);
 		historyLife.push(playersLife);
 		checkForGameEnded();
@@ -702,17 +702,17 @@ public class LifeCounterFragment extends MtgBaseFragment
 	 * index 2 is alive, the result is 2.
 	 */
 	private int detectWinner() {
-		int attacker = 0;
+		int aliveCount = 0;
 		int winner = NO_WINNER;
 		for (int i = 0 ; i < mPlayers.size() ; i++) {
 			if (mPlayers.get(i).isAlive()) {
-				attacker ++;
+				aliveCount ++;
 				winner = i;
 			}
 		}
-		if (attacker == 1) {
+		if (aliveCount == 1) {
 			return winner;
-		} else if (attacker == 0) {
+		} else if (aliveCount == 0) {
 			return DRAW;
 		} else {
 			return NO_WINNER;

@@ -85,13 +85,13 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
     private String mDisplayName;
     private long mPlayerId;
 
-    public Player(int playerId, View view, Context ctx,
+    public Player(int position, View view, Context ctx,
             PlayerTrackChangeListener listener, int gameType) {
         // The mana pool handler gets its view before initialSetup, and initialSetup must run
         // before startNewGame, which needs mContext and the text views.
         mManaPoolHandler.onViewCreated(view.findViewById(R.id.mana_pool_layout), this);
         mTextColorPrimary = MtgBaseActivity.getPrimaryColor(ctx);
-        initialSetup(playerId, view, ctx, listener);
+        initialSetup(position, view, ctx, listener);
         startNewGame(gameType);
         mGameType = gameType;
 
@@ -100,7 +100,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
         flipper.setOutAnimation(mContext, R.anim.shrink_to_middle);
     }
 
-    private void initialSetup(int playerId, View view, Context ctx,
+    private void initialSetup(int position, View view, Context ctx,
             PlayerTrackChangeListener listener) {
 
         mEdhHandler = new EdhHandler(view);
@@ -116,7 +116,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
         }
 
         mRootView = view;
-        mPosition = playerId;
+        mPosition = position;
         mContext = ctx;
         mListener = listener;
 
@@ -161,18 +161,18 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
     /**
      * Gives any trackable's text view the primary text color.
      */
-    private void setTextColor(TrackableValue energy) {
-        ((TextView) mRootView.findViewById(energy.getTextResId())).setTextColor(mTextColorPrimary);
+    private void setTextColor(TrackableValue trackable) {
+        ((TextView) mRootView.findViewById(trackable.getTextResId())).setTextColor(mTextColorPrimary);
     }
 
-    public static String getPrefsKey(int playerId) {
+    public static String getPrefsKey(int position) {
         // The key uses the one-based seat number: player 0 reads "p1name".
-        return "p" + (playerId + 1) + "name";
+        return "p" + (position + 1) + "name";
     }
 
-    public static String getPrefsKeyId(int playerId) {
+    public static String getPrefsKeyId(int position) {
         // One-based like the name key: player 0 reads "p1_id".
-        return "p" + (playerId + 1) + "_id";
+        return "p" + (position + 1) + "_id";
     }
 
     public String getDefaultName() {
@@ -380,14 +380,14 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
     }
 
     private void animateLifeText(int deltaAmount) {
-        float pivot = 1.0f;
+        float pulse = 1.0f;
         if (deltaAmount != 0) {
             if (deltaAmount > 0) {
                 mCurrentValueText.setTextColor(Color.GREEN);
-                pivot = 1.1f;
+                pulse = 1.1f;
             } else if (deltaAmount < 0) {
                 mCurrentValueText.setTextColor(Color.RED);
-                pivot = 0.9f;
+                pulse = 0.9f;
             } else {
                 mCurrentValueText.setTextColor(mTextColorPrimary);
             }
@@ -397,11 +397,11 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
             Resources res = mRootView.getResources();
             // Scale that makes the text appear at player_life_text_size whatever size the view
             // uses: a 96 px dimension over 48 px text gives 2.0.
-            final float val = res.getDimension(R.dimen.player_life_text_size)
+            final float scale = res.getDimension(R.dimen.player_life_text_size)
                     / mCurrentValueText.getTextSize();
 
-            ViewCompat.setScaleX(mCurrentValueText, val);
-            ViewCompat.setScaleY(mCurrentValueText, val);
+            ViewCompat.setScaleX(mCurrentValueText, scale);
+            ViewCompat.setScaleY(mCurrentValueText, scale);
 
             final Runnable colorRestoreRun = new Runnable() {
                 @Override
@@ -416,15 +416,15 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
                     ViewCompat.animate(mCurrentValueText).setStartDelay(200)
                             .setDuration(200)
                             .setInterpolator(new AccelerateInterpolator())
-                            .scaleY(val).scaleX(val).withEndAction(colorRestoreRun)
+                            .scaleY(scale).scaleX(scale).withEndAction(colorRestoreRun)
                             .start();
                 }
             };
 
-            // Pulses to val * pivot in 200 ms (1.1 for a gain, 0.9 for a loss), then back to val
+            // Pulses to scale * pulse in 200 ms (1.1 for a gain, 0.9 for a loss), then back to scale
             // after a 200 ms delay, and only then restores the text color.
             ViewCompat.animate(mCurrentValueText).setDuration(200)
-                    .scaleY(val * pivot).scaleX(val * pivot)
+                    .scaleY(scale * pulse).scaleX(scale * pulse)
                     .setInterpolator(new DecelerateInterpolator())
                     .withEndAction(sizeRestoreRun)
                     .withStartAction(null).start();

@@ -163,8 +163,8 @@ public class AnimationCompat {
 		
 		final View mainView = fragment.findViewById(R.id.main_view);
 		
-		ValueAnimator bottomPaddingAnimator = ValueAnimator.ofInt(mainView.getPaddingTop(), header.getHeight() + translation);
-		bottomPaddingAnimator
+		ValueAnimator topPaddingAnimator = ValueAnimator.ofInt(mainView.getPaddingTop(), header.getHeight() + translation);
+		topPaddingAnimator
 			.setDuration(duration)
 			.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {					
 				@Override
@@ -172,7 +172,7 @@ public class AnimationCompat {
 					mainView.setPadding(0, (Integer) animation.getAnimatedValue(), 0, 0);
 				}
 			});
-		bottomPaddingAnimator.start();
+		topPaddingAnimator.start();
 		
 		// Update the Action Bar title alpha value to match the view translation
 		fadeActionBarTitle(translation, title, fragment, duration);

@@ -255,9 +255,9 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
         }
 
         // Applying the theme to grab the styles
-        SharedPreferences theme = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String themeFont = theme.getString("theme", "Light");
-        if (themeFont.equals("Light")) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        String themeName = prefs.getString("theme", "Light");
+        if (themeName.equals("Light")) {
             setTheme(R.style.AppThemeLight);
             mDropdownItemResId = android.R.layout.simple_list_item_1;
         } else {
@@ -848,8 +848,8 @@ public abstract class MtgBaseBaseActivity extends ActionBarActivity implements C
 
     public void openStats() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean hideStats = prefs.getBoolean("enable_stats", true);
-        if (hideStats) {
+        boolean statsEnabled = prefs.getBoolean("enable_stats", true);
+        if (statsEnabled) {
             if (openDrawerOptionOnDetailFragment() && hasDetailFragment()) {
                 setDetailsFragment(StatsFragment.newInstance(null));
             } else {

@@ -14,17 +14,17 @@ import net.brisavia.android.mtg.R;
 public class SingleValueEditDialog extends Dialog implements View.OnClickListener {
 	
 	private ValueEditListener mListener;
-	private TextView mLifeView;
-	private int mCurrentLife;
+	private TextView mValueView;
+	private int mValue;
 	
-	public SingleValueEditDialog(Context context, ValueEditListener listener, int player, String title) {
-		this(context, listener, player, title, false);
+	public SingleValueEditDialog(Context context, ValueEditListener listener, int initialValue, String title) {
+		this(context, listener, initialValue, title, false);
 	}
 
 	/**
-	 * player is the starting value; the plus and minus 5 buttons show only when showFives is set.
+	 * initialValue is the starting value; the plus and minus 5 buttons show only when showFives is set.
 	 */
-	public SingleValueEditDialog(Context context, ValueEditListener listener, int player, String title, boolean showFives) {
+	public SingleValueEditDialog(Context context, ValueEditListener listener, int initialValue, String title, boolean showFives) {
 		super(context);
 		mListener = listener;
 		setContentView(R.layout.change_life_dialog);
@@ -38,10 +38,10 @@ public class SingleValueEditDialog extends Dialog implements View.OnClickListene
 		findViewById(R.id.button_add_5).setOnClickListener(this);
 		findViewById(R.id.button_change_life).setOnClickListener(this);
 		findViewById(R.id.button_cancel).setOnClickListener(this);
-		mLifeView = ((TextView) findViewById(R.id.currentlife));
-		mLifeView.setText(String.valueOf(player));
+		mValueView = ((TextView) findViewById(R.id.currentlife));
+		mValueView.setText(String.valueOf(initialValue));
 		
-		mCurrentLife = player;
+		mValue = initialValue;
 		setTitle(title);
 	}
 	
@@ -49,23 +49,23 @@ public class SingleValueEditDialog extends Dialog implements View.OnClickListene
 	public void onClick(View view) {
 		// Steps have no bounds, so the value may go negative.
 		if (view.getId() == R.id.button_add) {
-			mCurrentLife++;
-			mLifeView.setText(String.valueOf(mCurrentLife));
+			mValue++;
+			mValueView.setText(String.valueOf(mValue));
 		} else if (view.getId() == R.id.button_add_5) {
-			mCurrentLife+= 5;
-			mLifeView.setText(String.valueOf(mCurrentLife));
+			mValue+= 5;
+			mValueView.setText(String.valueOf(mValue));
 		} else if (view.getId() == R.id.button_minus) {
-			mCurrentLife--;
-			mLifeView.setText(String.valueOf(mCurrentLife));
+			mValue--;
+			mValueView.setText(String.valueOf(mValue));
 		} else if (view.getId() == R.id.button_minus_5) {
-			mCurrentLife-= 5;
-			mLifeView.setText(String.valueOf(mCurrentLife));
+			mValue-= 5;
+			mValueView.setText(String.valueOf(mValue));
 		} else if (view.getId() == R.id.button_change_life) {
 			// The shown text is parsed again; if parsing or the listener throws, a toast appears
 			// and the dialog stays open.
 			try {
-				mCurrentLife = Integer.parseInt(mLifeView.getText().toString());
-				mListener.onValueUpdated(mCurrentLife);
+				mValue = Integer.parseInt(mValueView.getText().toString());
+				mListener.onValueUpdated(mValue);
 				dismiss();
 			} catch (Exception e) {
 				Toast.makeText(getContext(), getContext().getText(R.string.life_value_error), Toast.LENGTH_LONG).show();
