@@ -224,10 +224,10 @@ public class LifeCounterFragment extends MtgBaseFragment
 			ViewGroup player = createPlayerView(linearLayout, inflater, singlePlayerWidth);
 			handleButtonsLayout(buttonsLayout, inflater, player);
 			linearLayout.addView(player);
-			Player mPlayer = new Player(i, player, getContext(), this, mGameType);
-			mPlayer.setupOnMeasured();
-			mPlayer.setShowHistory(showHistory);
-			mPlayers.add(mPlayer);
+			Player newPlayer = new Player(i, player, getContext(), this, mGameType);
+			newPlayer.setupOnMeasured();
+			newPlayer.setShowHistory(showHistory);
+			mPlayers.add(newPlayer);
 			if (i < numberOfPlayers - 1) {
 				linearLayout.addView(LayoutInflater.from(getContext()).inflate(R.layout.vertical_separator,
 						linearLayout, false));
@@ -517,12 +517,12 @@ public class LifeCounterFragment extends MtgBaseFragment
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
-		int i = item.getItemId();
-		if (i == R.id.menu_new_game) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.menu_new_game) {
 			handleNewGameClick();
-		} else if (i == R.id.menu_clear_game) {
+		} else if (itemId == R.id.menu_clear_game) {
 			handleClearGameClick();
-		} else if (i == R.id.menu_start_tournament) {
+		} else if (itemId == R.id.menu_start_tournament) {
 			findViewById(R.id.round_info).setVisibility(View.VISIBLE);
 			mTournamentInfo.startNextRound();
 			startTournamentTimer();
@@ -530,12 +530,12 @@ public class LifeCounterFragment extends MtgBaseFragment
 			// The menu is invalidated so onPrepareOptionsMenu switches to the running-tournament
 			// items.
 			getActivity().supportInvalidateOptionsMenu();
-		} else if (i == R.id.menu_new_round) {
+		} else if (itemId == R.id.menu_new_round) {
 			mTournamentInfo.startNextRound();
 			startTournamentTimer();
 			startNewGame();
 			getActivity().supportInvalidateOptionsMenu();
-		} else if (i == R.id.menu_end_tournament) {
+		} else if (itemId == R.id.menu_end_tournament) {
 			mTournamentInfo.resetTournament();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 			// Saved immediately so the ended state persists even without a pause.

@@ -26,8 +26,8 @@ public class ManaPoolHandler implements View.OnClickListener {
 	private CounterListener[] mListener;
 	private Player mParent;
 
-	public void onViewCreated(View mRootView, Player parent) {
-		this.mRootView = mRootView;
+	public void onViewCreated(View rootView, Player parent) {
+		this.mRootView = rootView;
 		mParent = parent;
 
 		counter = new int[NUM_COUNTERS];

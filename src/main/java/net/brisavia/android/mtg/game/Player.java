@@ -469,15 +469,15 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
     public void setShowHistory(boolean showHistory) {
         if (showHistory) {
             mScrollView.setVisibility(View.VISIBLE);
-            View mScrollLayout = mRootView.findViewById(R.id.scroll_layout);
-            if (mScrollLayout != null) {
-                mScrollLayout.setVisibility(View.VISIBLE);
+            View scrollLayout = mRootView.findViewById(R.id.scroll_layout);
+            if (scrollLayout != null) {
+                scrollLayout.setVisibility(View.VISIBLE);
             }
         } else {
             mScrollView.setVisibility(View.GONE);
-            View mScrollLayout = mRootView.findViewById(R.id.scroll_layout);
-            if (mScrollLayout != null) {
-                mScrollLayout.setVisibility(View.GONE);
+            View scrollLayout = mRootView.findViewById(R.id.scroll_layout);
+            if (scrollLayout != null) {
+                scrollLayout.setVisibility(View.GONE);
             }
         }
 

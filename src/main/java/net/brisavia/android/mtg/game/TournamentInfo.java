@@ -187,8 +187,8 @@ public class TournamentInfo {
 	 * Static so that stored tournament state can be cleared without an instance. commit writes
 	 * synchronously.
 	 */
-	public static void cleanStatus(SharedPreferences sdrPrefs) {
-		SharedPreferences.Editor editor = sdrPrefs.edit();
+	public static void cleanStatus(SharedPreferences prefs) {
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(SETTING_ROUND_COUNTER, 0);
 		editor.putInt(SETTING_POINTS, 0);
 		editor.putLong(SETTING_CURRENT_ROUND_END_TIME, 0);
@@ -200,8 +200,8 @@ public class TournamentInfo {
 		return mRoundCounter > 0;
 	}
 
-	public void saveStatus(SharedPreferences sdrPrefs) {
-		SharedPreferences.Editor editor = sdrPrefs.edit();
+	public void saveStatus(SharedPreferences prefs) {
+		SharedPreferences.Editor editor = prefs.edit();
 		saveStatus(editor);
 		editor.commit();
 	}

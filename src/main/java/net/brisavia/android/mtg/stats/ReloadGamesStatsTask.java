@@ -74,32 +74,32 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 	protected Stats doInBackground(Integer... params) {
 		Uri uri;
 		String statsSelector;
-		String idColumn1;
-		String idColumn2;
+		String idColumnOurs;
+		String idColumnAsOpponent;
 		Uri slaveTableUri;
-		// idColumn1 groups the ours query and idColumn2 groups the as-opponent query, so each
+		// idColumnOurs groups the ours query and idColumnAsOpponent groups the as-opponent query, so each
 		// entity is counted from both sides.
 		switch (params[0]) {
 		case 0:
 			uri = Games.getContentUriByOpponent();
 			statsSelector = getString(R.string.stats_separator);
 			slaveTableUri = Players.getContentUri();
-			idColumn1 = "opponent_id";
-			idColumn2 = "player_id";
+			idColumnOurs = "opponent_id";
+			idColumnAsOpponent = "player_id";
 			break;
 		case 1:
 			uri = Games.getContentUriByOpponentDeck();
 			statsSelector = getString(R.string.stats_separator_oponent_deck);
 			slaveTableUri = Decks.getContentUri();
-			idColumn1 = "opponent_deck";
-			idColumn2 = "deck";
+			idColumnOurs = "opponent_deck";
+			idColumnAsOpponent = "deck";
 			break;
 		default:
 			uri = Games.getContentUriByDeck();
 			statsSelector = getString(R.string.stats_separator_deck);
 			slaveTableUri = Decks.getContentUri();
-			idColumn1 = "deck";
-			idColumn2 = "opponent_deck";
+			idColumnOurs = "deck";
+			idColumnAsOpponent = "opponent_deck";
 			break;
 		}
 
@@ -112,13 +112,13 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 		try {
 			// For each side, totals must run before wins, because the wins pass only looks up
 			// entries that the totals pass put into statsMap.
-			processQueryTotals(uri, idColumn1, slaveTableUri, statsMap, nameColumn);
-			processQueryWins(uri, idColumn1, slaveTableUri, statsMap, nameColumn);
+			processQueryTotals(uri, idColumnOurs, slaveTableUri, statsMap, nameColumn);
+			processQueryWins(uri, idColumnOurs, slaveTableUri, statsMap, nameColumn);
 
 			// The opponent side runs after ours so it can add to entries already created and
 			// create only the missing ones.
-			processQueryTotals2(uri, idColumn2, slaveTableUri, statsMap, nameColumn);
-			processQueryWins2(uri, idColumn2, slaveTableUri, statsMap, nameColumn);
+			processQueryTotalsAsOpponent(uri, idColumnAsOpponent, slaveTableUri, statsMap, nameColumn);
+			processQueryWinsAsOpponent(uri, idColumnAsOpponent, slaveTableUri, statsMap, nameColumn);
 		} catch (IllegalArgumentException iae) {
 			// Keep whatever stats were collected before the failure.
 		}
@@ -137,15 +137,15 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 	 * Counts draws (win = 2) on our side and corrects each entry's wins. Each id must already be
 	 * in statsMap.
 	 */
-	protected void processQueryWins(Uri uri, String idColumn1, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
+	protected void processQueryWins(Uri uri, String idColumn, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
 		Cursor cursor = getContentResolver().query(uri,
 				new String[] {
-				idColumn1,
+				idColumn,
 						"count(*)" },
 				mQueryStringOurs + " AND win = 2", mQueryArguments, null);
 
 		final int countIndex = cursor.getColumnIndex("count(*)");
-		final int idColumnIndex = cursor.getColumnIndex(idColumn1);
+		final int idColumnIndex = cursor.getColumnIndex(idColumn);
 
 		while (cursor.moveToNext()) {
 			final int draws = cursor.getInt(countIndex);
@@ -162,17 +162,17 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 	 * Creates one Stats per group on our side. Each goes into statsMap for lookup and into
 	 * mStatsList for display order.
 	 */
-	protected void processQueryTotals(Uri uri, String idColumn1, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
+	protected void processQueryTotals(Uri uri, String idColumn, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
 		Cursor cursor = getContentResolver().query(uri,
 				new String[] {
-				idColumn1,
+				idColumn,
 						"count(*)",
 						"sum(win)" },
 				mQueryStringOurs, mQueryArguments, null);
 
 		final int countIndex = cursor.getColumnIndex("count(*)");
 		final int sumIndex = cursor.getColumnIndex("sum(win)");
-		final int idColumnIndex = cursor.getColumnIndex(idColumn1);
+		final int idColumnIndex = cursor.getColumnIndex(idColumn);
 
 		while (cursor.moveToNext()) {
 			final String id = cursor.getString(idColumnIndex);
@@ -190,7 +190,7 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 
 	// OPPONENT
 
-	protected void processQueryWins2(Uri uri, String idColumn, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
+	protected void processQueryWinsAsOpponent(Uri uri, String idColumn, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
 		Cursor cursor = getContentResolver().query(uri,
 				new String[] {
 				idColumn,
@@ -215,7 +215,7 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 	 * Works like processQueryTotals for the as-opponent query, but reuses the entry for an id
 	 * already seen so both sides merge into one row.
 	 */
-	protected void processQueryTotals2(Uri uri, String idColumn, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
+	protected void processQueryTotalsAsOpponent(Uri uri, String idColumn, Uri slaveTableUri, Map<String, Stats> statsMap, String nameColumn) {
 		Cursor cursor = getContentResolver().query(uri,
 				new String[] {
 				idColumn,

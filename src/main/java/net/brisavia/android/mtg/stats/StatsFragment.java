@@ -46,7 +46,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
     StatsAdapter mStatsAdapter;
 
     private String mQueryString;
-    private String mQueryString2;
+    private String mQueryStringAsOpponent;
     private String[] mQueryArguments;
     private int mNumFilters;
     private Stats mItem;
@@ -184,13 +184,13 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
         // Mirror of mQueryString with player_id and opponent_id swapped. It takes the same
         // arguments in the same order, so every filter appended below must be added to both
         // strings.
-        mQueryString2 = "opponent_id = ?";
+        mQueryStringAsOpponent = "opponent_id = ?";
         mQueryArguments[0] = String.valueOf(mPlayerInfo.getPlayerId());
 
         mNumFilters = 1;
         if (mOpponentId!=null) {
             mQueryString += "AND opponent_id = ? ";
-            mQueryString2 += "AND player_id = ? ";
+            mQueryStringAsOpponent += "AND player_id = ? ";
             mQueryArguments[mNumFilters++] = mOpponentId;
 
             // Exhibiting the active filter
@@ -206,7 +206,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
 
         if (mOpponentDeckId!=null) {
             mQueryString += " AND opponent_deck = ?";
-            mQueryString2 += " AND opponent_deck = ?";
+            mQueryStringAsOpponent += " AND opponent_deck = ?";
             mQueryArguments[mNumFilters++] = mOpponentDeckId;
 
             // Exhibiting the active filter
@@ -221,7 +221,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
 
         if (mDeckId!=null) {
             mQueryString += " AND deck = ?";
-            mQueryString2 += " AND deck = ?";
+            mQueryStringAsOpponent += " AND deck = ?";
             mQueryArguments[mNumFilters++] = mDeckId;
 
             // Exhibiting the active filter
@@ -251,7 +251,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
         // getQueryArguments(null) trims the argument array to the mNumFilters values actually
         // used.
         new ReloadGamesStatsTask(getContext(), getView(), mStatsAdapter,
-                mQueryString, mQueryString2, getQueryArguments(null))
+                mQueryString, mQueryStringAsOpponent, getQueryArguments(null))
                 .execute(mBreakdown);
 
     }
@@ -455,7 +455,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         // A row tap opens the quick-action popup for that row instead of acting directly.
         super.onQuickActionClicked(view, index);
     }

@@ -338,7 +338,7 @@ public abstract class MtgBaseFragment extends Fragment implements PopupMenu.OnDi
 		((MtgBaseBaseActivity) getActivity()).openCardActivity(action);
 	}
 
-	public void onEventArrived(String Event, Bundle args) {}
+	public void onEventArrived(String event, Bundle args) {}
 
 	public MtgBaseBaseActivity getMtgActivity() {
 		return (MtgBaseBaseActivity) getActivity();

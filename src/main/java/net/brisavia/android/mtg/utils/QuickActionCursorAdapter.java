@@ -56,12 +56,12 @@ public class QuickActionCursorAdapter extends SimpleCursorAdapter implements Mtg
 			view.findViewById(R.id.quick_action_selector).setOnTouchListener(new View.OnTouchListener() {
 				@SuppressLint("ClickableViewAccessibility")
 				@Override
-				public boolean onTouch(View view2, MotionEvent event) {
+				public boolean onTouch(View iconView, MotionEvent event) {
 					// Acts only when the finger lifts; returning true consumes every touch on the
 					// icon.
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						((ImageView) view2).setImageResource(R.drawable.ic_menu_quickaction_active);										
-						listener.onQuickActionClicked((View)view2.getParent() , position);
+						((ImageView) iconView).setImageResource(R.drawable.ic_menu_quickaction_active);										
+						listener.onQuickActionClicked((View)iconView.getParent() , position);
 					}
 					return true;
 				}

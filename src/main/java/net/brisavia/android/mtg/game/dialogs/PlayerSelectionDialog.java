@@ -41,7 +41,7 @@ public class PlayerSelectionDialog extends Dialog
         mCallback = callback;
         mContext = context;
         ProfilesAdapter adapter = ProfilesAdapter.createForSpinner(context);
-        int optionFiller = adapter.getPositionForId(callback.getPlayerId());
+        int playerPosition = adapter.getPositionForId(callback.getPlayerId());
 
         findViewById(R.id.button_ok).setOnClickListener(this);
         findViewById(R.id.button_cancel).setOnClickListener(this);
@@ -60,7 +60,7 @@ public class PlayerSelectionDialog extends Dialog
         mUseAllDecks.setOnCheckedChangeListener(this);
 
         mDecksSpinner = (Spinner) findViewById(R.id.player_deck);
-        mPlayerNameSpinner.setSelection(optionFiller);
+        mPlayerNameSpinner.setSelection(playerPosition);
         setTitle(callback.getDefaultName());
     }
 
@@ -135,12 +135,12 @@ public class PlayerSelectionDialog extends Dialog
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         long id = mPlayerNameSpinner.getSelectedItemId();
         setDecksAdapter(mContext, mCallback, id);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(PREF_ALLOW_ALL_DECKS_USER, b);
+        editor.putBoolean(PREF_ALLOW_ALL_DECKS_USER, isChecked);
         // commit writes synchronously. The deck list is already rebuilt from the checkbox's new
         // state.
         editor.commit();
