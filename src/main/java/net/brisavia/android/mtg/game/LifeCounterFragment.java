@@ -173,8 +173,7 @@ public class LifeCounterFragment extends MtgBaseFragment
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		int numberOfPlayers = 2;
 		try {
-			String i = preferences.getString("number_players", "2");
-			numberOfPlayers = Integer.parseInt(i);
+			numberOfPlayers = Integer.parseInt(preferences.getString("number_players", "2"));
 		} catch (NumberFormatException e) {
 			// Keep default value
 		}
@@ -375,8 +374,7 @@ public class LifeCounterFragment extends MtgBaseFragment
 
 		int newNumberOfPlayers = 2;
 		try {
-			String i = preferences.getString("number_players", "2");
-			newNumberOfPlayers = Integer.parseInt(i);
+			newNumberOfPlayers = Integer.parseInt(preferences.getString("number_players", "2"));
 		} catch (NumberFormatException e) {
 			// Keep default value
 		}
@@ -430,8 +428,7 @@ public class LifeCounterFragment extends MtgBaseFragment
 
 	private String getGameString(SharedPreferences preferences) {
 		mGameType = preferences.getInt(PREF_GAME_TYPE, GAME_TYPE_BASIC);
-		String value = getGameStringByValue(getContext(), mGameType);
-		return value;
+		return getGameStringByValue(getContext(), mGameType);
 	}
 
     /**
@@ -723,8 +720,7 @@ public class LifeCounterFragment extends MtgBaseFragment
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		int numberOfPlayers = 2;
 		try {
-			String i = preferences.getString("number_players", "2");
-			numberOfPlayers = Integer.parseInt(i);
+			numberOfPlayers = Integer.parseInt(preferences.getString("number_players", "2"));
 		} catch (NumberFormatException e) {
 			// keep default value
 		}

@@ -161,13 +161,11 @@ public class ManaPoolHandler implements View.OnClickListener {
 	}
 
 	public void restoreStatus(SharedPreferences prefs) {
-		int aux;
 		for (int i = 0; i < NUM_COUNTERS; i++) {
 			// A missing key reads as 0. Going through updateCounter clamps stored negatives and
 			// refreshes the view, so onViewCreated must have run first.
-			aux = prefs.getInt(SETTING_MANA_POOL_VALUE + mParent.getPosition()
-					+ "_" + i, 0);
-			updateCounter(i, aux);
+			updateCounter(i, prefs.getInt(SETTING_MANA_POOL_VALUE + mParent.getPosition()
+					+ "_" + i, 0));
 		}
 	}
 

@@ -63,10 +63,8 @@ public class MtgReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-
 		String defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
-		String soundId = defaultPrefs.getString(TournamentInfo.PREF_NOTIF_SOUND, defaultSound);
+		String soundId = prefs.getString(TournamentInfo.PREF_NOTIF_SOUND, defaultSound);
 		
 		Uri alarm = Uri.parse(soundId);
 		

@@ -291,8 +291,7 @@ public class ProfileDetailsFragment extends MtgBaseFragment implements
 		if (v.getId() == R.id.buttonViewPlaneswalkerPoints) {
 			// Saved first so the URL uses the DCI currently in the field.
 			saveProfileInfo();
-			String PW_POINTS_URL = "https://www.wizards.com/Magic/PlaneswalkerPoints/%s";
-			String searchUrl = String.format(PW_POINTS_URL, mPlayerInfo.getDci());
+			String searchUrl = String.format("https://www.wizards.com/Magic/PlaneswalkerPoints/%s", mPlayerInfo.getDci());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(searchUrl));
 			startActivity(intent);

@@ -239,7 +239,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
      * Deck ids arrive as strings, and a non-numeric one throws NumberFormatException.
      */
     private String getDeckName(String deckId) {
-        return DecksDao.getDeckName(getActivity(), Long.valueOf(Long.parseLong(deckId)));
+        return DecksDao.getDeckName(getActivity(), Long.valueOf(deckId));
     }
 
     public void reloadStats() {
