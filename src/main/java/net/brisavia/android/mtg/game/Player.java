@@ -526,17 +526,17 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
         // Starting life by game type: 0 gives 20, 1 gives 40, 2 and 4 give 30, 3 gives 25; any
         // other type leaves life as it was.
         switch (gameType) {
-        case 0:
+        case LifeCounterFragment.GAME_TYPE_BASIC:
             mLife.reset(20, mRootView);
             break;
-        case 1:
+        case LifeCounterFragment.GAME_TYPE_EDH:
             mLife.reset(40, mRootView);
             break;
-        case 2:
-        case 4:
+        case LifeCounterFragment.GAME_TYPE_2HG:
+        case LifeCounterFragment.GAME_TYPE_DUEL_COMMANDER:
             mLife.reset(30, mRootView);
             break;
-        case 3:
+        case LifeCounterFragment.GAME_TYPE_TINY_LEADERS:
             mLife.reset(25, mRootView);
             break;
         default:
@@ -796,12 +796,9 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
         // Alive means life above zero, poison below 15 in game type 2 and below 10 otherwise, and,
         // in types 1 and 4 only, no lethal commander damage.
         return mLife.getValue() > 0
-                && (mGameType == 2 ? // Two-Headed
-                                     // Giant
+                && (mGameType == LifeCounterFragment.GAME_TYPE_2HG ?
                         mPoison.getValue() < 15 : mPoison.getValue() < 10)
-                && (mGameType == 1 || mGameType == 4 ? // EDH
-                        // or
-                        // TWO-EDH
+                && (mGameType == LifeCounterFragment.GAME_TYPE_EDH || mGameType == LifeCounterFragment.GAME_TYPE_DUEL_COMMANDER ?
                         !mEdhHandler.checkForLethalDamage()
                         : true);
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import net.brisavia.android.mtg.R;
+import net.brisavia.android.mtg.game.LifeCounterFragment;
 
 /**
  * Picks the game type and number of players. OK passes both to the listener; Cancel calls nothing.
@@ -41,7 +42,7 @@ public class NewGameDialog extends Dialog
         // the reverse mapping.
         spinner.setSelection(numPlayers - 2);
         // Presets are applied before super.show so the dialog opens showing the saved settings.
-        presetGameType(pref.getInt("game_type", 0));
+        presetGameType(pref.getInt(LifeCounterFragment.PREF_GAME_TYPE, LifeCounterFragment.GAME_TYPE_BASIC));
         super.show();
     }
 
@@ -67,24 +68,24 @@ public class NewGameDialog extends Dialog
         int res;
         switch (((Spinner) findViewById(R.id.game_type_spinner)).getSelectedItemPosition()) {
             case 0:
-                res = 0;
+                res = LifeCounterFragment.GAME_TYPE_BASIC;
                 break;
             case 1:
-                res = 2;
+                res = LifeCounterFragment.GAME_TYPE_2HG;
                 break;
             case 2:
-                res = 1;
+                res = LifeCounterFragment.GAME_TYPE_EDH;
                 break;
             case 3:
-                res = 3;
+                res = LifeCounterFragment.GAME_TYPE_TINY_LEADERS;
                 break;
             case 4:
-                res = 4;
+                res = LifeCounterFragment.GAME_TYPE_DUEL_COMMANDER;
                 break;
             // Any unknown position falls back to game type 0. Keep this switch the exact inverse
             // of presetGameType.
             default:
-                res = 0;
+                res = LifeCounterFragment.GAME_TYPE_BASIC;
                 break;
         }
         return res;
@@ -96,19 +97,19 @@ public class NewGameDialog extends Dialog
     private void presetGameType(int gameType) {
         Spinner spinner = (Spinner) findViewById(R.id.game_type_spinner);
         switch (gameType) {
-            case 0:
+            case LifeCounterFragment.GAME_TYPE_BASIC:
                 spinner.setSelection(0);
                 break;
-            case 1:
+            case LifeCounterFragment.GAME_TYPE_EDH:
                 spinner.setSelection(2);
                 break;
-            case 2:
+            case LifeCounterFragment.GAME_TYPE_2HG:
                 spinner.setSelection(1);
                 break;
-            case 3:
+            case LifeCounterFragment.GAME_TYPE_TINY_LEADERS:
                 spinner.setSelection(3);
                 break;
-            case 4:
+            case LifeCounterFragment.GAME_TYPE_DUEL_COMMANDER:
                 spinner.setSelection(4);
                 break;
         }
