@@ -80,14 +80,14 @@ public class ReloadGamesStatsTask extends AsyncTask<Integer, String, Stats> {
 		// idColumnOurs groups the ours query and idColumnAsOpponent groups the as-opponent query, so each
 		// entity is counted from both sides.
 		switch (params[0]) {
-		case 0:
+		case StatsFragment.BY_OPPONENT:
 			uri = Games.getContentUriByOpponent();
 			statsSelector = getString(R.string.stats_separator);
 			slaveTableUri = Players.getContentUri();
 			idColumnOurs = "opponent_id";
 			idColumnAsOpponent = "player_id";
 			break;
-		case 1:
+		case StatsFragment.BY_OPPONENT_DECK:
 			uri = Games.getContentUriByOpponentDeck();
 			statsSelector = getString(R.string.stats_separator_oponent_deck);
 			slaveTableUri = Decks.getContentUri();

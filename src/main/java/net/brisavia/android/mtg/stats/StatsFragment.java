@@ -51,7 +51,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
     private int mNumFilters;
     private Stats mItem;
 
-    private int mBreakdown = 0;
+    private int mBreakdown = BY_OPPONENT;
     private String mDeckId = null;
     private String mOpponentDeckId = null;
     private String mOpponentId = null;
@@ -145,7 +145,7 @@ public class StatsFragment extends MtgBaseFragment implements View.OnClickListen
         SharedPreferences settingsPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Re-read on every resume so a breakdown picked in the dialog survives recreation.
         // adjustBreakdownsAndFilters may still override it for this load.
-        mBreakdown = settingsPrefs.getInt(SETTINGS_STATS_BREAKDOWN, 0);
+        mBreakdown = settingsPrefs.getInt(SETTINGS_STATS_BREAKDOWN, BY_OPPONENT);
 
         // Fragment arguments take precedence over the activity's intent extras. The filters are
         // left untouched when neither exists.
