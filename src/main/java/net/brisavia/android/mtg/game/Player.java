@@ -741,7 +741,7 @@ public class Player implements View.OnClickListener, View.OnTouchListener, Singl
                         // call renamed in API 16, so the forward position is set only once the
                         // views have sizes.
                         if (observer.isAlive()) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 observer.removeOnGlobalLayoutListener(this);
                             } else {
                                 observer.removeGlobalOnLayoutListener(this);

@@ -27,12 +27,12 @@ public class DecksPlayerAdapter extends SimpleCursorAdapter {
 	
 	public DecksPlayerAdapter(Context context, String playerId) {
 		// The "_id" column is bound to the checkbox so the binder can look up the deck-player link
-		// by deck id. Flag 2 registers a content observer.
+		// by deck id.
 		super(context, R.layout.simple_checklist_list_item,
 				context.getContentResolver().query(MtgTrackerContentProvider.Decks.getContentUri(),
 				null, null, null, "name ASC"), 
 				new String[] {"name", "_id"},
-				new int[] {R.id.deckName,R.id.deckSelected}, 2);
+				new int[] {R.id.deckName,R.id.deckSelected}, FLAG_REGISTER_CONTENT_OBSERVER);
 		mContext = context;
 		mPlayerId = playerId;
 		mClickListeners = new ArrayList<View.OnClickListener>();

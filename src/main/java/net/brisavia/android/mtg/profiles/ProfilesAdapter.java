@@ -22,10 +22,9 @@ public class ProfilesAdapter extends SimpleCursorAdapter {
 	private String mSelectedValue;
 	
 	public static ProfilesAdapter createForSpinner(Context context) {
-		// Flag 2 is CursorAdapter's FLAG_REGISTER_CONTENT_OBSERVER.
 		ProfilesAdapter adapter = new ProfilesAdapter(context, 
 				android.R.layout.simple_spinner_item, new String[] {"name"},
-				new int[] {android.R.id.text1}, 2);
+				new int[] {android.R.id.text1}, FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		return adapter;
 	}

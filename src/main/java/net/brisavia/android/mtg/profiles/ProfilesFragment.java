@@ -1,6 +1,7 @@
 package net.brisavia.android.mtg.profiles;
 
 import android.os.Bundle;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -37,7 +38,7 @@ public class ProfilesFragment extends MtgBaseFragment implements TextWatcher, Ad
     	super.onViewCreated(theRootView, savedInstanceState);
     	setHasOptionsMenu(true);
 		ListView listView = (ListView) findViewById(R.id.profilesList);
-        mAdapter = new ProfilesAdapter(getContext(), 2);
+        mAdapter = new ProfilesAdapter(getContext(), CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		((EditText) findViewById(R.id.profilesFilter)).addTextChangedListener(this);
@@ -84,7 +85,7 @@ public class ProfilesFragment extends MtgBaseFragment implements TextWatcher, Ad
 			ListView listView = (ListView) findViewById(R.id.profilesList);
 			// The replaced adapter's cursor is closed; nothing reads it once the new one is set.
 			mAdapter.changeCursor(null);
-			mAdapter = new ProfilesAdapter(getContext(), 2);
+			mAdapter = new ProfilesAdapter(getContext(), CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			listView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e) {}

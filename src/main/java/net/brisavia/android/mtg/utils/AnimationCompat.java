@@ -31,14 +31,14 @@ public class AnimationCompat {
 	 * is used, otherwise it's height of only visible part of it.
 	 */
 	public static void setupPadding(View mainView, View header, boolean considerHeader) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setupPaddingCompat(mainView, header, considerHeader);
 		} else {
 			setupPaddingNew(mainView, header);
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static void setupPaddingNew(final View mainView, final View header) {
 		int padding = (int) (header.getHeight() + header.getTranslationY());
 		mainView.setPadding(0, padding, 0, 0);
@@ -62,14 +62,14 @@ public class AnimationCompat {
 	 * @param fragment - fragment to be animated
 	 */
 	public static void animateHeader(final int translation, final View header, CharSequence title, final MtgBaseFragment fragment) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			animateHeaderCompat(translation, header, title, fragment);
 		} else {
 			animateHeaderNew(translation, header, title, fragment);
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static void animateHeaderNew(int translation, final View header, CharSequence title, final MtgBaseFragment fragment) {
 		final int duration = fragment.getResources().getInteger(android.R.integer.config_shortAnimTime);
 		ViewPropertyAnimatorCompat translationAnimator = ViewCompat.animate(header)
@@ -98,7 +98,7 @@ public class AnimationCompat {
 			
 		});
 		
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			final View mainView = fragment.findViewById(R.id.main_view);
 
 			mainView.post(new Runnable() {

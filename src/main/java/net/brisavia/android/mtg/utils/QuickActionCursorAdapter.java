@@ -40,7 +40,7 @@ public class QuickActionCursorAdapter extends SimpleCursorAdapter implements Mtg
 		if (mSelectedValue != null && getCursor().getString(mSelectedColumn).equals(mSelectedValue)) {
 			view.setBackgroundColor(Color.argb(50, 100, 100, 0));
 		} else {
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return view;
 	}

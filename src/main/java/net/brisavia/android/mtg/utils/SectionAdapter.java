@@ -54,7 +54,7 @@ public class SectionAdapter extends SimpleCursorAdapter implements ISectionAdapt
 			if (c.getString(mColumnPos).equals(mColumnValue)) {
 				view.setBackgroundColor(Color.argb(50, 100, 100, 0));
 			} else {
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}		
 		}
 
