@@ -25,7 +25,6 @@ public abstract class MtgMultiCursorAdapter extends DataSetObserver implements L
 	protected int mInitialSection;
 	
 	public MtgMultiCursorAdapter(int initialSection) {
-		mInitialSection = 0;
 		mInitialSection = initialSection;
 	}
 	

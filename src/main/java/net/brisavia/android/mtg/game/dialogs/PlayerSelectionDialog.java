@@ -37,7 +37,6 @@ public class PlayerSelectionDialog extends Dialog
                                  final Player callback) {
         super(context);
         setContentView(R.layout.player_name_and_deck_dialog);
-        callback.getDeckName();
         mCallback = callback;
         mContext = context;
         ProfilesAdapter adapter = ProfilesAdapter.createForSpinner(context);
