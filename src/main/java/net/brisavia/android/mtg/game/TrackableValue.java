@@ -284,7 +284,7 @@ public class TrackableValue {
      * ( -3 )"; later entries are separated by newlines. Returns the diff, or 0 with no entry when
      * the value is unchanged.
      */
-    public int updateHistory(boolean hasLife) {
+    public int updateHistory(boolean forcedUpdate) {
         int diff = currentValue - previousValue;
         if (diff != 0) {
             if (historyString.length() > 0)
