@@ -42,7 +42,7 @@ public class MtgReceiver extends BroadcastReceiver {
 
 	private void validateNotifications(Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Long roundEndTime = prefs.getLong(TournamentInfo.SETTING_CURRENT_ROUND_END_TIME, 0);
+		long roundEndTime = prefs.getLong(TournamentInfo.SETTING_CURRENT_ROUND_END_TIME, 0);
 		boolean atTheEndingTime = prefs.getBoolean(TournamentInfo.PREF_NOTIF_ROUND_FINISH, true);
 		boolean atFiveMinutes = prefs.getBoolean(TournamentInfo.PREF_NOTIF_ROUND_5_MINS, true);
 		boolean atTenMinutes = prefs.getBoolean(TournamentInfo.PREF_NOTIF_ROUND_10_MINS, false);
